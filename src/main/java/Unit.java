@@ -1,0 +1,293 @@
+import java.io.DataInputStream;
+
+/**
+ * Stats come from static tables: 14 bytes per class and 10 bytes per item, plus a learn count for
+ * each class and each of 90 items.
+ */
+public final class Unit 
+{
+	public byte typeId;
+	public int level;
+	public int experience;
+	public int hp;
+	public int maxHp;
+	public int baseHp;
+	public int mp;
+	public byte stateFlag;
+	public int strength;
+	public int vitality;
+	public int agility;
+	public int intellect;
+	public int attackPower;
+	public int defensePower;
+	public int hitRate;
+	public int evasion;
+	public int rank;
+	public boolean dead=false;
+	public short[] partyIds = new short[3]; // 装备物品ID
+	public static int totalCount=0;
+	public int damage;
+	private byte aliveState;
+	private byte deadState;
+	
+	public static int classCount;
+    public static int itemCount;
+    public static byte[] classData;
+	public static int[] classOffsets;
+	public static byte[] itemData;
+	public static byte[] learnCounts;
+
+	public Unit(GameContext cb)
+	{
+	}
+	
+	public final void init(int idx, int lv, boolean flag)
+	{
+		typeId = (byte) idx;
+
+		this.initStats(lv);
+		if (flag) {
+			aliveState = 0x12;
+			deadState = 0;
+			experience = 0;
+		}
+		else {
+			aliveState = 0x21;
+			deadState = 0x11;
+
+			// Bytes 5 and 10 give base and per-level experience; a negative value becomes ten
+			// times its magnitude. Example: -3 and 2 at level 4 give 30 + 8 = 38.
+			byte byt1 = classData[typeId*14+5];
+			byte byt2 = classData[typeId*14+10];
+			int para1 = byt1;
+			int para2 = byt2*level;
+			if (para1 < 0) para1 = Math.abs(10*para1);
+			if (para2 < 0) para2 = Math.abs(10*para2);
+			experience = para1 + para2;
+
+			byte byt3 = classData[typeId*14+6];
+			byte byt4 = classData[typeId*14+11];
+			int para3 = byt3;
+			int para4 = byt4*level;
+			if (para3 < 0) para3 = Math.abs(10*para3);
+			if (para4 < 0) para4 = Math.abs(10*para4);
+		}
+	}
+	
+	private void initStats(int lv)
+	{
+		// Growth uses lv-1 levels; with byte 4 = 20, byte 9 = 3 and lv 5, maxHp = 100 + 12 = 112.
+		// The level is restored afterwards.
+		level=lv-1;
+		maxHp=classData[typeId*14+4]*5+classData[typeId*14+9]*level;
+		// Strength is read unsigned (0–255); the other stats stay signed.
+		strength=classData[typeId*14+0]; if (strength < 0) strength += 256;
+		vitality=classData[typeId*14+1];
+		agility=classData[typeId*14+2];
+		intellect=classData[typeId*14+3];
+		hp=maxHp;
+		level++;
+	}
+	
+	public final int getPartyTotal()
+	{
+		int total=0;
+
+		for (int i = 0; i < 3; i++) {
+			short id = partyIds[i];
+			total+=itemData[id*10+5];
+		}
+		return total;
+	}
+	
+	public final int gainExp(int exp)
+	{
+		experience+=exp;
+		int num=0;
+		int next;
+		// Integer division follows the product. At level 3 the threshold is 3*4*3/6*10+20 = 80.
+		// Several levels can be gained in one call.
+		while((next=level*(level+1)*level/6*10+20)<=experience)
+		{
+			num++;
+			level++;
+		}
+		if(num>0)
+		{
+			maxHp += classData[typeId*14+9]*num;
+			hp=maxHp;
+			// The result is the HP gained, or -1 when no level was reached.
+			return classData[typeId*14+9]*num;
+		}
+		return -1;
+	}
+	
+	public final void recordUse() {
+		for (int i = 0; i < 3; i++) {
+			// Only items 0–89 have learn counts, and each count stops at 99.
+			if (partyIds[i] < 90 && partyIds[i] >= 0)
+				if (learnCounts[typeId*90 + partyIds[i]] < 99) 
+					learnCounts[typeId*90 + partyIds[i]]++;
+		}
+	}
+	
+	public final void applyDamage(int damage, int v1, int defend)
+	{
+		int j = damage+2*(v1+1);
+
+		if(defend>=0)
+		{
+			// The result is capped at zero, so a hit never raises hp. A non-negative defend uses
+			// equipped vitality; otherwise bare vitality is used.
+			this.damage=Math.min(this.getStat(1)-j,0);
+		}
+		else
+		{
+			this.damage=Math.min(vitality-j,0);
+		}
+		hp=hp+this.damage;
+		if(hp<=0)
+		{
+			// hp never drops below zero, and the state flag follows the alive/dead choice made in
+			// init.
+			hp=0;
+			stateFlag=deadState;
+		}
+		else
+		{
+			stateFlag=aliveState;
+		}
+	}
+
+    //载入
+    public static void load(DataInputStream dai) {
+        try {
+            // The counts are signed bytes, read in this order: class count, item count, class
+            // table, item table.
+            classCount = dai.readByte(); // ClassNum
+            itemCount = dai.readByte(); // NumItem
+			System.out.println("NumItem"+itemCount);
+            classData = new byte[classCount*14];
+            itemData = new byte[itemCount*10];
+			classOffsets = new int[classCount];
+			// The table is sized for 3 classes of 90 items, so typeId must stay in 0–2.
+			learnCounts = new byte[3*90];
+            dai.read(classData); // ClassData
+            dai.read(itemData);  // ItemData
+        } catch (Exception e) {
+        }
+    }
+
+	// 对应物品熟练度
+	public static int getLearnCount(int id, int n) {
+		return learnCounts[id + n*90];
+	}
+
+	// 计算对应物品数量
+	public static int countMatches(byte[] typeFlags, int type, int wisH) {
+		int n = 0;
+		for (int next = -1;;) {
+		next = Unit.findNext(next, typeFlags, type, wisH, false);
+		if (next >= 0)
+			n++;
+		else break;
+		}
+		
+		return n;
+	}
+
+	// 获取对应物品ID
+	public static int findNth(byte[] typeFlags, int type, int wisH, int n) {
+		// n is zero-based: n=0 returns the first match. The result is -1 when there are fewer than
+		// n+1 matches.
+		int next = -1;
+        do {
+			next = Unit.findNext(next, typeFlags, type, wisH, false);
+        } while (--n >= 0);
+		return next;
+	}
+
+	// 获取装备属性
+	public final int getStat(int property) {
+		int total = 0;
+        int bonus = 0;
+
+        for (int idx = 0; idx < 3; idx++) {
+            int eID = partyIds[0 + idx];
+            total += itemData[eID * 10 + 2 + property];
+        }
+
+		// 熟练度
+        total += total * this.getLearnCount(this.partyIds[property], typeId) / 100;
+
+        int base = 0;
+        switch (property) {
+        case 0:
+            base = strength;
+            break;
+        case 1:
+            base = vitality;
+            break;
+        case 2:
+            base = agility;
+        }
+
+        return base + total;
+	}
+
+	// 获取HP装备属性
+	public final int getHpTotal() {
+		int total = 0;
+
+        for (int idx = 0; idx < 3; idx++) {
+            int eID = partyIds[0 + idx];
+            total += itemData[eID * 10 + 6];
+        }
+
+        return baseHp + total;
+	}
+
+	// 获取MP装备属性
+	public final int getMagicTotal() {
+		int total = 0;
+
+        for (int idx = 0; idx < 3; idx++) {
+            int eID = partyIds[0 + idx];
+            total += itemData[eID * 10 + 5];
+        }
+
+        return intellect + total;
+	}
+
+	// 返回下一个
+	public static int findNext(int n, byte[] typeFlags, int type, int wisH, boolean repeat) {
+		// The scan starts after n over slots 0–89. A hit needs a positive typeFlags entry, and
+		// either type < 0 or a matching type byte with all wisH bits set. With repeat and n >= 0
+		// it wraps once and returns n on arriving back there.
+		int idx = n;
+
+        do {
+            if(++idx>=90){
+				if (!repeat)
+					return -1;
+				if(n<0)
+					return -1;
+				else
+					{
+						idx = 0;
+					} 
+            }
+			
+            if (n == idx) {
+                // 已转完一圈
+                return idx;
+            } else {
+                // 如果可以
+                if (typeFlags[idx] > 0)
+                    if (type < 0 || (itemData[idx*10+0] == type && (itemData[idx*10+1] & wisH) == wisH))
+                        return idx;
+            }
+        }while(true);
+
+	}
+}
