@@ -53,13 +53,13 @@ public final class BattleScreen {
 
 	public byte partyMask;
 	public byte[] herbCounts;
-	public byte[] itemFlags;
+	public byte[] herbsSeen;
 	public short[] skillCounts; // 16
 
-	public HerbData[] heroes; // slots 0..2
-	public HerbData[] enemies; // slots 0..5
+	public Unit[] heroes; // slots 0..2
+	public Unit[] enemies; // slots 0..5
 
-	public AssetLoader spriteSheet;
+	public SpriteSheet spriteSheet;
 	private int enemyMask;
 	private int activeHero;
 	private int selectedSlot; // target slot
@@ -81,12 +81,12 @@ public final class BattleScreen {
 	public BattleScreen(GameScreen game) {
 		this.game = game;
 		battleMap = new MapState(this.game);
-		heroes = new HerbData[3];
-		for (int i = 0; i < 3; i++) heroes[i] = new HerbData(this);
-		enemies = new HerbData[6];
-		for (int i = 0; i < 6; i++) enemies[i] = new HerbData(this);
+		heroes = new Unit[3];
+		for (int i = 0; i < 3; i++) heroes[i] = new Unit(this);
+		enemies = new Unit[6];
+		for (int i = 0; i < 6; i++) enemies[i] = new Unit(this);
 		herbCounts = new byte[90];
-		itemFlags = new byte[90];
+		herbsSeen = new byte[90];
 		skillCounts = new short[16];
 	}
 
@@ -121,7 +121,7 @@ public final class BattleScreen {
 				break;
 			case 9: // apply damage
 				game.effectSound.play();
-				enemies[selectedSlot].receiveAttack(heroes[activeHero].stat(0), 0, -1);
+				enemies[selectedSlot].receiveAttack(heroes[activeHero].getStat(0), 0, -1);
 				break;
 			case 10:
 				break;
@@ -132,7 +132,7 @@ public final class BattleScreen {
 				break;
 			case 19:
 				game.effectSound.play();
-				heroes[selectedSlot].receiveAttack(enemies[activeHero].attack, 0, selectedSlot);
+				heroes[selectedSlot].receiveAttack(enemies[activeHero].strength, 0, selectedSlot);
 				break;
 			case 20: // ATB
 				hitTicks = 0;
@@ -237,7 +237,7 @@ public final class BattleScreen {
 			case 72:
 			{
 				if (game.scene.loadIndex < game.scene.imageCount) {
-					game.fillScreen(g, 0);
+					game.paint(g, 0);
 					game.scene.loadLevel();
 					game.borderSheet.selectFrame(1);
 					g.drawImage(game.borderSheet.image, 64, 60, 17);
@@ -260,7 +260,7 @@ public final class BattleScreen {
 				if (game.scene.loadIndex == game.scene.imageCount) {
 					// During a script, placement is left to the script's own commands.
 					if (!scriptRunning) {
-						battleMap.placeEntity(heroes[HerbData.LEADER].posX, heroes[HerbData.LEADER].posY, HerbData.LEADER);
+						battleMap.placeEntity(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY, Unit.LEADER);
 					}
 					spriteSheet.clear();
 					game.iconSheet.clear();
@@ -308,9 +308,9 @@ public final class BattleScreen {
 					if (n >= messageText.length()) {
 						n = messageText.length();
 					}
-					game.fillScreen(g, 0);
+					game.paint(g, 0);
 					g.setColor(0xfff799);
-					g.drawSubstring(messageText, 0, n, 128 - GameMidlet.font.stringWidth(messageText) >> 1, 60, 20);
+					g.drawSubstring(messageText, 0, n, 128 - GameCanvas.font.stringWidth(messageText) >> 1, 60, 20);
 					break;
 				}
 				frameCount = 0;
@@ -375,10 +375,10 @@ public final class BattleScreen {
 					}
 					// Black copies one pixel down-right and up-left form an outline.
 					g.setColor(0x000000);
-					g.drawSubstring(segment, 0, n, (128 - GameMidlet.font.stringWidth(segment) >> 1) + 1, 106, 20);
-					g.drawSubstring(segment, 0, n, (128 - GameMidlet.font.stringWidth(segment) >> 1) - 1, 104, 20);
+					g.drawSubstring(segment, 0, n, (128 - GameCanvas.font.stringWidth(segment) >> 1) + 1, 106, 20);
+					g.drawSubstring(segment, 0, n, (128 - GameCanvas.font.stringWidth(segment) >> 1) - 1, 104, 20);
 					g.setColor(0xfff799);
-					g.drawSubstring(segment, 0, n, 128 - GameMidlet.font.stringWidth(segment) >> 1, 105, 20);
+					g.drawSubstring(segment, 0, n, 128 - GameCanvas.font.stringWidth(segment) >> 1, 105, 20);
 					break;
 				}
 				frameCount = 0;
@@ -405,7 +405,7 @@ public final class BattleScreen {
 		}
 	}
 
-	public void keyPressed(int key) {
+	public void onKeyPressed(int key) {
 		switch (mode) {
 			case 2:
 				// The first three calls only count animStep; input takes effect from the fourth.
@@ -496,16 +496,16 @@ public final class BattleScreen {
 				game.nextState = 20;
 				break;
 			case 49:
-				battleMap.moveLeft(HerbData.LEADER);
+				battleMap.moveLeft(Unit.LEADER);
 				break;
 			case 51:
-				battleMap.moveUp(HerbData.LEADER);
+				battleMap.moveUp(Unit.LEADER);
 				break;
 			case 55:
-				battleMap.moveDown(HerbData.LEADER);
+				battleMap.moveDown(Unit.LEADER);
 				break;
 			case 57:
-				battleMap.moveRight(HerbData.LEADER);
+				battleMap.moveRight(Unit.LEADER);
 				break;
 		}
 	}
@@ -523,7 +523,7 @@ public final class BattleScreen {
 				break;
 			case 13:
 				if (key == -6 || key == KEY_FIRE || key == -5) {
-					game.subMode = 0;
+					game.mode = 0;
 					game.nextState = 41;
 				}
 				if (key == -7) {
@@ -610,7 +610,7 @@ public final class BattleScreen {
 					impactIndex = stateTicks / 2;
 					if (stateTicks == (n - 1) * 2) {
 						impactFrame++;
-						enemies[selectedSlot].receiveAttack(heroes[activeHero].stat(0), hitIndex, -1);
+						enemies[selectedSlot].receiveAttack(heroes[activeHero].getStat(0), hitIndex, -1);
 						game.effectSound.play();
 						hitTicks = 0;
 					}
@@ -689,9 +689,9 @@ public final class BattleScreen {
 						continue;
 					}
 					enemies[j].progress += 2;
-					if (enemies[j].progress >= 100 - enemies[j].maxEnergy) {
+					if (enemies[j].progress >= 100 - enemies[j].intellect) {
 						activeHero = j;
-						enemies[j].progress = 100 - enemies[j].maxEnergy;
+						enemies[j].progress = 100 - enemies[j].intellect;
 						setMode(10);
 						break;
 					}
@@ -740,7 +740,7 @@ public final class BattleScreen {
 				// 10 therefore takes 6 updates.
 				if (++frameCount > waitFrames) {
 					waitFrames = 0;
-					heroes[HerbData.LEADER].frame = 1;
+					heroes[Unit.LEADER].frame = 1;
 					nextScriptStep();
 				}
 				break;
@@ -783,8 +783,8 @@ public final class BattleScreen {
 	}
 
 	public void centerMap() {
-		int x = battleMap.toScreenX(heroes[HerbData.LEADER].posX, heroes[HerbData.LEADER].posY);
-		int y = MapState.toScreenY(heroes[HerbData.LEADER].posX, heroes[HerbData.LEADER].posY);
+		int x = battleMap.toScreenX(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY);
+		int y = MapState.toScreenY(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY);
 		int screenX = game.scene.toScreenX(x);
 		int screenY = game.scene.toScreenY(y);
 		// The view scrolls only when the leader leaves the 48..79 band.
@@ -1241,7 +1241,7 @@ public final class BattleScreen {
 			}
 			case 27: // bag
 				herbCounts[alpha] = (byte) a2;
-				showMessage("\u83b7\u5f97:" + game.itemNames.nameFor(alpha));
+				showMessage("\u83b7\u5f97:" + game.itemNames.getLine(alpha));
 				break;
 			case 28: // set partners
 			{
@@ -1261,7 +1261,7 @@ public final class BattleScreen {
 				showMessage(readText(alpha));
 				break;
 			case 30:
-				battleMap.flagVisit(alpha);
+				battleMap.markLocked(alpha);
 				nextScriptStep();
 				break;
 			case 32:
@@ -1288,8 +1288,8 @@ public final class BattleScreen {
 			case 39:
 			{
 				// Halving turns positions back into tile coordinates.
-				int tileX = heroes[HerbData.LEADER].posX >> 1;
-				int tileY = heroes[HerbData.LEADER].posY >> 1;
+				int tileX = heroes[Unit.LEADER].posX >> 1;
+				int tileY = heroes[Unit.LEADER].posY >> 1;
 				battleMap.markDone(TileMapRenderer.levelIndex, tileX, tileY);
 				nextScriptStep();
 				break;
@@ -1450,7 +1450,7 @@ public final class BattleScreen {
 					n = tail;
 				}
 			}
-			g.drawSubstring(messageText, fullLines * lineLen, n, 128 - GameMidlet.font.stringWidth(messageText) >> 1, (128 - boxHeight >> 1) + (fullLines + 1) * 13, 20);
+			g.drawSubstring(messageText, fullLines * lineLen, n, 128 - GameCanvas.font.stringWidth(messageText) >> 1, (128 - boxHeight >> 1) + (fullLines + 1) * 13, 20);
 		}
 	}
 
@@ -1476,7 +1476,7 @@ public final class BattleScreen {
 		return count;
 	}
 
-	public static void drawDividerLines(Graphics g, int x0, int y0, int x1, int y1) {
+	public static void drawDivider(Graphics g, int x0, int y0, int x1, int y1) {
 		int r0 = 255;
 		int g0 = 216;
 		int b0 = 150;
@@ -1515,13 +1515,13 @@ public final class BattleScreen {
 		int slot = toSlot(enemyKind);
 		switch (slot) {
 			case 0:
-				if (HerbData.herbUsage[enemyKind] >= 99) {
+				if (Unit.classOffsets[enemyKind] >= 99) {
 					idx = 15;
 				}
 				break;
 			case 1:
 			{
-				if (HerbData.herbUsage[enemyKind] >= 50) {
+				if (Unit.classOffsets[enemyKind] >= 50) {
 					idx = randomHerb(15, 15);
 					// Only owner 0 yields 15 here, which is swapped for 0. Owners 1 and 2 yield 31
 					// and 47.
@@ -1693,7 +1693,7 @@ public final class BattleScreen {
 			heroes[slot].progress = 0;
 			setMode(22); // use herb
 			heroes[slot].state = 3;
-			int n = heroes[slot].stat(2);
+			int n = heroes[slot].getStat(2);
 			healedAmount = heroes[slot].hp;
 			// The heal is stat(2) percent of maxHp, capped at maxHp, and healedAmount is the real
 			// gain. For example, maxHp 80, hp 60 and 50 percent give 40, which is capped, for a
@@ -1752,38 +1752,38 @@ public final class BattleScreen {
 			int kind = Math.abs(level) + 2;
 			// Slot 0 also carries battle-wide data: kind picks the background and loot, herbId
 			// holds the drop, and total holds the summed reward.
-			enemies[0].kind = (byte) kind;
+			enemies[0].typeId = (byte) kind;
 			enemies[i].init(kind, heroLevel, false);
 			// Count 1 leaves stats alone. Count 4 adds 3 attack, 3 defense and 15 hp. Count 0
 			// (training) takes away 1, 1 and 5.
-			enemies[i].attack += count - 1;
-			enemies[i].defense += count - 1;
+			enemies[i].strength += count - 1;
+			enemies[i].vitality += count - 1;
 			enemies[i].hp += (count - 1) * 5;
 			enemies[i].state = 1;
 			enemies[i].progress = 0;
-			totalReward += enemies[i].total;
+			totalReward += enemies[i].experience;
 		}
 		// With no reward, for example from an empty formation, the intro is not started and the
 		// mode stays as it was.
 		if (totalReward == 0) {
 			return;
 		}
-		enemies[0].total = totalReward;
+		enemies[0].experience = totalReward;
 		frameCount = 0;
 		game.battleSound.play();
 		setMode(23); // battle intro
 	}
 
 	private void drawBattleField(Graphics g) {
-		game.fillScreen(g, 0);
+		game.paint(g, 0);
 		// Odd flashStep frames fill the screen with flashFrame. The count drops once per paint.
 		if ((flashStep & 1) == 1) {
-			game.fillScreen(g, flashFrame);
+			game.paint(g, flashFrame);
 		} else {
 			GameScreen.drawPanel(g, 0, 0, 128, 103);
-			if (enemies[0].kind == 3 || enemies[0].kind == 6) {
+			if (enemies[0].typeId == 3 || enemies[0].typeId == 6) {
 				game.backgroundSheet.selectFrame(2);
-			} else if (enemies[0].kind == 9 || enemies[0].kind == 10 || enemies[0].kind == 15 || enemies[0].kind == 16) {
+			} else if (enemies[0].typeId == 9 || enemies[0].typeId == 10 || enemies[0].typeId == 15 || enemies[0].typeId == 16) {
 				game.backgroundSheet.selectFrame(3);
 			} else {
 				game.backgroundSheet.selectFrame(1);
@@ -1865,14 +1865,14 @@ public final class BattleScreen {
 			}
 			// The marker travels 80 pixels and sits at x 77 once the ready threshold is reached.
 			int pos = 80 * heroes[i].progress / (100 - heroes[i].maxProgress());
-			game.iconSheet.selectFrame(14 + heroes[i].kind);
+			game.iconSheet.selectFrame(14 + heroes[i].typeId);
 			g.drawImage(game.iconSheet.image, 5 + pos - 8, 80, 20);
 		}
 		int m2 = enemyMask;
 		int idx2 = 0;
 		while (m2 > 0) {
 			if ((m2 & 1) == 1) {
-				int pos = 80 * enemies[idx2].progress / (100 - enemies[idx2].maxEnergy);
+				int pos = 80 * enemies[idx2].progress / (100 - enemies[idx2].intellect);
 				game.iconSheet.selectFrame(17);
 				g.drawImage(game.iconSheet.image, 5 + pos - 8, 80, 20);
 			}
@@ -2120,7 +2120,7 @@ public final class BattleScreen {
 		}
 	}
 
-	public void drawSmallText(Graphics g, String text, int px, int py, int profil) {
+	public void drawDigits(Graphics g, String text, int px, int py, int profil) {
 		int len = text.length();
 		int sizePx = len * 4;
 		px -= (sizePx + 1) / 2;
@@ -2151,7 +2151,7 @@ public final class BattleScreen {
 
 	private void drawEnemy(Graphics g, int slot) {
 		// The frame is (kind-3)*2 plus the low nibble of state.
-		spriteSheet.selectFrame((enemies[slot].kind - 3) * 2 + (enemies[slot].state & 0xf));
+		spriteSheet.selectFrame((enemies[slot].typeId - 3) * 2 + (enemies[slot].state & 0xf));
 		int px = 0;
 		int py = (slot >> 1) * 6 + 45;
 		switch (enemies[slot].state) {
@@ -2194,7 +2194,7 @@ public final class BattleScreen {
 			int cellA = battleMap.getCellA(activeHero, hitIndex, impactIndex);
 			spriteSheet.selectFrame(cellA + 39);
 		} else {
-			spriteSheet.selectFrame(heroes[slot].kind * 16 + (heroes[slot].state & 0xf) + 67);
+			spriteSheet.selectFrame(heroes[slot].typeId * 16 + (heroes[slot].state & 0xf) + 67);
 		}
 		int px = 0;
 		// Hero x is 107 - 29*slot and y is 79 + 6*slot; slot 1 is raised 5.
@@ -2295,28 +2295,28 @@ public final class BattleScreen {
 			if (living > 0) {
 				// Integer division drops the remainder: a reward of 31 over 2 heroes gives 15
 				// each.
-				int share = enemies[0].total / living;
-				enemies[0].total = share;
+				int share = enemies[0].experience / living;
+				enemies[0].experience = share;
 				for (int i = 0; i < 3; ++i) {
-					enemies[0].takeShare[i] = 0;
+					enemies[0].partyIds[i] = 0;
 					if (heroes[i].hp > 0 && (partyMask & 1 << i) != 0) {
-						enemies[0].takeShare[i] = (short) heroes[i].gainExp(share);
-						heroes[i].reset();
+						enemies[0].partyIds[i] = (short) heroes[i].gainExp(share);
+						heroes[i].recordUse();
 					}
 				}
 				// This is counted before pickEnemyHerb, so its 50 and 99 thresholds include this
 				// win.
-				HerbData.herbUsage[enemies[0].kind]++;
-				if (pickEnemyHerb(enemies[0].kind) >= 0) {
+				Unit.classOffsets[enemies[0].typeId]++;
+				if (pickEnemyHerb(enemies[0].typeId) >= 0) {
 					addHerb(enemies[0].herbId);
 				}
 				// maxEnergy of slot 0 is reused to carry the skill index raised here, or 0 when
 				// none was. Index 0 is never raised, and counts stop at 99.
-				enemies[0].maxEnergy = toSlot(enemies[0].kind);
-				if (skillCounts[enemies[0].maxEnergy] < 99 && enemies[0].maxEnergy != 0) {
-					skillCounts[enemies[0].maxEnergy]++;
+				enemies[0].intellect = toSlot(enemies[0].typeId);
+				if (skillCounts[enemies[0].intellect] < 99 && enemies[0].intellect != 0) {
+					skillCounts[enemies[0].intellect]++;
 				} else {
-					enemies[0].maxEnergy = 0;
+					enemies[0].intellect = 0;
 				}
 			}
 			game.scene.setViewPosition(game.scene.scrollX, game.scene.scrollY);
@@ -2343,7 +2343,7 @@ public final class BattleScreen {
 			herbCounts[i] = 0;
 		}
 		// Each hero starts with the first herb, armor and accessory of its group. The same indexes
-		// are recorded in takeShare below.
+		// are recorded in partyIds below.
 		herbCounts[0] = 1;
 		herbCounts[48] = 1;
 		herbCounts[16] = 1;
@@ -2359,17 +2359,17 @@ public final class BattleScreen {
 		skillCounts[0] = 3;
 		for (int i = 0; i < 3; ++i) {
 			heroes[i].init(i, 1, true);
-			heroes[i].displayMode = 4;
+			heroes[i].baseHp = 4;
 		}
 		heroes[0].active = true;
-		heroes[0].takeShare[0] = 0;
-		heroes[0].takeShare[1] = 48;
-		heroes[0].takeShare[2] = 72;
-		heroes[1].takeShare[0] = 16;
-		heroes[1].takeShare[1] = 56;
-		heroes[1].takeShare[2] = 78;
-		heroes[2].takeShare[0] = 32;
-		heroes[2].takeShare[1] = 64;
-		heroes[2].takeShare[2] = 84;
+		heroes[0].partyIds[0] = 0;
+		heroes[0].partyIds[1] = 48;
+		heroes[0].partyIds[2] = 72;
+		heroes[1].partyIds[0] = 16;
+		heroes[1].partyIds[1] = 56;
+		heroes[1].partyIds[2] = 78;
+		heroes[2].partyIds[0] = 32;
+		heroes[2].partyIds[1] = 64;
+		heroes[2].partyIds[2] = 84;
 	}
 }

@@ -74,13 +74,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Fill the canvas with black
 			g.fillRect( 0, 0, 240, 320 );
 			g.setColor( 0x00FFFFFF );
-			g.drawString("游戏暂停中",120,160,Graphics.BOTTOM|Graphics.HCENTER);
+			g.drawString("游戏暂停中",64,64,Graphics.BOTTOM|Graphics.HCENTER);
                         
                         
 			GameCanvas.drawLabel(g,"继续",0x00FFFFFF);
 			if( this.keyCode == -6 )
 			{
-				SoundTrack.restartCurrent();
+				SoundPlayer.resumeCurrent();
 				paused = false;
 			}
 			//回复参数
@@ -119,7 +119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// strictly in file order.
 						SpriteSheet s = new SpriteSheet('l',0, 0);
 						img = s.readImage();
-						screen.fillScreen(g, 0xffffff);
+						screen.paint(g, 0xffffff);
 						GameScreen.drawClippedImage(g, img, 62, 59,0, 0,116,77 );
 						GameScreen.drawClippedImage(g, img, 27, 195,116, 0,61,77 );
 
@@ -133,12 +133,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						//画白底
 						g.setColor(0xffffff);
 						g.fillRect(117,193,123,127);
-						// frameCount counts 5 down to 0, sliding the image left 25 px per frame
+						// screen.frame counts 5 down to 0, sliding the image left 25 px per frame
 						// from x=242 to 117.
-						g.drawImage(img, 117+screen.frameCount*25, 193, 20 );
+						g.drawImage(img, 117+screen.frame*25, 193, 20 );
 
-						screen.frameCount--;
-						if(screen.frameCount<0)
+						screen.frame--;
+						if(screen.frame<0)
 							state = 20;
 						break;
 					case 2:
@@ -146,10 +146,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						g.setColor(0xffffff);
 						g.fillRect(117,193,123,127);
 						g.drawImage(img, 117, 193, 20 );
-						screen.animFrame++;
+						screen.animStep++;
 						// After 10 frames the screen moves to state 7 and the pending key is
 						// dropped.
-						if(screen.animFrame == 10)
+						if(screen.animStep == 10)
 						{
 							img = null;
 							System.gc();
@@ -159,8 +159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					case 10:
-						screen.frameCount = 5;
-						screen.initGame();
+						screen.frame = 5;
+						screen.init();
 						state = 1;
 						break;
 					case 20:
@@ -176,13 +176,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
                 // The third argument is used as the text colour.
                 g.setColor( marginY );
-		g.drawString( str, 16, 290, Graphics.TOP|Graphics.LEFT );		
+		g.drawString( str, 2, 127, Graphics.BOTTOM|Graphics.LEFT );		
 	}
 	
 	public static void drawRightLabel( Graphics g, String str, int marginY )
 	{
     g.setColor( marginY );
-		g.drawString( str, 224, 290, Graphics.TOP|Graphics.RIGHT );		
+		g.drawString( str, 126, 127, Graphics.BOTTOM|Graphics.RIGHT );		
 	}
 	
 	//keyboard handler

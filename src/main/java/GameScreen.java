@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen {
 
-    private GameMidlet host;
+    private GameCanvas host;
     public static Sprite sprite;// 绘制精灵类
     private static final int STATE_NONE = -1; // 没定义
     private static final int STATE_LOGO_ANIM = 0;
@@ -39,11 +39,11 @@ public final class GameScreen {
     private TextBlock endingText;
     public BattleScreen game;
     public TileMapRenderer scene;
-    public AssetLoader titleSheet;
-    public AssetLoader menuSheet;
-    public AssetLoader backgroundSheet;
-    public AssetLoader borderSheet;
-    public AssetLoader iconSheet;
+    public SpriteSheet titleSheet;
+    public SpriteSheet menuSheet;
+    public SpriteSheet backgroundSheet;
+    public SpriteSheet borderSheet;
+    public SpriteSheet iconSheet;
     public int keyCode;
     private String mainMenuText;
     public String menuText;
@@ -62,11 +62,11 @@ public final class GameScreen {
     public StringBuffer items;
     public int listSize;
     public SoundPlayer titleSound;
-    public SoundPlayer menuSound;
+    public SoundPlayer battleSound;
     public SoundPlayer heroSound;
-    public SoundPlayer confirmSound;
+    public SoundPlayer effectSound;
     public SoundPlayer cursorSound;
-    public SoundPlayer bookSound;
+    public SoundPlayer battleTheme;
     private static Random random;
     private static final int COLOR_BLACK = 0;
     private static final int COLOR_WHITE = 0xffffff;
@@ -80,12 +80,12 @@ public final class GameScreen {
      * Returns min to max inclusive: min 3 and max 5 take the value mod 3 and add 3. max must be at
      * least min.
      */
-    public static int randomInRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         int randByteNum = Math.abs(random.nextInt());
         return (randByteNum % (max - min + 1)) + min;
     }
 
-    public GameScreen(GameMidlet host) {
+    public GameScreen(GameCanvas host) {
         mainMenuText = "新的冒险继续游戏音效 开游戏帮助退出游戏音效 关";
         menuText = "继续游戏记录游戏音效 开查看状态查看道具归隐山林音效 关";
         slot = 0;
@@ -117,9 +117,9 @@ public final class GameScreen {
         game = new BattleScreen(this);
         game.battleMap.stateWriter = new SaveStore();
         items = new StringBuffer();
-        titleSheet = new AssetLoader('r', 0, 0);
+        titleSheet = new SpriteSheet('r', 0, 0);
         game.battleMap.readRanges(titleSheet.getStream());
-        HerbData.read(titleSheet.getStream());
+        Unit.load(titleSheet.getStream());
         game.battleMap.readSlots(titleSheet.getStream());
         game.battleMap.readTiles(titleSheet.getStream());
     }
@@ -141,25 +141,25 @@ public final class GameScreen {
         storyText = new TextBlock(titleSheet.getStream());
         scene.readFrameTable(titleSheet.getStream());
         game.battleMap.readEntries(titleSheet.getStream());
-        titleSheet.load();
-        scene.tileRenderer = new AssetLoader('c', 80, 16);
-        scene.tileRenderer.load();
-        menuSheet = new AssetLoader('m', 52, 0);
-        menuSheet.load();
+        titleSheet.close();
+        scene.tileRenderer = new SpriteSheet('c', 80, 16);
+        scene.tileRenderer.close();
+        menuSheet = new SpriteSheet('m', 52, 0);
+        menuSheet.close();
         titleSound = new SoundPlayer(0);
         heroSound = new SoundPlayer(1);
-        menuSound = new SoundPlayer(2);
-        confirmSound = new SoundPlayer(3);
-        bookSound = new SoundPlayer(6);
+        battleSound = new SoundPlayer(2);
+        effectSound = new SoundPlayer(3);
+        battleTheme = new SoundPlayer(6);
         cursorSound = new SoundPlayer(4);
-        game.spriteSheet = new AssetLoader('u', 103, 16);
-        game.spriteSheet.load();
-        backgroundSheet = new AssetLoader('b', 5, 1);
-        backgroundSheet.load();
-        borderSheet = new AssetLoader('f', 5, 3);
-        borderSheet.load();
-        iconSheet = new AssetLoader('i', 36, 16);
-        iconSheet.load();
+        game.spriteSheet = new SpriteSheet('u', 103, 16);
+        game.spriteSheet.close();
+        backgroundSheet = new SpriteSheet('b', 5, 1);
+        backgroundSheet.close();
+        borderSheet = new SpriteSheet('f', 5, 3);
+        borderSheet.close();
+        iconSheet = new SpriteSheet('i', 36, 16);
+        iconSheet.close();
         game.battleMap.loadFlags();
     }
 
@@ -258,8 +258,8 @@ public final class GameScreen {
                 valueIndex0 = 0;
                 valueIndex1 = 0;
                 valueIndex2 = 0;
-                game.spriteSheet.reload();
-                iconSheet.reload();
+                game.spriteSheet.clear();
+                iconSheet.clear();
                 game.readText(125);
                 game.readText(126);
                 break;
@@ -286,7 +286,7 @@ public final class GameScreen {
     }
 
     public final void paint(Graphics g) {
-        g.setFont(GameMidlet.font);
+        g.setFont(GameCanvas.font);
         switch (state) {
             case STATE_LOGO_ANIM://动画过程
                 int cellSize = 0;
@@ -370,16 +370,16 @@ public final class GameScreen {
                 break;
             case STATE_GAME:
                 // In mode 50 the fresh press is used only for -6, and other keys come from
-                // host.heldKey. Those keys act on every frame they are held, while -6 acts once
+                // host.lastKey. Those keys act on every frame they are held, while -6 acts once
                 // per press. In other modes only the fresh press is passed.
                 if (game.mode != 50 || keyCode == -6) {
                     game.onKeyPressed(keyCode);
                 }
-                if (game.mode == 50 && host.heldKey != -6) {
-                    game.onKeyPressed(host.heldKey);
+                if (game.mode == 50 && host.lastKey != -6) {
+                    game.onKeyPressed(host.lastKey);
                 }
-                if (host.heldKey == 268435455) {
-                    game.heroes[0].flag = 1;
+                if (host.lastKey == 268435455) {
+                    game.heroes[0].frame = 1;
                 }
                 game.update();
                 game.paint(g, keyCode);
@@ -427,7 +427,7 @@ public final class GameScreen {
                 drawWindow(g, 0, 0, 128, 128);
                 g.setColor(16775065);
                 g.drawString("饮恨......", 64, 38, 17);
-                GameMidlet.drawRightSoftKey(g, "重来", 16775065);
+                GameCanvas.drawRightLabel(g, "重来", 16775065);
                 break;
         }
     }
@@ -524,8 +524,8 @@ public final class GameScreen {
                     game.spriteSheet.selectFrame(62 + (i2 * 16));
                     g.drawImage(game.spriteSheet.image, 25, 28 + (row * 40) + h2, 3);
                     // This hero's HP gain; zero or less is not shown.
-                    if (game.enemies[0].values[i2] > 0) {
-                        g.drawString(new StringBuffer().append("生命+").append(game.enemies[0].values[i2]).toString(), 50, 12 + (row * 40) + h2, 20);
+                    if (game.enemies[0].partyIds[i2] > 0) {
+                        g.drawString(new StringBuffer().append("生命+").append(game.enemies[0].partyIds[i2]).toString(), 50, 12 + (row * 40) + h2, 20);
                     }
                     g.drawString("熟练+1", 50, 27 + h2 + (row * 40), 20);
                     row++;
@@ -533,12 +533,12 @@ public final class GameScreen {
             }
         } else {
             int lines = 0;
-            // dropItem 0 is a valid item, while dropHerb must be above 0. The message line keeps
+            // herbId 0 is a valid item, while the herb (intellect) must be above 0. The message line keeps
             // the window at least one line tall.
-            if (game.enemies[0].dropItem >= 0) {
+            if (game.enemies[0].herbId >= 0) {
                 lines++;
             }
-            if (game.enemies[0].dropHerb > 0) {
+            if (game.enemies[0].intellect > 0) {
                 lines++;
             }
             if (lines == 0) {
@@ -553,27 +553,27 @@ public final class GameScreen {
             int baseY = top + 15;
             g.drawString("-= 物品列表 =-", 64, baseY, 17);
             baseY += 13;
-            if (game.enemies[0].dropItem >= 0) {
-                g.drawString(itemNames.getLine(game.enemies[0].dropItem), 64, baseY, 17);
+            if (game.enemies[0].herbId >= 0) {
+                g.drawString(itemNames.getLine(game.enemies[0].herbId), 64, baseY, 17);
                 baseY += 13;
             }
-            if (game.enemies[0].dropHerb > 0) {
-                g.drawString(itemNames.getLine(game.enemies[0].dropHerb + 90), 64, baseY, 17);
+            if (game.enemies[0].intellect > 0) {
+                g.drawString(itemNames.getLine(game.enemies[0].intellect + 90), 64, baseY, 17);
                 baseY += 13;
             }
             g.setColor(16775065);
-            if (game.enemies[0].dropItem < 0 && game.enemies[0].dropHerb <= 0) {
+            if (game.enemies[0].herbId < 0 && game.enemies[0].intellect <= 0) {
                 g.drawString("没有获得物品", 64, baseY, 17);
             }
         }
     }
 
     public final void drawLabel(Graphics g, String text, int color) {
-        GameMidlet.drawLeftSoftKey(g, text, color);
+        GameCanvas.drawLabel(g, text, color);
     }
 
     public final void drawBoxedLabel(Graphics g, String text, int color) {
-        GameMidlet.drawRightSoftKey(g, text, color);
+        GameCanvas.drawRightLabel(g, text, color);
     }
 
     private void paintMainMenu(Graphics g) {
@@ -599,7 +599,7 @@ public final class GameScreen {
                             nextState = STATE_HELP;
                             break;
                         case 4:
-                            host.exitGame();
+                            host.stop();
                             break;
                     }
                     break;
@@ -716,7 +716,7 @@ public final class GameScreen {
                         game.setMode(50); //返回游戏
                         break;
                     case 1:
-                        game.messageId = 13;
+                        game.subMode = 13;
                         game.setMode(69);
                         nextState = STATE_GAME;
                         break;
@@ -734,7 +734,7 @@ public final class GameScreen {
                         nextState = STATE_ITEM_LIST;
                         break;
                     case 5:
-                        game.messageId = 12;
+                        game.subMode = 12;
                         game.setMode(69);
                         nextState = STATE_GAME;
                         break;
@@ -790,13 +790,13 @@ public final class GameScreen {
                     case 1:
                         // Stores the chosen herb id for this category on the hero; the value
                         // passes through byte, so only -128 to 127 survives.
-                        game.heroes[slot].values[0] = (short) ((byte) HerbData.herbAt(game.herbCounts, 0, 1 << slot, valueIndex0));
+                        game.heroes[slot].partyIds[0] = (short) ((byte) Unit.findNth(game.herbCounts, 0, 1 << slot, valueIndex0));
                         break;
                     case 2:
-                        game.heroes[slot].values[1] = (short) ((byte) HerbData.herbAt(game.herbCounts, 1, 1 << slot, valueIndex1));
+                        game.heroes[slot].partyIds[1] = (short) ((byte) Unit.findNth(game.herbCounts, 1, 1 << slot, valueIndex1));
                         break;
                     case 3:
-                        game.heroes[slot].values[2] = (short) ((byte) HerbData.herbAt(game.herbCounts, 2, 1 << slot, valueIndex2));
+                        game.heroes[slot].partyIds[2] = (short) ((byte) Unit.findNth(game.herbCounts, 2, 1 << slot, valueIndex2));
                         break;
                 }
                 break;
@@ -819,18 +819,18 @@ public final class GameScreen {
                         valueIndex2 = 0;
                         break;
                     case 1:
-                        if (HerbData.countOf(game.herbCounts, 0, 1 << slot) != 0) {
-                            valueIndex0 = wrapIncrement(valueIndex0, HerbData.countOf(game.herbCounts, 0, 1 << slot), true);
+                        if (Unit.countMatches(game.herbCounts, 0, 1 << slot) != 0) {
+                            valueIndex0 = wrapIncrement(valueIndex0, Unit.countMatches(game.herbCounts, 0, 1 << slot), true);
                         }
                         break;
                     case 2:
-                        if (HerbData.countOf(game.herbCounts, 1, 1 << slot) != 0) {
-                            valueIndex1 = wrapIncrement(valueIndex1, HerbData.countOf(game.herbCounts, 1, 1 << slot), true);
+                        if (Unit.countMatches(game.herbCounts, 1, 1 << slot) != 0) {
+                            valueIndex1 = wrapIncrement(valueIndex1, Unit.countMatches(game.herbCounts, 1, 1 << slot), true);
                         }
                         break;
                     case 3:
-                        if (HerbData.countOf(game.herbCounts, 2, 1 << slot) != 0) {
-                            valueIndex2 = wrapIncrement(valueIndex2, HerbData.countOf(game.herbCounts, 2, 1 << slot), true);
+                        if (Unit.countMatches(game.herbCounts, 2, 1 << slot) != 0) {
+                            valueIndex2 = wrapIncrement(valueIndex2, Unit.countMatches(game.herbCounts, 2, 1 << slot), true);
                         }
                         break;
                 }
@@ -849,13 +849,13 @@ public final class GameScreen {
                         valueIndex2 = 0;
                         break;
                     case 1:
-                        valueIndex0 = wrapDecrement(valueIndex0, HerbData.countOf(game.herbCounts, 0, 1 << slot), true);
+                        valueIndex0 = wrapDecrement(valueIndex0, Unit.countMatches(game.herbCounts, 0, 1 << slot), true);
                         break;
                     case 2:
-                        valueIndex1 = wrapDecrement(valueIndex1, HerbData.countOf(game.herbCounts, 1, 1 << slot), true);
+                        valueIndex1 = wrapDecrement(valueIndex1, Unit.countMatches(game.herbCounts, 1, 1 << slot), true);
                         break;
                     case 3:
-                        valueIndex2 = wrapDecrement(valueIndex2, HerbData.countOf(game.herbCounts, 2, 1 << slot), true);
+                        valueIndex2 = wrapDecrement(valueIndex2, Unit.countMatches(game.herbCounts, 2, 1 << slot), true);
                         break;
                 }
                 break;
@@ -918,10 +918,10 @@ public final class GameScreen {
         // Skips whole pages of four herbs. A valueIndex0 of 6 gives skip 4, so herbs 4 to 7 are
         // shown with column 6 % 4 = 2 marked. The work is in the loop condition, which also stops
         // early if the list runs out.
-        for (int i = 0; i < skip && (herbId = HerbData.nextHerb(herbId, game.herbCounts, 0, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip && (herbId = Unit.findNext(herbId, game.herbCounts, 0, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId = HerbData.nextHerb(herbId, game.herbCounts, 0, 1 << slot, false);
+            herbId = Unit.findNext(herbId, game.herbCounts, 0, 1 << slot, false);
             if (cursor == 1 && valueIndex0 % 4 == i) {
                 selected = herbId;
             }
@@ -931,18 +931,18 @@ public final class GameScreen {
             iconSheet.selectFrame(1);
             g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
             // Frame 20 overlays the herb currently assigned to this hero.
-            if (game.heroes[slot].values[0] == herbId) {
+            if (game.heroes[slot].partyIds[0] == herbId) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
             }
         }
-        game.drawDigits(g, game.herbTotal + "", 106, 38, 1);
+        game.drawDigits(g, game.herbsLeft + "", 106, 38, 1);
         int herbId2 = -1;
         int skip2 = valueIndex1 - valueIndex1 % 4;
-        for (int i = 0; i < skip2 && (herbId2 = HerbData.nextHerb(herbId2, game.herbCounts, 1, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip2 && (herbId2 = Unit.findNext(herbId2, game.herbCounts, 1, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId2 = HerbData.nextHerb(herbId2, game.herbCounts, 1, 1 << slot, false);
+            herbId2 = Unit.findNext(herbId2, game.herbCounts, 1, 1 << slot, false);
             if (cursor == 2 && valueIndex1 % 4 == i) {
                 selected = herbId2;
             }
@@ -951,7 +951,7 @@ public final class GameScreen {
             }
             iconSheet.selectFrame(2);
             g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
-            if (game.heroes[slot].values[1] == herbId2) {
+            if (game.heroes[slot].partyIds[1] == herbId2) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
             }
@@ -959,10 +959,10 @@ public final class GameScreen {
 
         int herbId3 = -1;
         int skip3 = valueIndex2 - valueIndex2 % 4;
-        for (int i = 0; i < skip3 && (herbId3 = HerbData.nextHerb(herbId3, game.herbCounts, 2, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip3 && (herbId3 = Unit.findNext(herbId3, game.herbCounts, 2, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId3 = HerbData.nextHerb(herbId3, game.herbCounts, 2, 1 << slot, false);
+            herbId3 = Unit.findNext(herbId3, game.herbCounts, 2, 1 << slot, false);
             if (cursor == 3 && valueIndex2 % 4 == i) {
                 selected = herbId3;
             }
@@ -971,7 +971,7 @@ public final class GameScreen {
             }
             iconSheet.selectFrame(3);
             g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
-            if (game.heroes[slot].values[2] == herbId3) {
+            if (game.heroes[slot].partyIds[2] == herbId3) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
             }
@@ -996,14 +996,14 @@ public final class GameScreen {
         if (cursor != 0) {
             drawPanel(g, 0, 0, 128, 42);
             g.setColor(16775065);
-            int level = HerbData.proficiency(selected, slot);
+            int level = Unit.getLearnCount(selected, slot);
             g.drawString(new StringBuffer().append(itemNames.getLine(selected)).append(":熟练").append(level).append("").toString(), 6, 6, 20);
             int offsetX = 0;
             for (int stat = 0; stat < 5; stat++) {
-                // Each herb has a row of 10 values in HerbData.table. Entries 2 to 6 are the five
+                // Each herb has a row of 10 values in Unit.itemData. Entries 2 to 6 are the five
                 // bonuses named in statNames, and entry 8 is the herb value used by the item
                 // screens.
-                int bonus = HerbData.table[selected * 10 + 2 + stat];
+                int bonus = Unit.itemData[selected * 10 + 2 + stat];
                 if (bonus != 0) {
                     // Only nonzero bonuses are listed, each 54 pixels right of the last: two
                     // bonuses land at x 6 and 60, and a third would start at 114.
@@ -1057,7 +1057,7 @@ public final class GameScreen {
         }
         drawWindow(g, 0, 0, 128, 128);
         g.setColor(16775065);
-        g.drawString(new StringBuffer().append("草药数量: ").append(game.herbTotal).toString(), 64, 13, 17);
+        g.drawString(new StringBuffer().append("草药数量: ").append(game.herbsLeft).toString(), 64, 13, 17);
         BattleScreen.drawDivider(g, 10, 30, 118, 30);
         BattleScreen.drawDivider(g, 10, 101, 118, 101);
         int i5 = 2;
@@ -1111,9 +1111,9 @@ public final class GameScreen {
         g.setColor(10910801);
         // Drawn twice, 1 pixel apart, for a shadow. Entry 8 of the herb's table row is its value
         // in herbs.
-        g.drawString(new StringBuffer().append("价值: ").append(HerbData.table[this.items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 85, 17);
+        g.drawString(new StringBuffer().append("价值: ").append(Unit.itemData[this.items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 85, 17);
         g.setColor(16775065);
-        g.drawString(new StringBuffer().append("价值: ").append(HerbData.table[this.items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 84, 17);
+        g.drawString(new StringBuffer().append("价值: ").append(Unit.itemData[this.items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 84, 17);
     }
 
     // 存档
@@ -1128,7 +1128,7 @@ public final class GameScreen {
                 // mode 1 loads, and only from a slot reported as existing; any other mode saves
                 // into the selected slot.
                 if (mode == 1) {
-                    if (game.battleMap.stateWriter.slotExists(268632064, cursor) == 1) {
+                    if (game.battleMap.stateWriter.read(268632064, cursor) == 1) {
                         game.battleMap.loadEntity(cursor);
                         nextState = STATE_GAME;
                     }
@@ -1154,7 +1154,7 @@ public final class GameScreen {
         paint(g, COLOR_BLACK);
         for (int i = 0; i < 3; i++) {
             drawPanel(g, 25, 5 + (i * 31), 78, 26);
-            if (game.battleMap.stateWriter.slotExists(268632064, i) == 1) {
+            if (game.battleMap.stateWriter.read(268632064, i) == 1) {
                 g.setColor(16775065);
             } else {
                 g.setColor(10910801);
@@ -1171,8 +1171,8 @@ public final class GameScreen {
         g.drawImage(iconSheet.image, 15 - i2, 5 + (cursor * 31) + 13, 6);
         iconSheet.selectFrame(10);
         g.drawImage(iconSheet.image, 108 + i2, 18 + (cursor * 31), 6);
-        GameMidlet.drawLeftSoftKey(g, "确定", 16775065);
-        GameMidlet.drawRightSoftKey(g, "返回", 16775065);
+        GameCanvas.drawLabel(g, "确定", 16775065);
+        GameCanvas.drawRightLabel(g, "返回", 16775065);
     }
 
     // 查看道具页面
@@ -1209,7 +1209,7 @@ public final class GameScreen {
         }
         drawWindow(g, 0, 0, 128, 128);
         g.setColor(16775065);
-        g.drawString(new StringBuffer().append("草药数量: ").append(game.herbTotal).toString(), 64, 13, 17);
+        g.drawString(new StringBuffer().append("草药数量: ").append(game.herbsLeft).toString(), 64, 13, 17);
         BattleScreen.drawDivider(g, 10, 30, 118, 30);
         BattleScreen.drawDivider(g, 10, 76, 118, 76);
         BattleScreen.drawDivider(g, 10, 101, 118, 101);
@@ -1261,9 +1261,9 @@ public final class GameScreen {
             baseY += 21;
         }
         g.setColor(10910801);
-        g.drawString(new StringBuffer().append("价值: ").append(HerbData.table[items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 85, 17);
+        g.drawString(new StringBuffer().append("价值: ").append(Unit.itemData[items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 85, 17);
         g.setColor(16775065);
-        g.drawString(new StringBuffer().append("价值: ").append(HerbData.table[items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 84, 17);
+        g.drawString(new StringBuffer().append("价值: ").append(Unit.itemData[items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 84, 17);
     }
 
     // 以(编号, 数量)字符对记录持有的道具
@@ -1299,8 +1299,8 @@ public final class GameScreen {
         }
         slot = items.charAt((cursor) * 2);
         if (game.skillCounts[slot] > 0) {
-            game.skillCounts[slot] = game.skillCounts[slot] - 1;
-            game.herbTotal += HerbData.table[slot * 10 + 8];
+            game.skillCounts[slot]--;
+            game.herbsLeft += Unit.itemData[slot * 10 + 8];
         }
     }
 

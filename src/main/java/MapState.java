@@ -14,7 +14,7 @@ public final class MapState {
     public byte[] done;
     public int rangeMax;
     //地图数据
-    public short[] indexes;
+    public short[] stepIndexes;
     public byte[] tileData;
     public int chunkCount;
     public int listSize;
@@ -80,7 +80,7 @@ public final class MapState {
             counters[i] = 0;
         }
         for (int i = 0; i < 270; i++) {
-            HerbData.herbFlags[i] = 0;
+            Unit.learnCounts[i] = 0;
         }
         // triggerFired, slotState and done are cleared only up to their loaded counts. Those
         // arrays must already have been read.
@@ -90,8 +90,8 @@ public final class MapState {
         for (int i = 0; i < slotCount; i++) {
             slotState[i] = 0;
         }
-        for (int i = 0; i < HerbData.herbStockCount; i++) {
-            HerbData.herbStock[i] = 0;
+        for (int i = 0; i < Unit.classCount; i++) {
+            Unit.classOffsets[i] = 0;
         }
         // A fresh 8-byte array replaces the old one, so any array shared elsewhere is not cleared.
         this.flags = null;
@@ -154,10 +154,10 @@ public final class MapState {
             // throws inside the try and is ignored.
             chunkCount = aDataInputStream.readShort();
             listSize = aDataInputStream.readShort();
-            indexes = new short[listSize];
+            stepIndexes = new short[listSize];
             tileData = new byte[this.chunkCount * 4];
             for (int i = 0; i < this.listSize; i++) {
-                indexes[i] = aDataInputStream.readShort();
+                stepIndexes[i] = aDataInputStream.readShort();
             }
             for (int i = 0; i < this.chunkCount * 4; i++) {
                 tileData[i] = aDataInputStream.readByte();
@@ -171,8 +171,8 @@ public final class MapState {
     private boolean findHitAt() {
         // Hero positions are in half-tile steps, so shifting right by one gives the tile. For
         // example, x = 9 is tile 4.
-        int tileX = this.game.game.heroes[HerbData.leaderIndex].x >> 1;
-        int tileY = this.game.game.heroes[HerbData.leaderIndex].y >> 1;
+        int tileX = this.game.game.heroes[Unit.LEADER].posX >> 1;
+        int tileY = this.game.game.heroes[Unit.LEADER].posY >> 1;
         for (int i = 0; i < entryCount; i++) {
             // Only entries that are not done and belong to the current level can be hit.
             if (done[i] == 0 && types[i] == TileMapRenderer.levelIndex) {
@@ -213,14 +213,14 @@ public final class MapState {
                 int enemyLevel;
                 int battleFlags = 1;
                 // Level 3 is never used when partyMask is exactly 1; it is lowered to 2.
-                if ((enemyLevel = GameScreen.randomInRange(1, 3)) == 3 && game.game.partyMask == 1) {
+                if ((enemyLevel = GameScreen.randomInt(1, 3)) == 3 && game.game.partyMask == 1) {
                     enemyLevel = 2;
                 }
                 game.game.startBattle(hitValue + 1, battleFlags, enemyLevel);
                 return;
             case 2:
                 game.game.addHerb(hitValue);
-                game.game.showMessage("\u5f97\u5230" + game.itemNames.getName(hitValue));
+                game.game.showMessage("\u5f97\u5230" + game.itemNames.getLine(hitValue));
 
                 // A pickup is marked done so it is taken only once.
                 done[hitIndex] = 1;
@@ -272,18 +272,18 @@ public final class MapState {
         tick += 1;
         this.game.game.heroes[heroIndex].direction = 0;
         advanceFrame(heroIndex);
-        if (game.game.heroes[heroIndex].x > 0) {
-            game.game.heroes[heroIndex].x -= 1;
+        if (game.game.heroes[heroIndex].posX > 0) {
+            game.game.heroes[heroIndex].posX -= 1;
             // The step is applied before the hit test because findHitAt reads the leader's new
             // position. On a hit the step is undone, so the hero stays in front of the entry.
             if (findHitAt()) {
                 applyHit();
-                game.game.heroes[heroIndex].x += 1;
+                game.game.heroes[heroIndex].posX += 1;
                 return;
             }
             // Blocked tiles also undo the step. This check runs only when nothing was hit.
-            if (!game.scene.isWalkable(game.game.heroes[heroIndex].x >> 1, game.game.heroes[heroIndex].y >> 1)) {
-                game.game.heroes[heroIndex].x += 1;
+            if (!game.scene.isWalkable(game.game.heroes[heroIndex].posX >> 1, game.game.heroes[heroIndex].posY >> 1)) {
+                game.game.heroes[heroIndex].posX += 1;
             }
         }
     }
@@ -294,15 +294,15 @@ public final class MapState {
         advanceFrame(hero);
         // The last valid half-tile position is mapWidth * 2 - 1, one less than twice the tile
         // width.
-        if (game.game.heroes[hero].x < game.scene.mapWidth * 2 - 1) {
-            game.game.heroes[hero].x += 1;
+        if (game.game.heroes[hero].posX < game.scene.mapWidth * 2 - 1) {
+            game.game.heroes[hero].posX += 1;
             if (findHitAt()) {
                 applyHit();
-                game.game.heroes[hero].x -= 1;
+                game.game.heroes[hero].posX -= 1;
                 return;
             }
-            if (!game.scene.isWalkable(game.game.heroes[hero].x >> 1, game.game.heroes[hero].y >> 1)) {
-                game.game.heroes[hero].x -= 1;
+            if (!game.scene.isWalkable(game.game.heroes[hero].posX >> 1, game.game.heroes[hero].posY >> 1)) {
+                game.game.heroes[hero].posX -= 1;
             }
         }
     }
@@ -312,15 +312,15 @@ public final class MapState {
         this.game.game.heroes[heroIndex].direction = 2;
         advanceFrame(heroIndex);
         // The last valid half-tile position is mapHeight * 2 - 1.
-        if (game.game.heroes[heroIndex].y < game.scene.mapHeight * 2 - 1) {
-            game.game.heroes[heroIndex].y += 1;
+        if (game.game.heroes[heroIndex].posY < game.scene.mapHeight * 2 - 1) {
+            game.game.heroes[heroIndex].posY += 1;
             if (findHitAt()) {
                 applyHit();
-                game.game.heroes[heroIndex].y -= 1;
+                game.game.heroes[heroIndex].posY -= 1;
                 return;
             }
-            if (!game.scene.isWalkable(game.game.heroes[heroIndex].x >> 1, game.game.heroes[heroIndex].y >> 1)) {
-                game.game.heroes[heroIndex].y -= 1;
+            if (!game.scene.isWalkable(game.game.heroes[heroIndex].posX >> 1, game.game.heroes[heroIndex].posY >> 1)) {
+                game.game.heroes[heroIndex].posY -= 1;
             }
         }
     }
@@ -329,15 +329,15 @@ public final class MapState {
         tick += 1;
         this.game.game.heroes[heroIndex].direction = 1;
         advanceFrame(heroIndex);
-        if (game.game.heroes[heroIndex].y > 0) {
-            game.game.heroes[heroIndex].y -= 1;
+        if (game.game.heroes[heroIndex].posY > 0) {
+            game.game.heroes[heroIndex].posY -= 1;
             if (findHitAt()) {
                 applyHit();
-                game.game.heroes[heroIndex].y += 1;
+                game.game.heroes[heroIndex].posY += 1;
                 return;
             }
-            if (!game.scene.isWalkable(game.game.heroes[heroIndex].x >> 1, game.game.heroes[heroIndex].y >> 1)) {
-                game.game.heroes[heroIndex].y += 1;
+            if (!game.scene.isWalkable(game.game.heroes[heroIndex].posX >> 1, game.game.heroes[heroIndex].posY >> 1)) {
+                game.game.heroes[heroIndex].posY += 1;
             }
         }
     }
@@ -352,12 +352,12 @@ public final class MapState {
             return false;
         }
         int enemyLevel;
-        if ((enemyLevel = GameScreen.randomInRange(1, 3)) == 3 && this.game.game.partyMask == 1) {
+        if ((enemyLevel = GameScreen.randomInt(1, 3)) == 3 && this.game.game.partyMask == 1) {
             enemyLevel = 2;
         }
         // The enemy is picked from rangeMin..rangeMax, and one is added to the index, just as for
         // a placed battle.
-        int enemyIndex = GameScreen.randomInRange(this.rangeMin, this.rangeMax);
+        int enemyIndex = GameScreen.randomInt(this.rangeMin, this.rangeMax);
         game.game.startBattle(enemyIndex + 1, 1, enemyLevel);
         return true;
     }
@@ -375,10 +375,10 @@ public final class MapState {
     }
 
     public final void placeEntity(int x, int y, int heroIndex) {
-        game.game.heroes[heroIndex].x = x;
-        game.game.heroes[heroIndex].y = y;
-        int screenX = toScreenX(game.game.heroes[heroIndex].x, game.game.heroes[heroIndex].y);
-        int screenY = toScreenY(game.game.heroes[heroIndex].x, game.game.heroes[heroIndex].y);
+        game.game.heroes[heroIndex].posX = x;
+        game.game.heroes[heroIndex].posY = y;
+        int screenX = toScreenX(game.game.heroes[heroIndex].posX, game.game.heroes[heroIndex].posY);
+        int screenY = toScreenY(game.game.heroes[heroIndex].posX, game.game.heroes[heroIndex].posY);
         // Pixels are turned into view cells 16 wide and 8 high. The view starts 5 columns and 10
         // rows before the hero's cell.
         game.scene.setViewPosition((screenX >> 4) - 5, (screenY >> 3) - 10);
@@ -388,8 +388,8 @@ public final class MapState {
     public final void saveEntity(int saveIndex) {
         this.stateWriter.write(1, 268632064, saveIndex);
         this.stateWriter.write(game.game.partyMask, 268632067, saveIndex);
-        this.stateWriter.write(game.game.money, 537067526, saveIndex);
-        this.stateWriter.write(game.game.points, 537067532, saveIndex);
+        this.stateWriter.write(game.game.gold, 537067526, saveIndex);
+        this.stateWriter.write(game.game.herbsLeft, 537067532, saveIndex);
         // Each record holds three save slots side by side. Slot saveIndex takes elements saveIndex
         // * count up to saveIndex * count + count - 1. With count 20, slot 2 uses 40..59.
         int count = SaveStore.sizeOf(286130194) / 3;
@@ -402,11 +402,11 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(540213584) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(HerbData.herbStock[i], 540213584, i + saveIndex * count);
+            this.stateWriter.write(Unit.classOffsets[i], 540213584, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(269025718) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].kind, 269025718, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].level, 269025718, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(269025727) / 3;
         for (int i = 0; i < count; i++) {
@@ -418,15 +418,15 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(537461192) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].equips[0], 537461192, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].partyIds[0], 537461192, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461210) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].equips[1], 537461210, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].partyIds[1], 537461210, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461228) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].equips[2], 537461228, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].partyIds[2], 537461228, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461246) / 3;
         for (int i = 0; i < count; i++) {
@@ -434,43 +434,43 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(537461264) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].mp, 537461264, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].maxHp, 537461264, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461282) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].atk, 537461282, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].baseHp, 537461282, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461300) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].def, 537461300, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].mp, 537461300, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461318) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].spd, 537461318, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].strength, 537461318, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461336) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].agi, 537461336, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].vitality, 537461336, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461354) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].luk, 537461354, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].agility, 537461354, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(269025916) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].x, 269025916, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].posX, 269025916, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(269025925) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].y, 269025925, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].posY, 269025925, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461390) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].level, 537461390, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].experience, 537461390, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(269025952) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].exp, 269025952, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].typeId, 269025952, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(269025961) / 3;
         for (int i = 0; i < count; i++) {
@@ -478,7 +478,7 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(321520306) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(HerbData.herbFlags[i], 321520306, i + saveIndex * count);
+            this.stateWriter.write(Unit.learnCounts[i], 321520306, i + saveIndex * count);
         }
         // The range and position values are cut to a byte. Only values from -128 to 127 come back
         // unchanged on load.
@@ -510,7 +510,7 @@ public final class MapState {
             this.stateWriter.write(this.triggerFired[i], 269814094, i + saveIndex * count);
         }
         // herbsSeen is shared by all slots, so it is saved on every slot save.
-        this.game.game.mapState.saveFlags();
+        this.game.game.battleMap.saveFlags();
         // Nothing is flushed until every field of the slot has been written.
         this.stateWriter.flush();
     }
@@ -538,12 +538,12 @@ public final class MapState {
     public final void loadEntity(int loadIndex) {
         for (int i = 0; i < 3; i++) {
             // Heroes are reset first, so any field not restored below keeps its reset value.
-            game.game.heroes[i].reset(i, 1, true);
+            game.game.heroes[i].init(i, 1, true);
             game.game.heroes[i].frame = 1;
         }
         game.game.partyMask = (byte) this.stateWriter.read(268632067, loadIndex);
-        game.game.money = this.stateWriter.read(537067526, loadIndex);
-        game.game.points = this.stateWriter.read(537067532, loadIndex);
+        game.game.gold = this.stateWriter.read(537067526, loadIndex);
+        game.game.herbsLeft = this.stateWriter.read(537067532, loadIndex);
         int count = SaveStore.sizeOf(286130194) / 3;
         for (int i = 0; i < count; i++) {
             game.game.herbCounts[i] = (byte) this.stateWriter.read(286130194, i + loadIndex * count);
@@ -554,11 +554,11 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(540213584) / 3;
         for (int i = 0; i < count; i++) {
-            HerbData.herbStock[i] = this.stateWriter.read(540213584, i + loadIndex * skillCount);
+            Unit.classOffsets[i] = this.stateWriter.read(540213584, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(269025718) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].kind = this.stateWriter.read(269025718, i + loadIndex * count);
+            game.game.heroes[i].level = this.stateWriter.read(269025718, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(269025727) / 3;
         for (int i = 0; i < count; i++) {
@@ -570,15 +570,15 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(537461192) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].equips[0] = (short) this.stateWriter.read(537461192, i + loadIndex * count);
+            game.game.heroes[i].partyIds[0] = (short) this.stateWriter.read(537461192, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461210) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].equips[1] = (short) this.stateWriter.read(537461210, i + loadIndex * count);
+            game.game.heroes[i].partyIds[1] = (short) this.stateWriter.read(537461210, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461228) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].equips[2] = (short) this.stateWriter.read(537461228, i + loadIndex * count);
+            game.game.heroes[i].partyIds[2] = (short) this.stateWriter.read(537461228, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461246) / 3;
         for (int i = 0; i < count; i++) {
@@ -586,43 +586,43 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(537461264) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].mp = this.stateWriter.read(537461264, i + loadIndex * count);
+            game.game.heroes[i].maxHp = this.stateWriter.read(537461264, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461282) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].atk = this.stateWriter.read(537461282, i + loadIndex * count);
+            game.game.heroes[i].baseHp = this.stateWriter.read(537461282, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461300) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].def = this.stateWriter.read(537461300, i + loadIndex * count);
+            game.game.heroes[i].mp = this.stateWriter.read(537461300, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461318) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].spd = this.stateWriter.read(537461318, i + loadIndex * count);
+            game.game.heroes[i].strength = this.stateWriter.read(537461318, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461336) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].agi = this.stateWriter.read(537461336, i + loadIndex * count);
+            game.game.heroes[i].vitality = this.stateWriter.read(537461336, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461354) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].luk = this.stateWriter.read(537461354, i + loadIndex * count);
+            game.game.heroes[i].agility = this.stateWriter.read(537461354, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(269025916) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].x = this.stateWriter.read(269025916, i + loadIndex * count);
+            game.game.heroes[i].posX = this.stateWriter.read(269025916, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(269025925) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].y = this.stateWriter.read(269025925, i + loadIndex * count);
+            game.game.heroes[i].posY = this.stateWriter.read(269025925, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461390) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].level = this.stateWriter.read(537461390, i + loadIndex * count);
+            game.game.heroes[i].experience = this.stateWriter.read(537461390, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(269025952) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].exp = this.stateWriter.read(269025952, i + loadIndex * count);
+            game.game.heroes[i].typeId = (byte) this.stateWriter.read(269025952, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(269025961) / 3;
         for (int i = 0; i < count; i++) {
@@ -630,7 +630,7 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(321520306) / 3;
         for (int i = 0; i < count; i++) {
-            HerbData.herbFlags[i] = (byte) this.stateWriter.read(321520306, i + loadIndex * count);
+            Unit.learnCounts[i] = (byte) this.stateWriter.read(321520306, i + loadIndex * count);
         }
         this.rangeMax = (byte) this.stateWriter.read(268633564, loadIndex);
         this.rangeMin = (byte) this.stateWriter.read(268633567, loadIndex);
@@ -835,7 +835,7 @@ public final class MapState {
                             // The slot is dropped before the image is fetched again from
                             // menuSheet.
                             game.scene.images[k] = null;
-                            game.scene.images[k] = game.menuSheet.imageAt(k);
+                            game.scene.images[k] = game.menuSheet.createImage(k);
                         }
                     }
                 }

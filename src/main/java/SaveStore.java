@@ -15,7 +15,7 @@ public final class SaveStore
         load();
     }
     
-    public final void save()
+    public final void flush()
     {
         RecordStore rs = null;
         try{rs = RecordStore.openRecordStore( "xasg3_v14", true );}catch( Exception e ){}
@@ -65,7 +65,7 @@ public final class SaveStore
     }
 
 	// 获取n
-	public static int extractCount(int ref) {
+	public static int sizeOf(int ref) {
 		// Refs pack the offset in bits 0–15, the count in bits 16–27 and the bytes per entry in
 		// bits 28–30. Example: 0x20030010 gives offset 16, count 3, 2 bytes.
 		return (ref>>16)&0xFFF;
@@ -83,7 +83,7 @@ public final class SaveStore
 	}
 
 	// 获取对应位置数据
-	public final byte getByte(int ref)
+	public final byte recordExists(int ref)
 	{
 		int offset = extractOffset(ref);
 		if (offset < data.length)
@@ -92,7 +92,7 @@ public final class SaveStore
 	}
 
 	// 读取数据
-	public final int readValue(int ref, int index)
+	public final int read(int ref, int index)
 	{
 		int value = 0;
 		int type = extractType(ref);
@@ -108,7 +108,7 @@ public final class SaveStore
 	}
 
 	// 写入数据
-	public final void writeValue( int value, int ref, int index )
+	public final void write( int value, int ref, int index )
 	{
 		int type = extractType( ref );
 		int start = extractOffset( ref );

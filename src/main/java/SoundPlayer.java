@@ -71,7 +71,7 @@ public final class SoundPlayer {
             return;
         }
     }
-    public final void playOnce() {
+    public final void play() {
         if (volume == 0) return;
         if (!prepareToPlay()) return;
         try {

@@ -13,7 +13,7 @@ public final class SpriteSheet {
     private int frameIndex = 0;
     private byte[] pixelData;
     private int[] offsets;
-    public Image currentImage;
+    public Image image;
 
     private DataInputStream stream;
     private int currentIndex; //当前帧序号
@@ -71,12 +71,12 @@ public final class SpriteSheet {
             cacheUses = new byte[cacheSize];
             cacheFlags = new byte[cacheSize];
 
-            clearCache();
+            clear();
         }
     }
 
 	// 移位到第idx帧
-    public final DataInputStream seekTo(int frameIdx) {
+    public final DataInputStream openStream(int frameIdx) {
         closeStream(stream);
         
         try {
@@ -105,7 +105,7 @@ public final class SpriteSheet {
     }
 	
 	// 读取下一帧
-    public final DataInputStream nextStream() {
+    public final DataInputStream getStream() {
         ++currentIndex;
         return stream;
     }
@@ -170,8 +170,8 @@ public final class SpriteSheet {
     }
 
 	// 清除所有缓存
-    public final void clearCache() {
-        currentImage = null;
+    public final void clear() {
+        image = null;
         for (int idx = 0; idx < cacheSize; ++idx) {
             // Frame indices are never negative, so -1 cannot collide with a real key.
             cachedKeys[idx] = -1; //-1代表无效
@@ -181,9 +181,9 @@ public final class SpriteSheet {
         }
     }
 	
-	public final void selectImage(int frameIdx) {
-		currentImage = null;
-        currentImage = getCachedImage(frameIdx, null, -1);
+	public final void selectFrame(int frameIdx) {
+		image = null;
+        image = getCachedImage(frameIdx, null, -1);
     }
 	
 	public final Image createImage(int index) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMapRenderer {
-    public AssetLoader tileRenderer;
+    public SpriteSheet tileRenderer;
     public int mapWidth = 32;
     public int mapHeight = 32;
     public int firstObjectIndex = 0;
@@ -154,7 +154,7 @@ public final class TileMapRenderer {
             } catch (Exception _e) {
             }
             // The stream is closed even when parsing throws. Arrays not reached stay null.
-            context.menuSheet.closeStream();
+            context.menuSheet.close();
         }
         // loads at most one flagged image per call
         int loaded = 0;
@@ -163,7 +163,7 @@ public final class TileMapRenderer {
                 return;
             }
             if (imageFlags[loadIndex] == 1) {
-                images[loadIndex] = context.menuSheet.loadImage(loadIndex);
+                images[loadIndex] = context.menuSheet.createImage(loadIndex);
                 loaded++;
             }
             loadIndex++;
@@ -230,7 +230,7 @@ public final class TileMapRenderer {
                                         // TOP|HCENTER (17) with its base about 10 pixels below the
                                         // tile origin.
                                         context.game.spriteSheet.selectFrame(0 + context.game.battleMap.values[entry] * 2 + 1);
-                                        gfx.drawImage(context.game.spriteSheet.frameImage, screenPos + 16, screenPosY - context.game.spriteSheet.frameImage.getHeight() + 10, 17);
+                                        gfx.drawImage(context.game.spriteSheet.image, screenPos + 16, screenPosY - context.game.spriteSheet.image.getHeight() + 10, 17);
                                         break;
                                     }
                                     default: {
@@ -492,7 +492,7 @@ public final class TileMapRenderer {
             tileIndex = tileIndex - 96;
         }
         tileRenderer.selectFrame(0 + tileIndex);
-        gfx.drawImage(tileRenderer.frameImage, destX, destY, 20);
+        gfx.drawImage(tileRenderer.image, destX, destY, 20);
     }
     /**
      * Requires loadLevel to have set maxOriginX/Y. It resets fine scroll and wrap, then repaints

@@ -13,20 +13,26 @@ public final class Unit
 	public int maxHp;
 	public int baseHp;
 	public int mp;
-	public byte stateFlag;
+	public byte state;
 	public int strength;
 	public int vitality;
 	public int agility;
 	public int intellect;
 	public int attackPower;
 	public int defensePower;
-	public int hitRate;
+	public int progress;
 	public int evasion;
 	public int rank;
-	public boolean dead=false;
+	public boolean active=false;
 	public short[] partyIds = new short[3]; // 装备物品ID
+	public int posX, posY; // map position in half-tile steps
+	public int frame; // walk frame 0..3, 1 = standing
+	public int direction; // 0 left, 1 up, 2 down, 3 right
+	public int mapId; // level the hero was placed on
+	public int herbId; // item dropped by an enemy, -1 for none
+	public static int LEADER = 0; // the hero the map follows
 	public static int totalCount=0;
-	public int damage;
+	public int popup;
 	private byte aliveState;
 	private byte deadState;
 	
@@ -37,7 +43,7 @@ public final class Unit
 	public static byte[] itemData;
 	public static byte[] learnCounts;
 
-	public Unit(GameContext cb)
+	public Unit(BattleScreen cb)
 	{
 	}
 	
@@ -89,7 +95,7 @@ public final class Unit
 		level++;
 	}
 	
-	public final int getPartyTotal()
+	public final int maxProgress()
 	{
 		int total=0;
 
@@ -131,7 +137,7 @@ public final class Unit
 		}
 	}
 	
-	public final void applyDamage(int damage, int v1, int defend)
+	public final void receiveAttack(int damage, int v1, int defend)
 	{
 		int j = damage+2*(v1+1);
 
@@ -139,23 +145,23 @@ public final class Unit
 		{
 			// The result is capped at zero, so a hit never raises hp. A non-negative defend uses
 			// equipped vitality; otherwise bare vitality is used.
-			this.damage=Math.min(this.getStat(1)-j,0);
+			this.popup=Math.min(this.getStat(1)-j,0);
 		}
 		else
 		{
-			this.damage=Math.min(vitality-j,0);
+			this.popup=Math.min(vitality-j,0);
 		}
-		hp=hp+this.damage;
+		hp=hp+this.popup;
 		if(hp<=0)
 		{
 			// hp never drops below zero, and the state flag follows the alive/dead choice made in
 			// init.
 			hp=0;
-			stateFlag=deadState;
+			state=deadState;
 		}
 		else
 		{
-			stateFlag=aliveState;
+			state=aliveState;
 		}
 	}
 
@@ -236,7 +242,7 @@ public final class Unit
 	}
 
 	// 获取HP装备属性
-	public final int getHpTotal() {
+	public final int comboLength() {
 		int total = 0;
 
         for (int idx = 0; idx < 3; idx++) {
@@ -248,7 +254,7 @@ public final class Unit
 	}
 
 	// 获取MP装备属性
-	public final int getMagicTotal() {
+	public final int comboWindow() {
 		int total = 0;
 
         for (int idx = 0; idx < 3; idx++) {
