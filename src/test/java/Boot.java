@@ -1,0 +1,73 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Boots MicroEmulator's MIDP implementation once per JVM, without a window, and drives a canvas. */
+public final class Boot {
+    private static Gamelet midlet;
+    public static Image screen;
+
+    public static synchronized Gamelet midlet() throws Exception {
+        if (midlet != null) return midlet;
+        EmulatorContext ctx = new EmulatorContext() {
+            final NoUiDisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public org.microemu.DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String n) { return Boot.class.getResourceAsStream(n); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(ctx);
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        DeviceImpl dev = DeviceImpl.create(ctx, Boot.class.getClassLoader(), DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class);
+        common.setDevice(dev);
+        ((DeviceDisplayImpl) dev.getDeviceDisplay()).setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 128, 128));
+        MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        midlet = new Gamelet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        screen = Image.createImage(128, 128);
+        return midlet;
+    }
+
+    /** Paints n frames of the canvas on the off-screen 128x128 image. */
+    public static void frames(GameCanvas c, int n) {
+        Graphics g = screen.getGraphics();
+        for (int i = 0; i < n; i++) c.paint(g);
+    }
+
+    /** Presses and releases a key, then paints n frames. */
+    public static void press(GameCanvas c, int key, int n) {
+        c.keyPressed(key);
+        c.keyReleased(key);
+        frames(c, n);
+    }
+
+    /** A fresh canvas run through its start-up to the sound prompt (GameScreen state 7). */
+    public static GameCanvas canvas() throws Exception {
+        midlet();
+        GameCanvas c = new GameCanvas();
+        frames(c, 25);
+        return c;
+    }
+}
