@@ -63,6 +63,19 @@ public final class Boot {
         frames(c, n);
     }
 
+    /** How many pixels of the rectangle differ from the colour bg (0xRRGGBB) by more than 40 a channel. */
+    public static int ink(int x, int y, int w, int h, int bg) {
+        int[] px = new int[w * h];
+        screen.getRGB(px, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            int d = 0;
+            for (int s = 0; s < 24; s += 8) d = Math.max(d, Math.abs((px[i] >> s & 255) - (bg >> s & 255)));
+            if (d > 40) n++;
+        }
+        return n;
+    }
+
     /** A fresh canvas run through its start-up to the sound prompt (GameScreen state 7). */
     public static GameCanvas canvas() throws Exception {
         midlet();
