@@ -83,4 +83,73 @@ public final class Boot {
         frames(c, 25);
         return c;
     }
+
+    public static GameScreen screen(GameCanvas c) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("screen");
+        f.setAccessible(true);
+        return (GameScreen) f.get(c);
+    }
+
+    /** A private field of the object, such as GameScreen's cursor. */
+    public static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static int field(Object o, String name) throws Exception {
+        return ((Integer) get(o, name)).intValue();
+    }
+
+    /** From the sound prompt with sound on to the title menu, its panel slid in. */
+    public static GameCanvas title() throws Exception {
+        GameCanvas c = canvas();
+        press(c, 53, 15);
+        press(c, 53, 12);
+        return c;
+    }
+
+    /** Title entry n (0 新的冒险 .. 4 退出游戏) chosen with 5. */
+    public static void choose(GameCanvas c, int n) throws Exception {
+        for (int i = 0; i < 5 && field(screen(c), "cursor") != n; i++) press(c, -3, 1);
+        press(c, 53, 2);
+    }
+
+    /** Paints frames until the battle screen's mode is m (at most n frames). */
+    public static boolean until(GameCanvas c, int m, int n) throws Exception {
+        BattleScreen b = screen(c).game;
+        for (int i = 0; i < n && !(screen(c).state == 16 && b.mode == m); i++) frames(c, 1);
+        return b.mode == m;
+    }
+
+    /** New game from the title, the story skipped with -6, up to the map (mode 50). */
+    public static GameCanvas newGame() throws Exception {
+        GameCanvas c = title();
+        choose(c, 0);
+        frames(c, 10);
+        press(c, -6, 1);
+        until(c, 50, 300);
+        return c;
+    }
+
+    /** Presses the key n times, two frames each. */
+    public static void walk(GameCanvas c, int key, int n) {
+        for (int i = 0; i < n; i++) press(c, key, 2);
+    }
+
+    /** From the path column (x 4) of level 0 to row y, then n presses of key 1 (x 3) or 9 (x 5). */
+    public static void visit(GameCanvas c, int y, int key, int n) throws Exception {
+        Unit h = screen(c).game.heroes[0];
+        walk(c, h.posY < 2 * y ? 55 : 51, Math.abs(2 * y - h.posY));
+        walk(c, key, n);
+    }
+
+    /** Presses 5 until the battle has ended (reward screen left or game over), at most n frames. */
+    public static void fight(GameCanvas c, int n) throws Exception {
+        GameScreen s = screen(c);
+        for (int i = 0; i < n; i++) {
+            press(c, 53, 1);
+            if (s.state == 118 || (s.state == 16 && s.game.mode == 50)) return;
+        }
+    }
 }

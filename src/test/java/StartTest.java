@@ -7,23 +7,15 @@ import org.junit.Test;
 /** Jobs 1, 2, 4 and 21: start-up, the title menu, exit, pause and resume. */
 public class StartTest {
     private static GameScreen screen(GameCanvas c) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("screen");
-        f.setAccessible(true);
-        return (GameScreen) f.get(c);
+        return Boot.screen(c);
     }
 
     static int cursor(GameCanvas c) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("cursor");
-        f.setAccessible(true);
-        return f.getInt(screen(c));
+        return Boot.field(screen(c), "cursor");
     }
 
-    /** From the sound prompt with sound on to the title menu, its panel slid in. */
     static GameCanvas title() throws Exception {
-        GameCanvas c = Boot.canvas();
-        Boot.press(c, 53, 15);
-        Boot.press(c, 53, 12);
-        return c;
+        return Boot.title();
     }
 
     @Test
