@@ -2310,7 +2310,7 @@ public final class BattleScreen {
 				if (pickEnemyHerb(enemies[0].typeId) >= 0) {
 					addHerb(enemies[0].herbId);
 				}
-				// maxEnergy of slot 0 is reused to carry the skill index raised here, or 0 when
+				// intellect (the ATB threshold) of slot 0 is reused to carry the skill index raised here, or 0 when
 				// none was. Index 0 is never raised, and counts stop at 99.
 				enemies[0].intellect = toSlot(enemies[0].typeId);
 				if (skillCounts[enemies[0].intellect] < 99 && enemies[0].intellect != 0) {
