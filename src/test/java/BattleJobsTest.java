@@ -31,6 +31,20 @@ public class BattleJobsTest {
     }
 
     @Test
+    public void thirdHitOpensTheComboWindowAndFiveInItCombos() throws Exception {
+        GameCanvas c = Boot.newGame();
+        BattleScreen b = Boot.screen(c).game;
+        Boot.visit(c, 13, 57, 4);                      // the tough enemy near (7,13)
+        for (int i = 0; i < 800 && b.mode != 8; i++) Boot.press(c, 53, 1);
+        assertEquals(8, b.mode);
+        int n = b.heroes[0].comboWindow();
+        while (!(b.comboCounter < 9 + n && b.comboCounter > 3 - n)) Boot.frames(c, 1);
+        Boot.press(c, 53, 1);
+        assertEquals(11, b.mode);
+        assertEquals(1, b.comboLevel);
+    }
+
+    @Test
     public void victoryRewardPagesThenMapAndEntryDone() throws Exception {
         GameCanvas c = Boot.newGame();
         GameScreen s = Boot.screen(c);

@@ -102,6 +102,33 @@ public class MapJobsTest {
     }
 
     @Test
+    public void visitorScriptShowsWalksHidesAndFillsTheParty() throws Exception {
+        GameCanvas c = Boot.newGame();
+        BattleScreen b = Boot.screen(c).game;
+        Boot.visit(c, 4, 57, 2);                       // (5,4) visitor
+        assertTrue(b.heroes[2].active);                // shown (op 17), then walks (op 0)
+        assertTrue(Boot.until(c, 54, 300));
+        assertEquals(11, b.heroes[2].posX);            // shown on x 8, 2 tiles left and the step of the advancing tick
+        Boot.press(c, -7, 2);
+        assertTrue(Boot.until(c, 50, 300));
+        assertTrue(!b.heroes[2].active);               // hidden (op 18)
+        assertEquals(7, b.partyMask);                  // op 28
+    }
+
+    @Test
+    public void randomEncountersWhereTheScriptSetARange() throws Exception {
+        GameCanvas c = Boot.newGame();
+        BattleScreen b = Boot.screen(c).game;
+        Boot.visit(c, 3, 57, 2);
+        Boot.until(c, 75, 50);
+        Boot.press(c, 53, 2);                          // north: op 33 1,2
+        Boot.until(c, 50, 400);
+        assertEquals(2, b.battleMap.rangeMax);
+        for (int i = 0; i < 200 && b.mode == 50; i++) Boot.walk(c, i / 8 % 2 == 0 ? 55 : 51, 1);
+        assertEquals(23, b.mode);
+    }
+
+    @Test
     public void placeListRunsTheChosenPlace() throws Exception {
         GameCanvas c = Boot.newGame();
         BattleScreen b = Boot.screen(c).game;

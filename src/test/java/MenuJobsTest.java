@@ -76,6 +76,29 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void itemListPagesByTwoAndShowsNoItems() throws Exception {
+        GameCanvas c = Boot.newGame();
+        GameScreen s = Boot.screen(c);
+        s.game.skillCounts[2] = 1;
+        s.game.skillCounts[5] = 4;
+        menu(c, 4);
+        assertEquals(3, s.items.length() / 2);
+        assertEquals(5, s.items.charAt(4));
+        assertEquals(4, s.items.charAt(5));            // id then count
+        assertEquals(2, Boot.field(s, "listPageCount"));
+        Boot.press(c, -2, 1);
+        assertEquals(0, Boot.field(s, "listPage"));
+        Boot.press(c, -2, 1);
+        assertEquals(1, Boot.field(s, "listPage"));
+        Boot.press(c, -2, 1);
+        assertEquals(2, Boot.field(s, "cursor"));      // stops at the last item
+        Boot.press(c, -7, 2);
+        for (int i = 0; i < 16; i++) s.game.skillCounts[i] = 0;
+        menu(c, 4);
+        assertEquals(0, s.items.length());             // 无道具
+    }
+
+    @Test
     public void saveThenContinueAfterARestart() throws Exception {
         GameCanvas c = Boot.newGame();
         GameScreen s = Boot.screen(c);
