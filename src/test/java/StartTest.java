@@ -6,22 +6,10 @@ import org.junit.Test;
 
 /** Jobs 1, 2, 4 and 21: start-up, the title menu, exit, pause and resume. */
 public class StartTest {
-    private static GameScreen screen(GameCanvas c) throws Exception {
-        return Boot.screen(c);
-    }
-
-    static int cursor(GameCanvas c) throws Exception {
-        return Boot.field(screen(c), "cursor");
-    }
-
-    static GameCanvas title() throws Exception {
-        return Boot.title();
-    }
-
     @Test
     public void startReachesTheTitleThroughPromptWipeAndPressKey() throws Exception {
         GameCanvas c = Boot.canvas();
-        GameScreen s = screen(c);
+        GameScreen s = Boot.screen(c);
         assertEquals(7, s.state);
         assertTrue(Boot.ink(0, 76, 128, 13, 0) > 1000);   // highlight bar on 是
         Boot.press(c, -2, 1);
@@ -39,12 +27,12 @@ public class StartTest {
 
     @Test
     public void titleMenuCyclesAndTogglesSound() throws Exception {
-        GameCanvas c = title();
-        GameScreen s = screen(c);
-        int start = cursor(c);
+        GameCanvas c = Boot.title();
+        GameScreen s = Boot.screen(c);
+        int start = Boot.field(Boot.screen(c), "cursor");
         for (int i = 0; i < 5; i++) Boot.press(c, -4, 1);
-        assertEquals(start, cursor(c));                           // five entries wrap around
-        for (int i = 0; i < 5 && cursor(c) != 2; i++) Boot.press(c, -3, 1);            // 音效
+        assertEquals(start, Boot.field(Boot.screen(c), "cursor"));                           // five entries wrap around
+        for (int i = 0; i < 5 && Boot.field(Boot.screen(c), "cursor") != 2; i++) Boot.press(c, -3, 1);            // 音效
         SoundPlayer.volume = 255;
         Boot.press(c, 53, 1);
         assertEquals(0, SoundPlayer.volume);
@@ -55,8 +43,8 @@ public class StartTest {
 
     @Test(timeout = 20000)
     public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
-        GameCanvas c = title();
-        for (int i = 0; i < 5 && cursor(c) != 4; i++) Boot.press(c, -3, 1);            // 退出游戏
+        GameCanvas c = Boot.title();
+        for (int i = 0; i < 5 && Boot.field(Boot.screen(c), "cursor") != 4; i++) Boot.press(c, -3, 1);            // 退出游戏
         Boot.press(c, 53, 1);
         Gamelet.instance = Boot.midlet();
         c.run();                                                  // returns only once stop() was called
@@ -64,7 +52,7 @@ public class StartTest {
 
     @Test
     public void pauseShowsItsScreenAndSoftKeyResumes() throws Exception {
-        GameCanvas c = title();
+        GameCanvas c = Boot.title();
         Boot.midlet().pauseApp();
         Boot.frames(c, 1);
         assertTrue(Boot.ink(0, 40, 128, 30, 0) > 50);   // 游戏暂停中
@@ -74,6 +62,6 @@ public class StartTest {
         Boot.press(c, -6, 1);
         assertFalse(GameCanvas.paused);
         Boot.frames(c, 1);
-        assertEquals(1, screen(c).state);
+        assertEquals(1, Boot.screen(c).state);
     }
 }
