@@ -8,45 +8,50 @@ teal, enemies red, people orange, chests gold, signs white, walls grey, the path
 and a0..a6 are the same silent MIDI file. The game data is the smallest set that reaches every job.
 
 Walkthrough. The hero moves half a tile per key press: 1 = x-1, 3 = y-1, 7 = y+1, 9 = x+1.
-A hit entry undoes the step, so the hero stays in front of it; kind 4 entries fire every time
-unless their script marks them done.
+A hit entry undoes the step, so the hero stays in front of it (1 press from half-x 8, 2 from 9);
+kind 4 entries fire every time unless their script marks them done.
 
-Level 0 (9x15, home). New game: script 0 puts the hero on (4,1). The sand path is column x=4;
-from (4,1) press 7 twice per row to reach row y, then 1 (entry at x=3) or 9 (entry at x=5) until it
-fires. Walls: x=2 for y=8..14 and y=8 for x=0..2; gate at (2,11).
-  (3,1) kind 0  dialog /t 0 (two speakers, first segment pages 6+6)
+Level 0 (9x15, home). New game (title 新的冒险, story scrolls or -6) runs script 0: hero on (4,1).
+The sand path is column x=4: press 7 twice per row to reach row y, then 1 (entry at x=3) or 9
+(entry at x=5) until it fires. Walls: x=2 for y=8..14 and y=8 for x=0..2; gate at (2,11).
+  (3,1) kind 0  dialog /t 0 (two speakers; the first segment fills two pages, 5 turns pages)
   (5,1) kind 2  pickup item 1 "得到竹剑" (once)
-  (3,2) kind 4  script 5  elder: 1st visit talk + two gifts (13/14/12/24/25/27), then "礼物送完了"
-  (5,2) kind 4  script 1  herb exchange (op 32)
-  (3,3) kind 4  script 2  training (op 50): practice battle (row 3) or dialogs 133-135
-  (5,3) kind 4  script 3  place list: unlock places 0 and 3 (op 41), list (op 40)
-  (3,4) kind 4  script 9  hint battle: talk, op 45 (row 4), op 47 hero 1 joins, op 46, caption, done
-  (5,4) kind 4  script 10 visitor: camera, hero 2 shown and walks in, faces, waits, talk, hidden,
-                          op 28 party = all three (healed), caption, done
-  (3,5) kind 4  script 11 bandit: talk, op 2 battle row 8 (one-shots a hero, dies in one hit):
-                          alone = defeat (饮恨), with 2-3 members = one falls, then "险胜！"
-  (5,5) kind 4  script 12 revive shrine (op 44; then op 5)
-  (3,6) kind 4  script 13 lever: op 37 makes gate tile 22 walkable, op 36 trigger 0 opens the
-                          gate picture, "门开了" first time else "门早已开了" (13/14/19/29/24)
+  (3,2) kind 4  script 5  elder: 1st visit talk + gift item 17, 2nd visit gift item 49, then
+                          "礼物送完了" (scripts 5-8: ops 13/14/12/24/25/27/1/19)
+  (5,2) kind 4  script 1  herb exchange (op 32); each material (ids 0..15) trades for 5 herbs
+  (3,3) kind 4  script 2  training (op 50): 开始练习 = practice battle row 3, rows 2-4 = /t 133-135
+  (5,3) kind 4  script 3  place list: unlock places 0 and 3 (op 41), list (op 40, cursor on 3):
+                          5 on place 3 runs script 71 (level 1), on place 0 script 64 (home)
+  (3,4) kind 4  script 9  hint battle: talk, op 45 (row 4), op 47 hero 1 joins in the battle,
+                          op 46, caption after the reward, op 15 marks it done (party 1 -> 3)
+  (5,4) kind 4  script 10 visitor: op 8 camera, op 17 shows hero 2 at (8,4), op 0 walks it left,
+                          op 10 faces, op 9 wait, op 7 center, talk, op 18 hides it, op 28 party 7
+                          (all three, healed), ops 11/48 waits, caption, op 15 marks it done
+  (3,5) kind 4  script 11 bandit: talk, op 2 battle row 8 (acts first, one-shots a hero, dies to one
+                          hit): alone = defeat (饮恨, -7 to title); with 2-3 members one falls,
+                          the rest win ("险胜！"). Do 9/10 first to get a fallen member for 12.
+  (5,5) kind 4  script 12 revive (op 44, then op 5): cost = levels of the fallen in herbs
+                          (从了 -6 pays; 闪了/离开 -7); trade at (5,2) if herbs are short
+  (3,6) kind 4  script 13 lever: op 37 makes gate tile 22 walkable, op 36 trigger 0 shows the open
+                          gate, "门开了" the first time, later "门早已开了" (ops 13/14/19/29/24)
   (5,6) kind 5  stone: blocks the first step only
-  (3,7) kind 4  script 4  ending: full-screen line (op 43), op 22 -> ending text -> title
-  (7,9) kind 1  battle row 4 (wolf, one hit); fires from x=6 on rows 8..10 (press 9 on row 9)
-  (0,11) kind 2 pickup item 73 "得到竹环", behind the gate (pull the lever first)
-  (7,13) kind 1 battle row 6 (hp 100: third hit opens the combo window); press 9 on row 13
-Level 1 (10x10, north; random encounters rows 4..5 every 16th step). Arrive on (1,1).
-  (1,0) kind 4  script 3  place list (press 3 once)
+  (3,7) kind 4  script 4  ending: op 43 full-screen line, op 22 -> ending text -> title
+  (7,9) kind 1  battle row 4 (wolf, one hit): row 9, press 9 until x=6 (it fires within 1 tile)
+  (0,11) kind 2 pickup item 73 "得到竹环" behind the gate: pull the lever, then row 11, press 1
+  (7,13) kind 1 battle row 6 (hp 100: the third hit opens the combo window): row 13, press 9
+Level 1 (10x10, north; random encounters rows 4..5 on every 16th step). Arrive on (1,1).
+  (1,0) kind 4  script 3  place list (press 3 once); place 0 goes home
   (0,1) kind 0  dialog /t 6 (press 1 once)
-  (3,1) kind 4  script 14 boss: talk, op 16 battle row 7 (stage 1), trigger 1 hides the boss,
-                          op 6 hero onto (3,1), op 39 marks it done, op 30, op 41 unlocks place 5
-Scripts: 0 new game: op 3 level 0, op 6 hero (4,1), op 37 gate closed, op 49 caption.
-  64 place 0 (home): op 3 0, op 6 (4,1), op 33 0,0 (no encounters), op 20 re-arms both kind-1 battles.
-  71 place 3 (north): op 43 title, op 35 slot 0, op 3 1, op 6 (1,1), op 33 1,2 (encounters).
-  99 place 5 (one-time shortcut): op 42 locks place 5, op 12 jumps to 64.
-  5-8 elder: 5 branches on counter 1 to 6 (talk, c1+=1, c3+=2) or 7; 7 gives while c3>0 (jump 8)
-  else "礼物送完了"; 8 does c3-=1 and op 27 item 17 (竹刀) or item 49 (竹甲).
-  Every other script number < 112 is one op 5 (places 1,2,4,6,7 are never unlocked).
-Keys for the other jobs: -6 on the map = in-game menu (save, status, items); title menu for help,
-continue, sound, exit. Counters used: 1 elder met, 2 lever pulled, 3 gifts left.
+  (3,1) kind 4  script 14 boss (press 9 four times): talk, op 16 battle row 7 stage 1, op 36
+                          trigger 1 hides the boss, op 6 hero onto (3,1), op 39 marks it done,
+                          op 30 slot 1, op 41 unlocks place 5, message
+Other scripts: 0 new game: op 3 level 0, op 6 hero (4,1), op 37 gate closed again, op 49 caption.
+  64 place 0 (home): op 3 0, op 6 (4,1), op 33 0,0 (encounters off), op 20 re-arms both kind-1 battles.
+  71 place 3 (north): op 43 title, op 35 slot 0, op 3 1, op 6 (1,1), op 33 1,2 (encounters on).
+  99 place 5 (one-time shortcut): op 42 locks place 5 again, op 12 jumps to 64.
+  Every other script number below 112 is a single op 5 (places 1,2,4,6,7 are never unlocked).
+Menu and title jobs need no data of their own: -6 on the map opens the menu (save, status, items).
+Counters: 1 elder met, 2 lever pulls, 3 gifts left. Speaker numbers in TEXT are arbitrary (<= 39).
 """
 import os
 import struct
@@ -234,10 +239,12 @@ def scripts():
 
 
 def game_data():
+    # combo hits: 3 heroes all start at index 0; 4 indexes -> cell 0, 2 impact frames each; 2 cells
+    # (hero pose 39+A, offsets 0, effect 28+D or none)
     ranges = (struct.pack('>bh', 3, 2) + bytes([0, 0, 0]) + struct.pack('>b4h', 4, 0, 0, 0, 0) + bytes([2] * 4)
               + struct.pack('>bhhbhh', 0, 0, 0, -1, 0, 0) + struct.pack('>bhhbhh', 1, 0, 0, 0, 0, 0))
     units = sbytes([len(CLASSES), len(ITEMS)] + sum(CLASSES, []) + sum(ITEMS, []))
-    slots = bytes([4] + [0] * 16)
+    slots = bytes([4] + [0] * 16)                                   # 4 slots, fields unused
     triggers = struct.pack('>h', len(TRIGGERS)) + b''.join(sbytes(t) for t in TRIGGERS)
     names = ITEM_NAMES + MATERIALS
     frames = bytes([len(OBJECTS)]) + b''.join(sbytes([w, h, 0, ax, ay, 0]) for _, w, h, ax, ay, _ in OBJECTS)
@@ -266,7 +273,7 @@ MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000460FF2F00')   #
 
 def main():
     files = {'l': container(pictures(LOGO)), 'r': game_data(), 'c': container(pictures(TILES)),
-             'm': container(pictures([(w, h, c) for _, w, h, _, _, c in OBJECTS] + [(8, 8, GREY)] * 44)
+             'm': container(pictures([(w, h, c) for _, w, h, _, _, c in OBJECTS] + [(8, 8, GREY)] * (52 - len(OBJECTS)))
                             + [level_map(i) for i in range(len(LEVELS))]),
              'u': container(pictures(SPRITES)), 'b': container(pictures(BACKS)),
              'f': container(pictures(BORDERS)), 'i': container(pictures(ICONS)), 't': dialog_text()}
