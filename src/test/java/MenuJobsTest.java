@@ -53,14 +53,9 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void itemsAndExchangeTradeForHerbs() throws Exception {
+    public void exchangeTradesItemsForHerbs() throws Exception {
         GameCanvas c = Boot.newGame();
         GameScreen s = Boot.screen(c);
-        s.game.skillCounts[2] = 1;
-        menu(c, 4);
-        assertEquals(33, s.state);
-        assertEquals(2, s.items.length() / 2);         // ids 0 (x3) and 2
-        Boot.press(c, -7, 2);
         Boot.visit(c, 2, 57, 2);                       // (5,2) exchange
         assertEquals(25, s.state);
         int herbs = s.game.herbsLeft;
@@ -82,6 +77,7 @@ public class MenuJobsTest {
         s.game.skillCounts[2] = 1;
         s.game.skillCounts[5] = 4;
         menu(c, 4);
+        assertEquals(33, s.state);
         assertEquals(3, s.items.length() / 2);
         assertEquals(5, s.items.charAt(4));
         assertEquals(4, s.items.charAt(5));            // id then count
