@@ -2319,13 +2319,13 @@ public final class BattleScreen {
 					enemies[0].intellect = 0;
 				}
 			}
-			game.scene.setViewPosition(game.scene.scrollX, game.scene.scrollY);
+			game.scene.setViewPosition(game.scene.originTileX, game.scene.originTileY);
 			game.nextState = 36; // battle outcome
 			spriteSheet.clear();
 			game.iconSheet.clear();
 		} else {
 			setMode(50);
-			game.scene.setViewPosition(game.scene.scrollX, game.scene.scrollY);
+			game.scene.setViewPosition(game.scene.originTileX, game.scene.originTileY);
 			game.nextState = 16;
 		}
 	}

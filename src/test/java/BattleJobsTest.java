@@ -49,8 +49,11 @@ public class BattleJobsTest {
         GameCanvas c = Boot.newGame();
         GameScreen s = Boot.screen(c);
         Boot.visit(c, 9, 57, 4);
+        int col = s.scene.originTileX, row = s.scene.originTileY;
         for (int i = 0; i < 600 && s.state != 36; i++) Boot.press(c, 53, 1);
         assertEquals(36, s.state);
+        assertEquals(col, s.scene.originTileX);        // the map is redrawn where it was
+        assertEquals(row, s.scene.originTileY);
         assertEquals(0, s.subPage);
         assertTrue(s.game.enemies[0].partyIds[0] > 0 || s.game.heroes[0].experience > 0);
         Boot.frames(c, 8);
