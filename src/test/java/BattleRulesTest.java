@@ -24,12 +24,6 @@ public class BattleRulesTest {
         s.nextState = -1;
     }
 
-    private void set(String name, int v) throws Exception {
-        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(b, v);
-    }
-
     @Test
     public void formationsAndCountSetTheEnemies() throws Exception {
         int[] masks = {8, 34, 25, 29, 59, 63};
@@ -132,7 +126,7 @@ public class BattleRulesTest {
         b.enemies[0].experience = 41;
         Unit.classOffsets[6] = 0;
         b.skillCounts[3] = 98;
-        set("enemyMask", 0);
+        Boot.set(b, "enemyMask", 0);
         b.update();
         assertEquals(36, s.nextState);
         assertEquals(20, b.enemies[0].experience);     // 41 over two living heroes
@@ -144,7 +138,7 @@ public class BattleRulesTest {
         assertEquals(1, b.herbCounts[drop]);
         b.herbCounts[7] = b.herbCounts[23] = 1;
         b.startBattle(4, 1, 1);
-        set("enemyMask", 0);
+        Boot.set(b, "enemyMask", 0);
         b.update();
         assertEquals(99, b.skillCounts[3]);            // counts stop at 99
         assertEquals(0, b.enemies[0].intellect);

@@ -97,6 +97,13 @@ public final class Boot {
         return f.get(o);
     }
 
+    /** Sets a private int field, such as BattleScreen's enemyMask. */
+    public static void set(Object o, String name, int v) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, v);
+    }
+
     public static int field(Object o, String name) throws Exception {
         return ((Integer) get(o, name)).intValue();
     }
