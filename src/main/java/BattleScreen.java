@@ -803,7 +803,7 @@ public final class BattleScreen {
 			if (game.scene.offsetX < 0) {
 				game.scene.offsetX = 0;
 			}
-			if (game.scene.offsetX > game.scene.mapWidth * 32 - 22) {
+			if (game.scene.offsetX > game.scene.mapWidth * 32 - 128) {
 				game.scene.offsetX = game.scene.mapWidth * 32 - 128;
 			}
 		}
@@ -812,7 +812,7 @@ public final class BattleScreen {
 			if (game.scene.offsetY < 0) {
 				game.scene.offsetY = 0;
 			}
-			if (game.scene.offsetY > game.scene.mapHeight * 16 - 22) {
+			if (game.scene.offsetY > game.scene.mapHeight * 16 - 128) {
 				game.scene.offsetY = game.scene.mapHeight * 16 - 128;
 			}
 		}
@@ -838,7 +838,7 @@ public final class BattleScreen {
 			if (game.scene.offsetX < 0) {
 				game.scene.offsetX = 0;
 			}
-			if (game.scene.offsetX > game.scene.mapWidth * 32 - 22) {
+			if (game.scene.offsetX > game.scene.mapWidth * 32 - 128) {
 				game.scene.offsetX = game.scene.mapWidth * 32 - 128;
 			}
 		}
@@ -847,7 +847,7 @@ public final class BattleScreen {
 			if (game.scene.offsetY < 0) {
 				game.scene.offsetY = 0;
 			}
-			if (game.scene.offsetY > game.scene.mapHeight * 16 - 22) {
+			if (game.scene.offsetY > game.scene.mapHeight * 16 - 128) {
 				game.scene.offsetY = game.scene.mapHeight * 16 - 128;
 			}
 		}
@@ -899,23 +899,23 @@ public final class BattleScreen {
 			// starts 14 bytes into the entry block.
 			final int stride = is.readUnsignedByte();
 			int totalSegs = is.readUnsignedShort();
-			is.skip(index * 7);
+			is.skipBytes(index * 7);
 			short offA = is.readShort();
 			segCount = is.readByte();
 			int offB = is.readUnsignedShort();
 			int lenB = is.readUnsignedShort();
-			is.skip((stride - index - 1) * 7);
+			is.skipBytes((stride - index - 1) * 7);
 			// Each call replaces segCount and charWidths, which paint and key handling read for
 			// the current text. Each segment pair holds its length in characters, then its speaker
 			// index.
 			charWidths = new byte[segCount * 2];
-			is.skip(offA * 2);
-			is.read(charWidths);
-			is.skip((totalSegs - offA - segCount) * 2);
+			is.skipBytes(offA * 2);
+			is.readFully(charWidths);
+			is.skipBytes((totalSegs - offA - segCount) * 2);
 			dialogText = "";
-			is.skip(offB);
+			is.skipBytes(offB);
 			byte[] buf = new byte[lenB];
-			is.read(buf);
+			is.readFully(buf);
 			result = new String(buf, 0, lenB, "UTF-8");
 			is.close();
 		} catch (Exception ignored) {}

@@ -900,7 +900,7 @@ public final class GameContext {
         if (!this.screen.hud.hasHorizontalScroll) {
             this.screen.hud.offsetX = mapX - 120;
             if (this.screen.hud.offsetX < 0) this.screen.hud.offsetX = 0;
-            if (this.screen.hud.offsetX > this.screen.hud.mapWidth * 32 - 22) {
+            if (this.screen.hud.offsetX > this.screen.hud.mapWidth * 32 - 240) {
                 this.screen.hud.offsetX = this.screen.hud.mapWidth * 32 - 240;
             }
         }
@@ -908,7 +908,7 @@ public final class GameContext {
         if (!this.screen.hud.hasVerticalScroll) {
             this.screen.hud.offsetY = mapY - 160;
             if (this.screen.hud.offsetY < 0) this.screen.hud.offsetY = 0;
-            if (this.screen.hud.offsetY > this.screen.hud.mapHeight * 16 - 22) {
+            if (this.screen.hud.offsetY > this.screen.hud.mapHeight * 16 - 320) {
                 this.screen.hud.offsetY = this.screen.hud.mapHeight * 16 - 320;
             }
         }
@@ -936,7 +936,7 @@ public final class GameContext {
         if (!this.screen.hud.hasHorizontalScroll) {
             this.screen.hud.offsetX = mapX - 120;
             if (this.screen.hud.offsetX < 0) this.screen.hud.offsetX = 0;
-            if (this.screen.hud.offsetX > this.screen.hud.mapWidth * 32 - 22) {
+            if (this.screen.hud.offsetX > this.screen.hud.mapWidth * 32 - 240) {
                 this.screen.hud.offsetX = this.screen.hud.mapWidth * 32 - 240;
             }
         }
@@ -944,7 +944,7 @@ public final class GameContext {
         if (!this.screen.hud.hasVerticalScroll) {
             this.screen.hud.offsetY = mapY - 160;
             if (this.screen.hud.offsetY < 0) this.screen.hud.offsetY = 0;
-            if (this.screen.hud.offsetY > this.screen.hud.mapHeight * 16 - 22) {
+            if (this.screen.hud.offsetY > this.screen.hud.mapHeight * 16 - 320) {
                 this.screen.hud.offsetY = this.screen.hud.mapHeight * 16 - 320;
             }
         }
@@ -1007,24 +1007,24 @@ public final class GameContext {
             // Record textRef starts 3 + 7*textRef bytes into the stream. Each record holds a short
             // step index, a byte step count, an unsigned short text offset and an unsigned short
             // text size. textRef must be below numPages.
-            dis.skip(textRef * 7);
+            dis.skipBytes(textRef * 7);
             scriptIdx = dis.readShort();
             this.scriptLength = dis.readByte();
             int offset1 = dis.readUnsignedShort();
             int size = dis.readUnsignedShort();
             // Skips the records after this one so the stream sits at the first step pair.
-            dis.skip((numPages - textRef - 1) * 7);
+            dis.skipBytes((numPages - textRef - 1) * 7);
             this.scriptBytes = new byte[this.scriptLength * 2];
             // Steps are 2 bytes each. Even byte: number of characters in the segment. Odd byte:
             // speaker index for drawTextBox.
-            dis.skip(scriptIdx * 2);
-            dis.read(this.scriptBytes);
+            dis.skipBytes(scriptIdx * 2);
+            dis.readFully(this.scriptBytes);
             // Skips the step pairs past this text's range to reach the start of the text block.
-            dis.skip((totalEntries - scriptIdx - this.scriptLength) * 2);
+            dis.skipBytes((totalEntries - scriptIdx - this.scriptLength) * 2);
             this.scriptText = "";
-            dis.skip(offset1);
+            dis.skipBytes(offset1);
             byte[] buf = new byte[size];
-            dis.read(buf);
+            dis.readFully(buf);
             // Offset and size are in bytes, so they must fall on UTF-8 character boundaries.
             result = new String(buf, 0, size, "UTF-8");
             dis.close();

@@ -389,12 +389,14 @@ public final class GameScreen {
                 paintOptionsMenu(g);
                 break;
             case STATE_HERB_EXCHANGE:
+                frame++;
                 paintHerbInventory(g);
                 break;
             case STATE_ALCHEMY:
                 paintAlchemy(g);
                 break;
             case STATE_ITEM_LIST:
+                frame++;
                 paintHerbPickup(g);
                 break;
             case STATE_REWARD:
@@ -790,13 +792,19 @@ public final class GameScreen {
                     case 1:
                         // Stores the chosen herb id for this category on the hero; the value
                         // passes through byte, so only -128 to 127 survives.
-                        game.heroes[slot].partyIds[0] = (short) ((byte) Unit.findNth(game.herbCounts, 0, 1 << slot, valueIndex0));
+                        if (Unit.countMatches(game.herbCounts, 0, 1 << slot) != 0) {
+                            game.heroes[slot].partyIds[0] = (short) ((byte) Unit.findNth(game.herbCounts, 0, 1 << slot, valueIndex0));
+                        }
                         break;
                     case 2:
-                        game.heroes[slot].partyIds[1] = (short) ((byte) Unit.findNth(game.herbCounts, 1, 1 << slot, valueIndex1));
+                        if (Unit.countMatches(game.herbCounts, 1, 1 << slot) != 0) {
+                            game.heroes[slot].partyIds[1] = (short) ((byte) Unit.findNth(game.herbCounts, 1, 1 << slot, valueIndex1));
+                        }
                         break;
                     case 3:
-                        game.heroes[slot].partyIds[2] = (short) ((byte) Unit.findNth(game.herbCounts, 2, 1 << slot, valueIndex2));
+                        if (Unit.countMatches(game.herbCounts, 2, 1 << slot) != 0) {
+                            game.heroes[slot].partyIds[2] = (short) ((byte) Unit.findNth(game.herbCounts, 2, 1 << slot, valueIndex2));
+                        }
                         break;
                 }
                 break;
@@ -849,13 +857,19 @@ public final class GameScreen {
                         valueIndex2 = 0;
                         break;
                     case 1:
-                        valueIndex0 = wrapDecrement(valueIndex0, Unit.countMatches(game.herbCounts, 0, 1 << slot), true);
+                        if (Unit.countMatches(game.herbCounts, 0, 1 << slot) != 0) {
+                            valueIndex0 = wrapDecrement(valueIndex0, Unit.countMatches(game.herbCounts, 0, 1 << slot), true);
+                        }
                         break;
                     case 2:
-                        valueIndex1 = wrapDecrement(valueIndex1, Unit.countMatches(game.herbCounts, 1, 1 << slot), true);
+                        if (Unit.countMatches(game.herbCounts, 1, 1 << slot) != 0) {
+                            valueIndex1 = wrapDecrement(valueIndex1, Unit.countMatches(game.herbCounts, 1, 1 << slot), true);
+                        }
                         break;
                     case 3:
-                        valueIndex2 = wrapDecrement(valueIndex2, Unit.countMatches(game.herbCounts, 2, 1 << slot), true);
+                        if (Unit.countMatches(game.herbCounts, 2, 1 << slot) != 0) {
+                            valueIndex2 = wrapDecrement(valueIndex2, Unit.countMatches(game.herbCounts, 2, 1 << slot), true);
+                        }
                         break;
                 }
                 break;
@@ -993,7 +1007,7 @@ public final class GameScreen {
             // The three herb rows sit at y 68, 89 and 110, that is 68 + 21 * (cursor - 1).
             g.drawImage(iconSheet.image, 41 + ((index % 4) * 22), 68 + ((cursor - 1) * 21), 3);
         }
-        if (cursor != 0) {
+        if (cursor != 0 && selected >= 0) {
             drawPanel(g, 0, 0, 128, 42);
             g.setColor(16775065);
             int level = Unit.getLearnCount(selected, slot);

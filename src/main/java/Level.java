@@ -831,14 +831,14 @@ public final class Level{
             this.tileCount = stream.readByte();
             this.imageDataLength = stream.readShort();
             this.tileIndex = new byte[this.tileCount];
-            stream.read(this.tileIndex);
+            stream.readFully(this.tileIndex);
             this.subCount = stream.readByte();
             this.subOffsets = new short[this.subCount];
             this.tileAttrs = new byte[this.subCount];
             for(i=0; i<this.subCount; i++){
                 this.subOffsets[i]=stream.readShort();
             }
-            stream.read(this.tileAttrs);
+            stream.readFully(this.tileAttrs);
             int total = this.imageDataLength;
             this.cellTypes = new byte[total];
             this.cellDataA = new short[total];

@@ -714,14 +714,14 @@ public final class MapState {
             this.rangeCount = aDataInputStream.readByte();
             this.cellCount = aDataInputStream.readShort();
             this.rangeStarts = new byte[this.rangeCount];
-            aDataInputStream.read(this.rangeStarts);
+            aDataInputStream.readFully(this.rangeStarts);
             this.indexCount = aDataInputStream.readByte();
             this.indexValues = new short[this.indexCount];
             this.tableA = new byte[this.indexCount];
             for (int i = 0; i < this.indexCount; i++) {
                 this.indexValues[i] = aDataInputStream.readShort();
             }
-            aDataInputStream.read(this.tableA);
+            aDataInputStream.readFully(this.tableA);
             this.cellA = new byte[this.cellCount];
             this.cellB = new short[this.cellCount];
             this.cellC = new short[this.cellCount];

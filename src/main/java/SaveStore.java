@@ -54,7 +54,7 @@ public final class SaveStore
                 data = rs.getRecord( recordIndex );
             }			
         }
-        catch( Exception e ){}
+        catch( Exception e ){ data = new byte[ 2493 ]; }
 
         try
         {

@@ -61,7 +61,7 @@ public final class SpriteSheet {
             // offsets[frameIndex] serves as a byte length here, so every frame before frameIndex
             // is loaded in one block.
             pixelData = new byte[ offsets[frameIndex] ];
-            stream.read(pixelData);
+            stream.readFully(pixelData);
         } catch (Exception e) {
         }
 
@@ -83,7 +83,7 @@ public final class SpriteSheet {
             stream = new DataInputStream(("").getClass().getResourceAsStream("/" + resourceKey));
             // Example: 10 frames and an offset of 200 give a skip of 1 + 40 + 200 = 241 bytes.
             long pos = 1 + (imageCount << 2) + offsets[frameIdx]; //表头+帧偏移
-            stream.skip(pos);
+            stream.skipBytes((int) pos);
         } catch (Exception e) {
             closeStream(stream);
         }
@@ -119,7 +119,7 @@ public final class SpriteSheet {
             // readable frame; any failure yields null.
             int dataLen = offsets[currentIndex + 1] - offsets[currentIndex]; // 为图像大小
             tmp = new byte[dataLen]; 
-            stream.read(tmp); // 读入
+            stream.readFully(tmp); // 读入
             result = Image.createImage(tmp, 0, tmp.length);
         } catch (Exception e) {
         }

@@ -493,7 +493,8 @@ public final class TileMap
 	/**
 	 * Inverts isoToPixelX/isoToPixelY for the column, since x + 2y removes the row term. Example
 	 * with mapHeight 32: point (512, 8) gives t = 16, column 0. The remainder takes the sign of t,
-	 * so (t - r) / 32 truncates toward zero and t = -16 also gives 0. Returns -1 outside the map.
+	 * so (t - r) / 32 truncates toward zero; any negative t, such as -16, lies before column 0.
+	 * Returns -1 outside the map.
 	 */
 	private int pixelToTileX(int x, int y)
 	{
@@ -502,7 +503,7 @@ public final class TileMap
 		t = x + 2 * y - BLOCK_SIZE_Y * mapHeight / 2;
 		r = t % BLOCK_SIZE_Y;
 		x = (t - r) / BLOCK_SIZE_Y;
-		if ((x < 0)||(x >= mapWidth)) {
+		if ((t < 0)||(x >= mapWidth)) {
 			x = -1;
 		}
 
@@ -511,7 +512,7 @@ public final class TileMap
 
 	/**
 	 * Same inversion for the row, using 2y - x. With mapHeight 32, point (512, 8) gives t = 16,
-	 * row 0. Returns -1 outside the map.
+	 * row 0; a negative t lies before row 0. Returns -1 outside the map.
 	 */
 	private int pixelToTileY(int x, int y)
 	{
@@ -520,7 +521,7 @@ public final class TileMap
 		t = 2 * y - x + BLOCK_SIZE_Y * mapHeight / 2;
 		r = t % BLOCK_SIZE_Y;
 		y = (t - r) / BLOCK_SIZE_Y;
-		if ((y < 0)||(y >= mapHeight)) {
+		if ((t < 0)||(y >= mapHeight)) {
 			y = -1;
 		}
 

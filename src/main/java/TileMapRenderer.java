@@ -368,11 +368,12 @@ public final class TileMapRenderer {
     }
     private int screenToTileX(int screenX, int screenY) {
         // Inverts isoX/isoY. Since 2*isoY+isoX-16*mapHeight = 32*col-16, a point inside column c
-        // gives raw in 32c..32c+31. Java's % keeps the sign, so raw -31..-1 also yields 0.
+        // gives raw in 32c..32c+31. Java's % keeps the sign, so raw -31..-1 also yields 0 and is
+        // turned away as lying before column 0.
         int raw = 2 * screenY + screenX - 32 * mapHeight / 2;
         int remainder = raw % 32;
         int tileX = (raw - remainder) / 32;
-        if (tileX >= 0 && tileX < mapWidth) return tileX;
+        if (raw >= 0 && tileX < mapWidth) return tileX;
         return -1;
     }
     private int screenToTileY(int screenX, int screenY) {
@@ -380,7 +381,7 @@ public final class TileMapRenderer {
         int raw = 2 * screenY - screenX + 16 * mapHeight;
         int remainder = raw % 32;
         int tileY = (raw - remainder) / 32;
-        if (tileY >= 0 && tileY < mapHeight) return tileY;
+        if (raw >= 0 && tileY < mapHeight) return tileY;
         return -1;
     }
     public static int tileCols = 10;

@@ -178,8 +178,8 @@ public final class Unit
 			classOffsets = new int[classCount];
 			// The table is sized for 3 classes of 90 items, so typeId must stay in 0–2.
 			learnCounts = new byte[3*90];
-            dai.read(classData); // ClassData
-            dai.read(itemData);  // ItemData
+            dai.readFully(classData); // ClassData
+            dai.readFully(itemData);  // ItemData
         } catch (Exception e) {
         }
     }
@@ -209,7 +209,7 @@ public final class Unit
 		int next = -1;
         do {
 			next = Unit.findNext(next, typeFlags, type, wisH, false);
-        } while (--n >= 0);
+        } while (--n >= 0 && next >= 0);
 		return next;
 	}
 

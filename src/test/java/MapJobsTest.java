@@ -143,6 +143,9 @@ public class MapJobsTest {
         Boot.press(c, 53, 2);
         assertTrue(Boot.until(c, 50, 400));
         assertEquals(1, TileMapRenderer.levelIndex);   // north
+        Boot.frames(c, 1);
+        // Half a tile before column 0 (left) and before row 0 (top right) stays black.
+        assertEquals(0, Boot.ink(0, 24, 8, 8, 0) + Boot.ink(116, 0, 8, 6, 0));
     }
 
     @Test

@@ -48,6 +48,13 @@ public class MenuJobsTest {
         Boot.press(c, -4, 1);
         Boot.press(c, 53, 1);
         assertEquals(1, s.game.heroes[0].partyIds[0]);
+        s.game.herbCounts[72] = 0;                     // hero 0 owns nothing in the third row
+        Boot.press(c, -2, 1);
+        Boot.press(c, -2, 1);
+        Boot.press(c, -3, 1);
+        assertEquals(0, Boot.field(s, "valueIndex2"));
+        Boot.press(c, 53, 1);
+        assertEquals(72, s.game.heroes[0].partyIds[2]);
         Boot.press(c, -7, 2);
         assertEquals(16, s.state);
     }
@@ -111,13 +118,22 @@ public class MenuJobsTest {
         Boot.press(c, 53, 2);                          // slot 0
         assertEquals(16, s.state);
         Unit saved = b.heroes[0];
+        Unit.classOffsets[3] = 5;
+        Boot.frames(c, 30);
+        menu(c, 1);
+        Boot.press(c, 53, 2);
+        Boot.press(c, -2, 1);
+        Boot.press(c, 53, 2);                          // slot 1
+        assertEquals(16, s.state);
+        Unit.classOffsets[3] = 0;
 
         GameCanvas again = Boot.title();               // a new start of the program
         GameScreen s2 = Boot.screen(again);
         assertEquals(1, Boot.field(s2, "cursor"));     // 继续游戏, as slot 0 holds a save
         Boot.press(again, 53, 2);
         assertEquals(41, s2.state);
-        Boot.press(again, 53, 2);
+        Boot.press(again, -2, 1);
+        Boot.press(again, 53, 2);                      // slot 1
         assertTrue(Boot.until(again, 50, 200));
         BattleScreen b2 = s2.game;
         Unit h = b2.heroes[0];
@@ -132,5 +148,6 @@ public class MenuJobsTest {
         assertEquals(saved.maxHp, h.maxHp);
         assertEquals(4, h.baseHp);
         assertEquals(48, h.partyIds[1]);
+        assertEquals(5, Unit.classOffsets[3]);
     }
 }
