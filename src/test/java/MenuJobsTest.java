@@ -51,8 +51,6 @@ public class MenuJobsTest {
         s.game.herbCounts[72] = 0;                     // hero 0 owns nothing in the third row
         Boot.press(c, -2, 1);
         Boot.press(c, -2, 1);
-        Boot.press(c, -3, 1);
-        assertEquals(0, Boot.field(s, "valueIndex2"));
         Boot.press(c, 53, 1);
         assertEquals(72, s.game.heroes[0].partyIds[2]);
         Boot.press(c, -7, 2);

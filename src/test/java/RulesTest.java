@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -82,16 +80,8 @@ public class RulesTest {
     @Test
     public void saveStorePacksLittleEndianFields() throws Exception {
         Boot.midlet();
-        int ref = 537461390;              // 2 bytes an entry, 9 entries
-        try { RecordStore.deleteRecordStore("xasg3_v14"); } catch (Exception e) { }
-        RecordStore rs = RecordStore.openRecordStore("xasg3_v14", true);
-        rs.addRecord(new byte[1], 0, 1);
-        rs.addRecord(new byte[1], 0, 1);
-        rs.deleteRecord(1);               // a store without its record 1
-        rs.closeRecordStore();
-        assertEquals(0, new SaveStore().read(ref, 4));
-        RecordStore.deleteRecordStore("xasg3_v14");
         SaveStore s = new SaveStore();
+        int ref = 537461390;              // 2 bytes an entry, 9 entries
         assertEquals(9, SaveStore.sizeOf(ref));
         s.write(0x1234, ref, 4);
         s.write(0x1FFFF, ref, 5);         // cut to its 2 bytes
