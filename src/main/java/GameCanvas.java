@@ -1,10 +1,8 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
@@ -13,7 +11,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public int lastKey, lastKeyReleased;
 	public int frameCount;
 	private GameScreen screen;
-	private boolean running; //flag for thread finish
+	private boolean stopped; //flag for thread finish
 	private int state = 0;
 	private Image img;
 	public static boolean paused;
@@ -26,20 +24,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		lastKey = 0x0FFFFFFF;
 		lastKeyReleased = 0x0FFFFFFF;
 		frameCount = 0;
-		running = false;
+		stopped = false;
 	}
 	
 	public final void stop()
 	{
 		// Setting this flag ends the loop in run(), which then destroys the MIDlet.
-		running = true;
+		stopped = true;
 	}
 	
 	public final void run()
 	{
 		try{
 		// Loop until stop() is called to end the game
-		while( !running ) 
+		while( !stopped ) 
 		{
 			// Each frame is paced to at least 70 ms by yielding until the deadline passes.
 			long endTime = System.currentTimeMillis() + 70;
@@ -55,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}catch(Exception e){}
 
 		// If here, the game loop has been exited, so clean up
-		( ( MIDlet )Gamelet.instance ).notifyDestroyed();
+		Gamelet.instance.notifyDestroyed();
 	}
 
 	//the canvas paint
@@ -123,8 +121,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						GameScreen.drawClippedImage(g, img, 62, 59,0, 0,116,77 );
 						GameScreen.drawClippedImage(g, img, 27, 195,116, 0,61,77 );
 
-						img = null;
-
 						img = s.readImage();
 						s.close();
 						state = 10;
@@ -172,16 +168,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	public static void drawLabel( Graphics g, String str, int marginY )
+	public static void drawLabel( Graphics g, String str, int color )
 	{
-                // The third argument is used as the text colour.
-                g.setColor( marginY );
+                g.setColor( color );
 		g.drawString( str, 2, 127, Graphics.BOTTOM|Graphics.LEFT );		
 	}
 	
-	public static void drawRightLabel( Graphics g, String str, int marginY )
+	public static void drawRightLabel( Graphics g, String str, int color )
 	{
-    g.setColor( marginY );
+    g.setColor( color );
 		g.drawString( str, 126, 127, Graphics.BOTTOM|Graphics.RIGHT );		
 	}
 	

@@ -44,13 +44,11 @@ public final class SaveStore
             // to replace.
             if( rs.getNumRecords() == 0 )
             {
-                data=null;
                 data=new byte[2493];
                 rs.addRecord( data, 0, 2493 );
             }
             else 
             {
-                data=null;
                 data = rs.getRecord( recordIndex );
             }			
         }
@@ -102,7 +100,7 @@ public final class SaveStore
 			return 0;
 		for(int i = start, j = 0; i < 2493 && j < type; ++i, ++j) {
 			// Values are little-endian, with each byte taken unsigned.
-			value += ((int) (data[i]+256) & 0xFF) << (j << 3);
+			value += (data[i] & 0xFF) << (j << 3);
 		}
 		return value;
 	}

@@ -18,7 +18,7 @@ public final class SoundPlayer {
             } else {
                 player = Manager.createPlayer(dis, "audio/x-wav");
             }
-        } catch (Exception _e) {
+        } catch (Exception e) {
             player = null;
         }
     }
@@ -36,11 +36,11 @@ public final class SoundPlayer {
             currentSound = null;
             currentPlayer.stop();
         }
-        catch (Exception _e) {
+        catch (Exception e) {
         }
         try {
             currentPlayer.deallocate();
-        } catch (Exception _e) {
+        } catch (Exception e) {
             currentPlayer = null;
         }
     }
@@ -67,7 +67,7 @@ public final class SoundPlayer {
             player.start();
             currentPlayer = player;
         }
-        catch (Exception _ex) {
+        catch (Exception e) {
             return;
         }
     }

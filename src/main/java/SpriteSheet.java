@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     private char resourceKey;
     public int imageCount = 0; //图像总数
-    private int frameIndex = 0;
+    private int preloadCount = 0;
     private byte[] pixelData;
     private int[] offsets;
     public Image image;
@@ -22,12 +22,12 @@ public final class SpriteSheet {
     private Image[] cachedImages; //缓存的图像
     private short[] cachedKeys; // 缓存对应的帧序号
     private byte[] cacheUses; //缓存使用频次
-    private byte[] cacheFlags; //缓存标记
+    private byte[] cachePalettes; //缓存标记
     private int cacheNext = 0; //置换下一位置
 
-	public SpriteSheet(char resId, int frameIdx, int cacheLen) {
+	public SpriteSheet(char resId, int preloadCount, int cacheLen) {
 		this.resourceKey = resId;
-		this.frameIndex = frameIdx;
+		this.preloadCount = preloadCount;
 		this.currentIndex = 0;
 
         try {
@@ -46,21 +46,21 @@ public final class SpriteSheet {
 
         cacheSize = cacheLen; //缓存长度
         loadPixels();
-        currentIndex = frameIndex;
+        currentIndex = preloadCount;
     }
 
     private void loadPixels() {
-        // With frameIndex 0 or less, neither pixelData nor the cache arrays are allocated, so only
+        // With preloadCount 0 or less, neither pixelData nor the cache arrays are allocated, so only
         // sequential readImage calls apply.
-        if (frameIndex <= 0) { // 无效，则直接退出
+        if (preloadCount <= 0) { // 无效，则直接退出
             return;
         }
 
         // 读入一整帧给pixelData
         try {
-            // offsets[frameIndex] serves as a byte length here, so every frame before frameIndex
+            // offsets[preloadCount] serves as a byte length here, so every frame before preloadCount
             // is loaded in one block.
-            pixelData = new byte[ offsets[frameIndex] ];
+            pixelData = new byte[ offsets[preloadCount] ];
             stream.readFully(pixelData);
         } catch (Exception e) {
         }
@@ -69,7 +69,7 @@ public final class SpriteSheet {
             cachedImages = new Image[cacheSize];
             cachedKeys = new short[cacheSize];
             cacheUses = new byte[cacheSize];
-            cacheFlags = new byte[cacheSize];
+            cachePalettes = new byte[cacheSize];
 
             clear();
         }
@@ -82,8 +82,8 @@ public final class SpriteSheet {
         try {
             stream = new DataInputStream(("").getClass().getResourceAsStream("/" + resourceKey));
             // Example: 10 frames and an offset of 200 give a skip of 1 + 40 + 200 = 241 bytes.
-            long pos = 1 + (imageCount << 2) + offsets[frameIdx]; //表头+帧偏移
-            stream.skipBytes((int) pos);
+            int pos = 1 + (imageCount << 2) + offsets[frameIdx]; //表头+帧偏移
+            stream.skipBytes(pos);
         } catch (Exception e) {
             closeStream(stream);
         }
@@ -114,13 +114,12 @@ public final class SpriteSheet {
     public final Image readImage() {
         Image result = null;
         try {
-			byte[] tmp;
             // The length is the next offset minus this one, so the last table entry has no
             // readable frame; any failure yields null.
             int dataLen = offsets[currentIndex + 1] - offsets[currentIndex]; // 为图像大小
-            tmp = new byte[dataLen]; 
-            stream.readFully(tmp); // 读入
-            result = Image.createImage(tmp, 0, tmp.length);
+            byte[] bytes = new byte[dataLen];
+            stream.readFully(bytes); // 读入
+            result = Image.createImage(bytes, 0, bytes.length);
         } catch (Exception e) {
         }
         // The index advances even when decoding failed.
@@ -129,44 +128,44 @@ public final class SpriteSheet {
     }
 
 	// 从缓存中查找对应帧序号的图像
-    private Image getCachedImage(int frameIdx, byte[] frameLabel, int frameColor) {
+    private Image getCachedImage(int frameIdx, byte[] palettes, int palette) {
         if (cacheSize > 0) {
             for (int idx = 0; idx < cacheSize; ++idx) {
-                // A null label matches any cached entry for the frame. Otherwise the stored
+                // A null palette set matches any cached entry for the frame. Otherwise the stored
                 // palette number must match as well.
-                if (cachedKeys[idx] == frameIdx && (frameLabel == null || cacheFlags[idx] == frameColor)) {
+                if (cachedKeys[idx] == frameIdx && (palettes == null || cachePalettes[idx] == palette)) {
                     ++cacheUses[idx]; // 使用记录+1
                     return cachedImages[idx];
                 }
             }
 
 			// 缓存中没有,找空位或使用次数最少的位置替换
-            int mx = 99999;
+            int fewestUses = 99999;
             int insertPos = 0;
             int searchPos = cacheNext;
-            for (int i2 = 0; i2 < cacheSize; ++i2, ++searchPos) {
+            for (int n = 0; n < cacheSize; ++n, ++searchPos) {
                 if (searchPos >= cacheSize) searchPos = 0; //重新扫
                 if (cachedKeys[searchPos] == -1) { // -1代表无效，则不用找了
                     insertPos = searchPos;
                     break;
                 }
-                if (cacheUses[searchPos] < mx) {
-                    mx = cacheUses[searchPos];
+                if (cacheUses[searchPos] < fewestUses) {
+                    fewestUses = cacheUses[searchPos];
                     insertPos = searchPos;
                 }
             }
 
 			// 读入新图片
-            cachedImages[insertPos] = decodeImage(frameIdx, frameLabel, frameColor);
+            cachedImages[insertPos] = decodeImage(frameIdx, palettes, palette);
 			// 重置记录
             cacheUses[insertPos] = 1;
             // Frame indices must fit a short and palette numbers must fit a byte, or cached keys
             // stop matching.
             cachedKeys[insertPos] = (short) frameIdx;
-            cacheFlags[insertPos] = (byte) frameColor;
+            cachePalettes[insertPos] = (byte) palette;
 			return cachedImages[insertPos];
         }
-        return decodeImage(frameIdx, frameLabel, frameColor);
+        return decodeImage(frameIdx, palettes, palette);
     }
 
 	// 清除所有缓存
@@ -177,12 +176,11 @@ public final class SpriteSheet {
             cachedKeys[idx] = -1; //-1代表无效
             cacheUses[idx] = 0;
             cachedImages[idx] = null;
-            cacheFlags[idx] = -1;
+            cachePalettes[idx] = -1;
         }
     }
 	
 	public final void selectFrame(int frameIdx) {
-		image = null;
         image = getCachedImage(frameIdx, null, -1);
     }
 	
@@ -204,7 +202,7 @@ public final class SpriteSheet {
         return img;
     }
 
-    private Image decodeImage(int index, byte[] flags, int flag) {
+    private Image decodeImage(int index, byte[] palettes, int palette) {
         Image img = null;
         try {
             int offset = offsets[index]; //位置
@@ -213,14 +211,14 @@ public final class SpriteSheet {
                 return null;
             }
 
-            // 用flags中第flag组调色板数据覆盖图像中的调色板
-            if (flags != null) {
-                // flags[0] holds the colour count n, and each palette is n*3+4 bytes long.
+            // 用palettes中第palette组调色板数据覆盖图像中的调色板
+            if (palettes != null) {
+                // palettes[0] holds the colour count n, and each palette is n*3+4 bytes long.
                 // Example: n=16 gives 52 bytes, with palette 2 starting at 105.
-                int colorLen = flags[0] * 3 + 4;
+                int colorLen = palettes[0] * 3 + 4;
                 // The patch overwrites pixelData in place, so later decodes of this frame keep the
                 // last palette written.
-                System.arraycopy(flags, 1 + flag * colorLen, pixelData, offset + 41, colorLen);
+                System.arraycopy(palettes, 1 + palette * colorLen, pixelData, offset + 41, colorLen);
             }
             img = Image.createImage(pixelData, offset, dataLen);
         } catch (Exception e) {

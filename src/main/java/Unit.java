@@ -63,20 +63,11 @@ public final class Unit
 
 			// Bytes 5 and 10 give base and per-level experience; a negative value becomes ten
 			// times its magnitude. Example: -3 and 2 at level 4 give 30 + 8 = 38.
-			byte byt1 = classData[typeId*14+5];
-			byte byt2 = classData[typeId*14+10];
-			int para1 = byt1;
-			int para2 = byt2*level;
-			if (para1 < 0) para1 = Math.abs(10*para1);
-			if (para2 < 0) para2 = Math.abs(10*para2);
-			experience = para1 + para2;
-
-			byte byt3 = classData[typeId*14+6];
-			byte byt4 = classData[typeId*14+11];
-			int para3 = byt3;
-			int para4 = byt4*level;
-			if (para3 < 0) para3 = Math.abs(10*para3);
-			if (para4 < 0) para4 = Math.abs(10*para4);
+			int baseExp = classData[typeId*14+5];
+			int levelExp = classData[typeId*14+10]*level;
+			if (baseExp < 0) baseExp = Math.abs(10*baseExp);
+			if (levelExp < 0) levelExp = Math.abs(10*levelExp);
+			experience = baseExp + levelExp;
 		}
 	}
 	
@@ -110,10 +101,9 @@ public final class Unit
 	{
 		experience+=exp;
 		int num=0;
-		int next;
 		// Integer division follows the product. At level 3 the threshold is 3*4*3/6*10+20 = 80.
 		// Several levels can be gained in one call.
-		while((next=level*(level+1)*level/6*10+20)<=experience)
+		while(level*(level+1)*level/6*10+20<=experience)
 		{
 			num++;
 			level++;
@@ -137,19 +127,19 @@ public final class Unit
 		}
 	}
 	
-	public final void receiveAttack(int damage, int v1, int defend)
+	public final void receiveAttack(int damage, int hitIndex, int defend)
 	{
-		int j = damage+2*(v1+1);
+		int hit = damage+2*(hitIndex+1);
 
 		if(defend>=0)
 		{
 			// The result is capped at zero, so a hit never raises hp. A non-negative defend uses
 			// equipped vitality; otherwise bare vitality is used.
-			this.popup=Math.min(this.getStat(1)-j,0);
+			this.popup=Math.min(this.getStat(1)-hit,0);
 		}
 		else
 		{
-			this.popup=Math.min(vitality-j,0);
+			this.popup=Math.min(vitality-hit,0);
 		}
 		hp=hp+this.popup;
 		if(hp<=0)
@@ -190,10 +180,10 @@ public final class Unit
 	}
 
 	// 计算对应物品数量
-	public static int countMatches(byte[] typeFlags, int type, int wisH) {
+	public static int countMatches(byte[] typeFlags, int type, int heroMask) {
 		int n = 0;
 		for (int next = -1;;) {
-		next = Unit.findNext(next, typeFlags, type, wisH, false);
+		next = Unit.findNext(next, typeFlags, type, heroMask, false);
 		if (next >= 0)
 			n++;
 		else break;
@@ -203,12 +193,12 @@ public final class Unit
 	}
 
 	// 获取对应物品ID
-	public static int findNth(byte[] typeFlags, int type, int wisH, int n) {
+	public static int findNth(byte[] typeFlags, int type, int heroMask, int n) {
 		// n is zero-based: n=0 returns the first match. The result is -1 when there are fewer than
 		// n+1 matches.
 		int next = -1;
         do {
-			next = Unit.findNext(next, typeFlags, type, wisH, false);
+			next = Unit.findNext(next, typeFlags, type, heroMask, false);
         } while (--n >= 0 && next >= 0);
 		return next;
 	}
@@ -219,7 +209,7 @@ public final class Unit
         int bonus = 0;
 
         for (int idx = 0; idx < 3; idx++) {
-            int eID = partyIds[0 + idx];
+            int eID = partyIds[idx];
             total += itemData[eID * 10 + 2 + property];
         }
 
@@ -246,7 +236,7 @@ public final class Unit
 		int total = 0;
 
         for (int idx = 0; idx < 3; idx++) {
-            int eID = partyIds[0 + idx];
+            int eID = partyIds[idx];
             total += itemData[eID * 10 + 6];
         }
 
@@ -258,7 +248,7 @@ public final class Unit
 		int total = 0;
 
         for (int idx = 0; idx < 3; idx++) {
-            int eID = partyIds[0 + idx];
+            int eID = partyIds[idx];
             total += itemData[eID * 10 + 5];
         }
 
@@ -266,9 +256,9 @@ public final class Unit
 	}
 
 	// 返回下一个
-	public static int findNext(int n, byte[] typeFlags, int type, int wisH, boolean repeat) {
+	public static int findNext(int n, byte[] typeFlags, int type, int heroMask, boolean repeat) {
 		// The scan starts after n over slots 0–89. A hit needs a positive typeFlags entry, and
-		// either type < 0 or a matching type byte with all wisH bits set. With repeat and n >= 0
+		// either type < 0 or a matching type byte with all heroMask bits set. With repeat and n >= 0
 		// it wraps once and returns n on arriving back there.
 		int idx = n;
 
@@ -290,7 +280,7 @@ public final class Unit
             } else {
                 // 如果可以
                 if (typeFlags[idx] > 0)
-                    if (type < 0 || (itemData[idx*10+0] == type && (itemData[idx*10+1] & wisH) == wisH))
+                    if (type < 0 || (itemData[idx*10+0] == type && (itemData[idx*10+1] & heroMask) == heroMask))
                         return idx;
             }
         }while(true);
