@@ -1096,40 +1096,40 @@ public final class BattleScreen {
 	 * once call nextScriptStep themselves. The rest switch to a mode whose update or paint
 	 * advances the script later, so a command that does neither stops the script at that point.
 	 */
-	private void executeCommand(int scri) {
-		System.out.println("scri" + scri);
-		byte op = battleMap.tileData[scri * 4];
-		int alpha;
+	private void executeCommand(int index) {
+		System.out.println("scri" + index);
+		byte op = battleMap.tileData[index * 4];
+		int arg1;
 		// Script bytes are signed, so adding 256 gives the first argument a range of 0..255. For
-		// example, a stored -56 reads as 200. a2 and a3 stay signed.
-		if ((alpha = battleMap.tileData[scri * 4 + 1]) < 0) {
-			alpha += 256;
+		// example, a stored -56 reads as 200. arg2 and arg3 stay signed.
+		if ((arg1 = battleMap.tileData[index * 4 + 1]) < 0) {
+			arg1 += 256;
 		}
-		byte a2 = battleMap.tileData[scri * 4 + 2];
-		byte a3 = battleMap.tileData[scri * 4 + 3];
+		byte arg2 = battleMap.tileData[index * 4 + 2];
+		byte arg3 = battleMap.tileData[index * 4 + 3];
 		switch (op) {
 			case 0: // walk a character
-				stepHero = alpha;
-				stepKind = a2;
-				// Positions are kept at twice tile resolution (op 39 shifts them back), so a3
-				// tiles take a3*2 steps.
-				stepCount = a3 * 2;
+				stepHero = arg1;
+				stepKind = arg2;
+				// Positions are kept at twice tile resolution (op 39 shifts them back), so arg3
+				// tiles take arg3*2 steps.
+				stepCount = arg3 * 2;
 				setMode(71);
 				break;
 			case 1: // talk
 			{
-				System.out.println("talk" + alpha);
-				startDialog(alpha);
+				System.out.println("talk" + arg1);
+				startDialog(arg1);
 				System.out.println("talkover");
 				break;
 			}
 			case 2: // battle
-				startBattle(alpha + 1, 1, 1);
+				startBattle(arg1 + 1, 1, 1);
 				break;
 			case 3: // set level
 				game.scene.loadIndex = 0;
 				setMode(72);
-				TileMapRenderer.levelIndex = alpha;
+				TileMapRenderer.levelIndex = arg1;
 				break;
 			case 4:
 				break;
@@ -1137,7 +1137,7 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 6: // put object
-				battleMap.placeEntity(a2 * 2, a3 * 2, alpha);
+				battleMap.placeEntity(arg2 * 2, arg3 * 2, arg1);
 				nextScriptStep();
 				break;
 			case 7:
@@ -1145,17 +1145,17 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 8: // move camera
-				targetX = alpha;
-				targetY = a2;
+				targetX = arg1;
+				targetY = arg2;
 				setMode(80);
 				break;
 			case 9: // hold
-				waitFrames = alpha;
+				waitFrames = arg1;
 				setMode(73);
 				break;
 			case 10: // set direction
-				heroes[a2].direction = alpha;
-				heroes[a2].frame = 1;
+				heroes[arg2].direction = arg1;
+				heroes[arg2].frame = 1;
 				game.game.battleMap.rangeMax = 0;
 				nextScriptStep();
 				break;
@@ -1166,7 +1166,7 @@ public final class BattleScreen {
 			case 12: // run another script
 				// This replaces the current command range, so the calling script is not resumed
 				// when the called one ends.
-				runScript(alpha);
+				runScript(arg1);
 				break;
 			case 13: // if
 			{
@@ -1174,7 +1174,7 @@ public final class BattleScreen {
 				// plus the advance below skip that command. When it passes, conditionMet lets the
 				// matching "else" skip the command after it. For example, the sequence if, A,
 				// else, B runs A or B, never both. All conditions share this one flag.
-				if (checkCondition(battleMap.counters[alpha], a2, a3)) {
+				if (checkCondition(battleMap.counters[arg1], arg2, arg3)) {
 					conditionMet = true;
 				} else {
 					scriptCur++;
@@ -1190,30 +1190,30 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 15: // mark done
-				battleMap.markDone(alpha, a2, a3);
+				battleMap.markDone(arg1, arg2, arg3);
 				nextScriptStep();
 				break;
 			case 16: // battle
-				startBattle(alpha + 1, 4, a3);
+				startBattle(arg1 + 1, 4, arg3);
 				break;
 			case 17: // put character
 			{
-				heroes[alpha].active = true;
-				heroes[alpha].posX = a2 * 2;
-				heroes[alpha].posY = a3 * 2;
-				heroes[alpha].mapId = TileMapRenderer.levelIndex;
+				heroes[arg1].active = true;
+				heroes[arg1].posX = arg2 * 2;
+				heroes[arg1].posY = arg3 * 2;
+				heroes[arg1].mapId = TileMapRenderer.levelIndex;
 				nextScriptStep();
 				break;
 			}
 			case 18: // clear character
-				heroes[alpha].active = false;
+				heroes[arg1].active = false;
 				nextScriptStep();
 				break;
 			case 19: // text
-				showMessage(readText(alpha));
+				showMessage(readText(arg1));
 				break;
 			case 20: // clear done
-				battleMap.unmarkDone(alpha, a2, a3);
+				battleMap.unmarkDone(arg1, arg2, arg3);
 				nextScriptStep();
 				break;
 			case 21:
@@ -1229,24 +1229,24 @@ public final class BattleScreen {
 				break;
 			case 24: // +
 			{
-				battleMap.counters[alpha] += a2;
+				battleMap.counters[arg1] += arg2;
 				nextScriptStep();
 				break;
 			}
 			case 25: // -
 			{
-				battleMap.counters[alpha] -= a2;
+				battleMap.counters[arg1] -= arg2;
 				nextScriptStep();
 				break;
 			}
 			case 27: // bag
-				herbCounts[alpha] = (byte) a2;
-				showMessage("\u83b7\u5f97:" + game.itemNames.getLine(alpha));
+				herbCounts[arg1] = (byte) arg2;
+				showMessage("\u83b7\u5f97:" + game.itemNames.getLine(arg1));
 				break;
 			case 28: // set partners
 			{
 				// This replaces the party, and every listed member is set to full hp and standing.
-				partyMask = (byte) alpha;
+				partyMask = (byte) arg1;
 				for (int i = 0; i < 3; ++i) {
 					if ((partyMask & 1 << i) == 0) {
 						continue;
@@ -1258,10 +1258,10 @@ public final class BattleScreen {
 				break;
 			}
 			case 29:
-				showMessage(readText(alpha));
+				showMessage(readText(arg1));
 				break;
 			case 30:
-				battleMap.markLocked(alpha);
+				battleMap.markLocked(arg1);
 				nextScriptStep();
 				break;
 			case 32:
@@ -1269,20 +1269,20 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 33:
-				battleMap.rangeMin = alpha;
-				battleMap.rangeMax = a2;
+				battleMap.rangeMin = arg1;
+				battleMap.rangeMax = arg2;
 				break;
 			case 35:
-				battleMap.markVisited(alpha);
+				battleMap.markVisited(arg1);
 				nextScriptStep();
 				break;
 			case 36:
-				battleMap.triggerFired[alpha] = 1;
-				battleMap.triggerAt(alpha);
+				battleMap.triggerFired[arg1] = 1;
+				battleMap.triggerAt(arg1);
 				nextScriptStep();
 				break;
 			case 37:
-				TileMapRenderer.tileWalkable[alpha] = (byte) a2;
+				TileMapRenderer.tileWalkable[arg1] = (byte) arg2;
 				nextScriptStep();
 				break;
 			case 39:
@@ -1302,24 +1302,24 @@ public final class BattleScreen {
 				cursorIndex = 3;
 				break;
 			case 41:
-				battleMap.flags[alpha] = 1;
+				battleMap.flags[arg1] = 1;
 				nextScriptStep();
 				break;
 			case 42:
-				battleMap.flags[alpha] = 0;
+				battleMap.flags[arg1] = 0;
 				nextScriptStep();
 				break;
 			case 43:
 				messageText = null;
 				setMode(76);
-				messageText = readText(alpha);
-				waitFrames = a2;
+				messageText = readText(arg1);
+				waitFrames = arg2;
 				break;
 			case 44: // revive
 				setMode(77);
 				break;
 			case 45: // battle with attack hints
-				startBattle(alpha + 1, 1, a2);
+				startBattle(arg1 + 1, 1, arg2);
 				game.game.needsReturn = true;
 				hasSpecialFlag = true;
 				comboMode = true;
@@ -1330,10 +1330,10 @@ public final class BattleScreen {
 				break;
 			case 47: // join
 			{
-				partyMask |= 1 << (byte) alpha;
+				partyMask |= 1 << (byte) arg1;
 				// Only slots below 3 have hero data to update.
-				if (alpha < 3) {
-					heroes[alpha].state = 2; // standing
+				if (arg1 < 3) {
+					heroes[arg1].state = 2; // standing
 				}
 				exitPending = true;
 				setMode(20);
@@ -1346,7 +1346,7 @@ public final class BattleScreen {
 			case 49:
 				messageText = null;
 				setMode(79);
-				messageText = readText(alpha);
+				messageText = readText(arg1);
 				break;
 			case 50:
 				setMode(81);
