@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,25 +16,25 @@ public final class SoundTrack
 	public static SoundTrack currentTrack = null;
 
 	/**
-	 * Loads resource "/a" + i, as MIDI below 100 and WAV otherwise. Any failure leaves player
+	 * Loads resource "/a" + soundId, as MIDI below 100 and WAV otherwise. Any failure leaves player
 	 * null, and the play methods then do nothing.
 	 */
-	public SoundTrack(int i)
+	public SoundTrack(int soundId)
 	{
 		try
 		{
-			DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/a").append(i).toString()));
-			if(i<100)
+			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/a" + soundId));
+			if(soundId<100)
 			{
-				player = Manager.createPlayer(datainputstream, "audio/midi");
+				player = Manager.createPlayer(dis, "audio/midi");
 			}
 			else
-				player = Manager.createPlayer(datainputstream, "audio/x-wav");
+				player = Manager.createPlayer(dis, "audio/x-wav");
 			player.realize();
 			player.prefetch();
-			VolumeControl volumecontrol;
-			if((volumecontrol = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
-				volumecontrol.setLevel(30);
+			VolumeControl volumeControl;
+			if((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null)
+				volumeControl.setLevel(30);
 
 		}
 		catch(Exception exception)
