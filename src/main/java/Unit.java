@@ -180,10 +180,10 @@ public final class Unit
 	}
 
 	// 计算对应物品数量
-	public static int countMatches(byte[] typeFlags, int type, int heroMask) {
+	public static int countMatches(byte[] counts, int type, int heroMask) {
 		int n = 0;
 		for (int next = -1;;) {
-		next = Unit.findNext(next, typeFlags, type, heroMask, false);
+		next = Unit.findNext(next, counts, type, heroMask, false);
 		if (next >= 0)
 			n++;
 		else break;
@@ -193,12 +193,12 @@ public final class Unit
 	}
 
 	// 获取对应物品ID
-	public static int findNth(byte[] typeFlags, int type, int heroMask, int n) {
+	public static int findNth(byte[] counts, int type, int heroMask, int n) {
 		// n is zero-based: n=0 returns the first match. The result is -1 when there are fewer than
 		// n+1 matches.
 		int next = -1;
         do {
-			next = Unit.findNext(next, typeFlags, type, heroMask, false);
+			next = Unit.findNext(next, counts, type, heroMask, false);
         } while (--n >= 0 && next >= 0);
 		return next;
 	}
@@ -256,8 +256,8 @@ public final class Unit
 	}
 
 	// 返回下一个
-	public static int findNext(int n, byte[] typeFlags, int type, int heroMask, boolean repeat) {
-		// The scan starts after n over slots 0–89. A hit needs a positive typeFlags entry, and
+	public static int findNext(int n, byte[] counts, int type, int heroMask, boolean repeat) {
+		// The scan starts after n over slots 0–89. A hit needs a positive counts entry, and
 		// either type < 0 or a matching type byte with all heroMask bits set. With repeat and n >= 0
 		// it wraps once and returns n on arriving back there.
 		int idx = n;
@@ -279,7 +279,7 @@ public final class Unit
                 return idx;
             } else {
                 // 如果可以
-                if (typeFlags[idx] > 0)
+                if (counts[idx] > 0)
                     if (type < 0 || (itemData[idx*10+0] == type && (itemData[idx*10+1] & heroMask) == heroMask))
                         return idx;
             }
