@@ -118,7 +118,7 @@ public final class MapState {
         }
     }
 
-    public final void readEntries(DataInputStream aDataInputStream) {
+    public final void readEntries(DataInputStream dis) {
         xs = null;
         ys = null;
         kinds = null;
@@ -127,7 +127,7 @@ public final class MapState {
         try {
             // The count is unsigned, from 0 to 255. Each entry is five bytes: type, x, y, kind,
             // value.
-            this.entryCount = aDataInputStream.readUnsignedByte();
+            this.entryCount = dis.readUnsignedByte();
             types = new byte[this.entryCount];
             xs = new byte[this.entryCount];
             ys = new byte[this.entryCount];
@@ -136,11 +136,11 @@ public final class MapState {
             // done starts at all zeros, so every entry is live after a map load.
             done = new byte[this.entryCount];
             for (int i = 0; i < this.entryCount; i++) {
-                this.types[i] = aDataInputStream.readByte();
-                this.xs[i] = aDataInputStream.readByte();
-                this.ys[i] = aDataInputStream.readByte();
-                this.kinds[i] = aDataInputStream.readByte();
-                this.values[i] = aDataInputStream.readByte();
+                this.types[i] = dis.readByte();
+                this.xs[i] = dis.readByte();
+                this.ys[i] = dis.readByte();
+                this.kinds[i] = dis.readByte();
+                this.values[i] = dis.readByte();
             }
             return;
         } catch (Exception _ex) {
@@ -148,19 +148,19 @@ public final class MapState {
         }
     }
 
-    public final void readTiles(DataInputStream aDataInputStream) {
+    public final void readTiles(DataInputStream dis) {
         try {
             // Counts are signed shorts, and each chunk is 4 bytes of tile data. A negative count
             // throws inside the try and is ignored.
-            chunkCount = aDataInputStream.readShort();
-            listSize = aDataInputStream.readShort();
+            chunkCount = dis.readShort();
+            listSize = dis.readShort();
             stepIndexes = new short[listSize];
             tileData = new byte[this.chunkCount * 4];
             for (int i = 0; i < this.listSize; i++) {
-                stepIndexes[i] = aDataInputStream.readShort();
+                stepIndexes[i] = dis.readShort();
             }
             for (int i = 0; i < this.chunkCount * 4; i++) {
-                tileData[i] = aDataInputStream.readByte();
+                tileData[i] = dis.readByte();
             }
             return;
         } catch (Exception _ex) {
@@ -683,20 +683,20 @@ public final class MapState {
         }
     }
 
-    public final void readTriggers(DataInputStream aDataInputStream) {
+    public final void readTriggers(DataInputStream dis) {
         try {
             // Each trigger is four bytes: type, x, y, link. Every trigger starts unfired.
-            this.triggerCount = aDataInputStream.readShort();
+            this.triggerCount = dis.readShort();
             this.triggerTypes = new byte[this.triggerCount];
             this.triggerXs = new byte[this.triggerCount];
             this.triggerYs = new byte[this.triggerCount];
             this.triggerLinks = new byte[this.triggerCount];
             this.triggerFired = new byte[this.triggerCount];
             for (int i = 0; i < this.triggerCount; i++) {
-                this.triggerTypes[i] = aDataInputStream.readByte();
-                this.triggerXs[i] = aDataInputStream.readByte();
-                this.triggerYs[i] = aDataInputStream.readByte();
-                this.triggerLinks[i] = aDataInputStream.readByte();
+                this.triggerTypes[i] = dis.readByte();
+                this.triggerXs[i] = dis.readByte();
+                this.triggerYs[i] = dis.readByte();
+                this.triggerLinks[i] = dis.readByte();
                 this.triggerFired[i] = 0;
             }
             return;
@@ -709,19 +709,19 @@ public final class MapState {
      * The stream order is: range count, cell count, range starts, index count, index values,
      * tableA, then six fields per cell.
      */
-    public final void readRanges(DataInputStream aDataInputStream) {
+    public final void readRanges(DataInputStream dis) {
         try {
-            this.rangeCount = aDataInputStream.readByte();
-            this.cellCount = aDataInputStream.readShort();
+            this.rangeCount = dis.readByte();
+            this.cellCount = dis.readShort();
             this.rangeStarts = new byte[this.rangeCount];
-            aDataInputStream.readFully(this.rangeStarts);
-            this.indexCount = aDataInputStream.readByte();
+            dis.readFully(this.rangeStarts);
+            this.indexCount = dis.readByte();
             this.indexValues = new short[this.indexCount];
             this.tableA = new byte[this.indexCount];
             for (int i = 0; i < this.indexCount; i++) {
-                this.indexValues[i] = aDataInputStream.readShort();
+                this.indexValues[i] = dis.readShort();
             }
-            aDataInputStream.readFully(this.tableA);
+            dis.readFully(this.tableA);
             this.cellA = new byte[this.cellCount];
             this.cellB = new short[this.cellCount];
             this.cellC = new short[this.cellCount];
@@ -729,12 +729,12 @@ public final class MapState {
             this.cellE = new short[this.cellCount];
             this.cellF = new short[this.cellCount];
             for (int i = 0; i < this.cellCount; i++) {
-                this.cellA[i] = aDataInputStream.readByte();
-                this.cellB[i] = aDataInputStream.readShort();
-                this.cellC[i] = aDataInputStream.readShort();
-                this.cellD[i] = aDataInputStream.readByte();
-                this.cellE[i] = aDataInputStream.readShort();
-                this.cellF[i] = aDataInputStream.readShort();
+                this.cellA[i] = dis.readByte();
+                this.cellB[i] = dis.readShort();
+                this.cellC[i] = dis.readShort();
+                this.cellD[i] = dis.readByte();
+                this.cellE[i] = dis.readShort();
+                this.cellF[i] = dis.readShort();
             }
             return;
         } catch (Exception _ex) {
@@ -788,19 +788,19 @@ public final class MapState {
         return cellF[indexValues[rangeStarts[index] + tick] + k];
     }
 
-    public final void readSlots(DataInputStream aDataInputStream) {
+    public final void readSlots(DataInputStream dis) {
         try {
-            this.slotCount = aDataInputStream.readByte();
+            this.slotCount = dis.readByte();
             this.slotA = new byte[this.slotCount];
             this.slotB = new byte[this.slotCount];
             this.slotC = new byte[this.slotCount];
             this.slotD = new byte[this.slotCount];
             this.slotState = new byte[this.slotCount];
             for (int i = 0; i < this.slotCount; i++) {
-                this.slotA[i] = aDataInputStream.readByte();
-                this.slotB[i] = aDataInputStream.readByte();
-                this.slotC[i] = aDataInputStream.readByte();
-                this.slotD[i] = aDataInputStream.readByte();
+                this.slotA[i] = dis.readByte();
+                this.slotB[i] = dis.readByte();
+                this.slotC[i] = dis.readByte();
+                this.slotD[i] = dis.readByte();
             }
             return;
         } catch (Exception _ex) {
