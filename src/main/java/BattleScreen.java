@@ -105,15 +105,15 @@ public final class BattleScreen {
 			case 2:
 			{
 				// select the first living enemy
-				int m = enemyMask;
-				int idx = 0;
-				while (m > 0) {
-					if ((m & 1) == 1) {
-						selectedSlot = idx;
+				int bits = enemyMask;
+				int slot = 0;
+				while (bits > 0) {
+					if ((bits & 1) == 1) {
+						selectedSlot = slot;
 						break;
 					}
-					m >>= 1;
-					idx++;
+					bits >>= 1;
+					slot++;
 				}
 				break;
 			}
@@ -1836,20 +1836,20 @@ public final class BattleScreen {
 				g.drawImage(spriteSheet.image, 12 + 42 * i, 107, 17);
 				g.setClip(0, 0, 128, 128);
 				// This is a 15-pixel bar. hp 30 of 60 gives 7, so black covers the other 8.
-				int bar = 15 * heroes[i].hp / heroes[i].maxHp;
+				int hpWidth = 15 * heroes[i].hp / heroes[i].maxHp;
 				g.setColor(0x000000);
-				g.fillRect(42 * i + 23 + bar, 115, 15 - bar, 3);
+				g.fillRect(42 * i + 23 + hpWidth, 115, 15 - hpWidth, 3);
 			}
 		}
 		g.setClip(0, 0, 128, 128);
-		int m = enemyMask;
-		int idx = 0;
-		while (m > 0) {
-			if ((m & 1) == 1) {
-				drawEnemy(g, idx);
+		int bits = enemyMask;
+		int slot = 0;
+		while (bits > 0) {
+			if ((bits & 1) == 1) {
+				drawEnemy(g, slot);
 			}
-			m >>= 1;
-			idx++;
+			bits >>= 1;
+			slot++;
 		}
 		drawHeroBars(g, activeHero);
 		for (int i = 0; i < 3; ++i) {
@@ -1868,16 +1868,16 @@ public final class BattleScreen {
 			game.iconSheet.selectFrame(14 + heroes[i].typeId);
 			g.drawImage(game.iconSheet.image, 5 + pos - 8, 80, 20);
 		}
-		int m2 = enemyMask;
-		int idx2 = 0;
-		while (m2 > 0) {
-			if ((m2 & 1) == 1) {
-				int pos = 80 * enemies[idx2].progress / (100 - enemies[idx2].intellect);
+		int markerBits = enemyMask;
+		int markerSlot = 0;
+		while (markerBits > 0) {
+			if ((markerBits & 1) == 1) {
+				int pos = 80 * enemies[markerSlot].progress / (100 - enemies[markerSlot].intellect);
 				game.iconSheet.selectFrame(17);
 				g.drawImage(game.iconSheet.image, 5 + pos - 8, 80, 20);
 			}
-			m2 >>= 1;
-			idx2++;
+			markerBits >>= 1;
+			markerSlot++;
 		}
 		drawHeroOverlay(g);
 	}
@@ -2120,7 +2120,7 @@ public final class BattleScreen {
 		}
 	}
 
-	public void drawDigits(Graphics g, String text, int px, int py, int profil) {
+	public void drawDigits(Graphics g, String text, int px, int py, int style) {
 		int len = text.length();
 		int sizePx = len * 4;
 		px -= (sizePx + 1) / 2;
@@ -2128,21 +2128,21 @@ public final class BattleScreen {
 		for (int i = 0; i < len; ++i) {
 			switch (text.charAt(i)) {
 				case '/':
-					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, 30, profil * 6, 3, 6);
+					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, 30, style * 6, 3, 6);
 					px += 3;
 					break;
 				case '>':
-					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, 33, profil * 6, 5, 6);
+					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, 33, style * 6, 5, 6);
 					px += 5;
 					break;
 				case '%':
-					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, 38, profil * 6, 5, 6);
+					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, 38, style * 6, 5, 6);
 					px += 5;
 					break;
 				default:
-					// Digits are 3 pixels wide with a 4-pixel step, and profil selects the 6-pixel
+					// Digits are 3 pixels wide with a 4-pixel step, and style selects the 6-pixel
 					// row.
-					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, (text.charAt(i) - 48) * 3, profil * 6, 3, 6);
+					GameScreen.drawClippedImage(g, game.borderSheet.image, px, py, (text.charAt(i) - 48) * 3, style * 6, 3, 6);
 					px += 4;
 					break;
 			}
