@@ -40,14 +40,14 @@ public final class MapState {
     public int cellCount;
     public byte[] rangeStarts;
     public int indexCount;
-    public byte[] cellA;
-    public short[] cellB;
-    public short[] cellC;
-    public byte[] cellD;
-    public short[] cellE;
-    public short[] cellF;
+    public byte[] heroFrames;
+    public short[] heroOffsetX;
+    public short[] heroOffsetY;
+    public byte[] effectFrames;
+    public short[] effectOffsetX;
+    public short[] effectOffsetY;
     public short[] indexValues;
-    public byte[] tableA;
+    public byte[] impactCounts;
 
     public int slotCount;
     public byte[] slotA;
@@ -707,7 +707,7 @@ public final class MapState {
 
     /**
      * The stream order is: range count, cell count, range starts, index count, index values,
-     * tableA, then six fields per cell.
+     * impactCounts, then six fields per cell.
      */
     public final void readRanges(DataInputStream dis) {
         try {
@@ -717,24 +717,24 @@ public final class MapState {
             dis.readFully(this.rangeStarts);
             this.indexCount = dis.readByte();
             this.indexValues = new short[this.indexCount];
-            this.tableA = new byte[this.indexCount];
+            this.impactCounts = new byte[this.indexCount];
             for (int i = 0; i < this.indexCount; i++) {
                 this.indexValues[i] = dis.readShort();
             }
-            dis.readFully(this.tableA);
-            this.cellA = new byte[this.cellCount];
-            this.cellB = new short[this.cellCount];
-            this.cellC = new short[this.cellCount];
-            this.cellD = new byte[this.cellCount];
-            this.cellE = new short[this.cellCount];
-            this.cellF = new short[this.cellCount];
+            dis.readFully(this.impactCounts);
+            this.heroFrames = new byte[this.cellCount];
+            this.heroOffsetX = new short[this.cellCount];
+            this.heroOffsetY = new short[this.cellCount];
+            this.effectFrames = new byte[this.cellCount];
+            this.effectOffsetX = new short[this.cellCount];
+            this.effectOffsetY = new short[this.cellCount];
             for (int i = 0; i < this.cellCount; i++) {
-                this.cellA[i] = dis.readByte();
-                this.cellB[i] = dis.readShort();
-                this.cellC[i] = dis.readShort();
-                this.cellD[i] = dis.readByte();
-                this.cellE[i] = dis.readShort();
-                this.cellF[i] = dis.readShort();
+                this.heroFrames[i] = dis.readByte();
+                this.heroOffsetX[i] = dis.readShort();
+                this.heroOffsetY[i] = dis.readShort();
+                this.effectFrames[i] = dis.readByte();
+                this.effectOffsetX[i] = dis.readShort();
+                this.effectOffsetY[i] = dis.readShort();
             }
             return;
         } catch (Exception _ex) {
@@ -747,7 +747,7 @@ public final class MapState {
         // gives -1, because Java's % keeps the sign.
         tick--;
         tick %= 4;
-        return tableA[rangeStarts[rangeIndex] + tick];
+        return impactCounts[rangeStarts[rangeIndex] + tick];
     }
 
     public final int getCellA(int index, int tick, int k) {
@@ -755,37 +755,37 @@ public final class MapState {
         tick %= 4;
         // This is a two-step lookup: rangeStarts gives the slot in indexValues, which gives the
         // first cell. k is added to that cell index.
-        return cellA[indexValues[rangeStarts[index] + tick] + k];
+        return heroFrames[indexValues[rangeStarts[index] + tick] + k];
     }
 
     public final int getCellB(int index, int tick, int k) {
         tick--;
         tick %= 4;
-        return cellB[indexValues[rangeStarts[index] + tick] + k];
+        return heroOffsetX[indexValues[rangeStarts[index] + tick] + k];
     }
 
     public final int getCellC(int index, int tick, int k) {
         tick--;
         tick %= 4;
-        return cellC[indexValues[rangeStarts[index] + tick] + k];
+        return heroOffsetY[indexValues[rangeStarts[index] + tick] + k];
     }
 
     public final int getCellD(int index, int tick, int k) {
         tick--;
         tick %= 4;
-        return cellD[indexValues[rangeStarts[index] + tick] + k];
+        return effectFrames[indexValues[rangeStarts[index] + tick] + k];
     }
 
     public final int getCellE(int index, int tick, int k) {
         tick--;
         tick %= 4;
-        return cellE[indexValues[rangeStarts[index] + tick] + k];
+        return effectOffsetX[indexValues[rangeStarts[index] + tick] + k];
     }
 
     public final int getCellF(int index, int tick, int k) {
         tick--;
         tick %= 4;
-        return cellF[indexValues[rangeStarts[index] + tick] + k];
+        return effectOffsetY[indexValues[rangeStarts[index] + tick] + k];
     }
 
     public final void readSlots(DataInputStream dis) {
