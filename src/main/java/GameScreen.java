@@ -29,8 +29,8 @@ public final class GameScreen {
     /**
      * -1 means no transition is pending; see changeState.
      */
-    public int nextState = -1;
-    public int prevState = -1;
+    public int nextState = STATE_NONE;
+    public int prevState = STATE_NONE;
     public int frame;
     public int animStep;
     public int effectTimer;
@@ -208,7 +208,7 @@ public final class GameScreen {
         }
         prevState = state;
         state = nextState;
-        nextState = -1;
+        nextState = STATE_NONE;
         frame = 0;
         animStep = 0;
         effectTimer = 0;
@@ -425,7 +425,7 @@ public final class GameScreen {
                 if (keyCode == -7) {
                     nextState = STATE_TITLE_MENU;
                 }
-                paint(g, 0);
+                paint(g, COLOR_BLACK);
                 drawWindow(g, 0, 0, 128, 128);
                 g.setColor(16775065);
                 g.drawString("饮恨......", 64, 38, 17);
@@ -498,7 +498,7 @@ public final class GameScreen {
                     break;
             }
         }
-        paint(g, 0);
+        paint(g, COLOR_BLACK);
         if (subPage == 0) {
             // Window height is 40 per living hero plus 16, centred, so 2 heroes give 96 pixels at
             // y 16. Rows below are drawn for party members with hp above 0, so countLivingHeroes
@@ -915,7 +915,7 @@ public final class GameScreen {
         // Filled part of a 23-pixel HP bar. For example, 50/100 gives 11, and the black line then
         // blanks x 25 to 37. maxHp must be above 0.
         int i15 = (game.heroes[slot].hp * 23) / game.heroes[slot].maxHp;
-        g.setColor(0);
+        g.setColor(COLOR_BLACK);
         g.drawLine(14 + i15, 48, 37, 48);
         for (int stat = 0; stat < 3; stat++) {
             int baseStat = game.heroes[slot].getStat(stat);
@@ -1498,11 +1498,11 @@ public final class GameScreen {
         g.setColor(9733470);
         g.fillRect(10, 10, 110, 30);
         for (int tab = 0; tab < 3; tab++) {
-            g.setColor(0);
+            g.setColor(COLOR_BLACK);
             g.fillRect(11 + tab * 36, 14, 36, 24);
             g.setColor(14456385);
             g.fillRect(12 + tab * 36, 15, 34, 22);
-            g.setColor(0);
+            g.setColor(COLOR_BLACK);
             g.fillRect(13 + tab * 36, 16, 32, 20);
             if (tab == cursor) {
                 g.setColor(16182095);
