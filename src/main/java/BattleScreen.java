@@ -1240,7 +1240,7 @@ public final class BattleScreen {
 				break;
 			}
 			case 27: // bag
-				herbCounts[arg1] = (byte) arg2;
+				herbCounts[arg1] = arg2;
 				showMessage("\u83b7\u5f97:" + game.itemNames.getLine(arg1));
 				break;
 			case 28: // set partners
@@ -1282,7 +1282,7 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 37:
-				TileMapRenderer.tileWalkable[arg1] = (byte) arg2;
+				TileMapRenderer.tileWalkable[arg1] = arg2;
 				nextScriptStep();
 				break;
 			case 39:
@@ -1310,7 +1310,6 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 43:
-				messageText = null;
 				setMode(76);
 				messageText = readText(arg1);
 				waitFrames = arg2;
@@ -1344,7 +1343,6 @@ public final class BattleScreen {
 				setMode(73);
 				break;
 			case 49:
-				messageText = null;
 				setMode(79);
 				messageText = readText(arg1);
 				break;
@@ -1381,7 +1379,6 @@ public final class BattleScreen {
 	}
 
 	public void showMessage(String text) {
-		messageText = null;
 		messageText = text;
 		setMode(74);
 	}
@@ -2191,8 +2188,7 @@ public final class BattleScreen {
 			return;
 		}
 		if ((heroes[slot].state & 0xf) == 4) {
-			int cellA = battleMap.getCellA(activeHero, hitIndex, impactIndex);
-			spriteSheet.selectFrame(cellA + 39);
+			spriteSheet.selectFrame(battleMap.getCellA(activeHero, hitIndex, impactIndex) + 39);
 		} else {
 			spriteSheet.selectFrame(heroes[slot].typeId * 16 + (heroes[slot].state & 0xf) + 67);
 		}
