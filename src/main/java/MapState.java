@@ -742,50 +742,50 @@ public final class MapState {
         }
     }
 
-    public final int getOutput(int rangeIndex, int tick) {
-        // tick is taken as 1-based. Ticks 1..4 give offsets 0..3, and 5 wraps to 0. A tick of 0
+    public final int getOutput(int hero, int hit) {
+        // hit is taken as 1-based. Hits 1..4 give offsets 0..3, and 5 wraps to 0. A hit of 0
         // gives -1, because Java's % keeps the sign.
-        tick--;
-        tick %= 4;
-        return impactCounts[rangeStarts[rangeIndex] + tick];
+        hit--;
+        hit %= 4;
+        return impactCounts[rangeStarts[hero] + hit];
     }
 
-    public final int getCellA(int index, int tick, int k) {
-        tick--;
-        tick %= 4;
+    public final int getCellA(int hero, int hit, int impact) {
+        hit--;
+        hit %= 4;
         // This is a two-step lookup: rangeStarts gives the slot in indexValues, which gives the
-        // first cell. k is added to that cell index.
-        return heroFrames[indexValues[rangeStarts[index] + tick] + k];
+        // first cell. impact is added to that cell index.
+        return heroFrames[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellB(int index, int tick, int k) {
-        tick--;
-        tick %= 4;
-        return heroOffsetX[indexValues[rangeStarts[index] + tick] + k];
+    public final int getCellB(int hero, int hit, int impact) {
+        hit--;
+        hit %= 4;
+        return heroOffsetX[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellC(int index, int tick, int k) {
-        tick--;
-        tick %= 4;
-        return heroOffsetY[indexValues[rangeStarts[index] + tick] + k];
+    public final int getCellC(int hero, int hit, int impact) {
+        hit--;
+        hit %= 4;
+        return heroOffsetY[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellD(int index, int tick, int k) {
-        tick--;
-        tick %= 4;
-        return effectFrames[indexValues[rangeStarts[index] + tick] + k];
+    public final int getCellD(int hero, int hit, int impact) {
+        hit--;
+        hit %= 4;
+        return effectFrames[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellE(int index, int tick, int k) {
-        tick--;
-        tick %= 4;
-        return effectOffsetX[indexValues[rangeStarts[index] + tick] + k];
+    public final int getCellE(int hero, int hit, int impact) {
+        hit--;
+        hit %= 4;
+        return effectOffsetX[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellF(int index, int tick, int k) {
-        tick--;
-        tick %= 4;
-        return effectOffsetY[indexValues[rangeStarts[index] + tick] + k];
+    public final int getCellF(int hero, int hit, int impact) {
+        hit--;
+        hit %= 4;
+        return effectOffsetY[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
     public final void readSlots(DataInputStream dis) {
