@@ -19,7 +19,7 @@ public final class GameScreen {
     private static final int STATE_OPTIONS = 20;
     private static final int STATE_HERB_EXCHANGE = 25;
     private static final int STATE_ITEM_LIST = 33;
-    private static final int STATE_ALCHEMY = 32;
+    private static final int STATE_STATUS = 32;
     private static final int STATE_REWARD = 36;
     private static final int STATE_SAVE_SLOTS = 41;
     private static final int STATE_STORY = 116;// 显示剧情文字
@@ -253,7 +253,7 @@ public final class GameScreen {
                 // Both list screens share the items list, rebuilt from skillCounts on each entry.
                 rebuildItemList();
                 break;
-            case STATE_ALCHEMY:
+            case STATE_STATUS:
                 slot = 0;
                 valueIndex0 = 0;
                 valueIndex1 = 0;
@@ -390,14 +390,14 @@ public final class GameScreen {
                 break;
             case STATE_HERB_EXCHANGE:
                 frame++;
-                paintHerbInventory(g);
+                paintHerbExchange(g);
                 break;
-            case STATE_ALCHEMY:
-                paintAlchemy(g);
+            case STATE_STATUS:
+                paintStatus(g);
                 break;
             case STATE_ITEM_LIST:
                 frame++;
-                paintHerbPickup(g);
+                paintItemList(g);
                 break;
             case STATE_REWARD:
                 paintRewardScreen(g);
@@ -730,7 +730,7 @@ public final class GameScreen {
                         }
                         break;
                     case 3:
-                        nextState = STATE_ALCHEMY;
+                        nextState = STATE_STATUS;
                         break;
                     case 4:
                         nextState = STATE_ITEM_LIST;
@@ -779,7 +779,7 @@ public final class GameScreen {
     }
 
     // 进行炼制页面
-    private void paintAlchemy(Graphics g) {
+    private void paintStatus(Graphics g) {
         switch (keyCode) {
             case -7:
                 nextState = STATE_GAME;
@@ -1028,7 +1028,7 @@ public final class GameScreen {
         }
     }
 
-    private void paintHerbInventory(Graphics g) {
+    private void paintHerbExchange(Graphics g) {
         switch (keyCode) {
             case -7:
                 nextState = STATE_GAME;
@@ -1190,7 +1190,7 @@ public final class GameScreen {
     }
 
     // 查看道具页面
-    private void paintHerbPickup(Graphics g) {
+    private void paintItemList(Graphics g) {
         switch (keyCode) {
             case -7:
                 nextState = STATE_GAME;
@@ -1294,7 +1294,7 @@ public final class GameScreen {
             }
         }
         itemCount = items.length() >> 1;
-        // Pages of two, rounded up. An empty list gives 0 pages, which paintHerbPickup shows as 1.
+        // Pages of two, rounded up. An empty list gives 0 pages, which paintItemList shows as 1.
         listPageCount = itemCount / 2;
         if (itemCount % 2 != 0) {
             listPageCount++;
