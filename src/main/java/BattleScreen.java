@@ -31,7 +31,7 @@ public final class BattleScreen {
 	private int advance;
 	private int segDone;
 	private int segCount;
-	private byte[] charWidths;
+	private byte[] segTable;
 
 	private String dialogText = "";
 
@@ -46,7 +46,7 @@ public final class BattleScreen {
 	private int stepKind;
 	private int stepCount;
 	private int stepHero;
-	private boolean hasSpecialFlag = false;
+	private boolean showAttackHint = false;
 	private boolean comboMode = false;
 	private String messageText;
 	public String bannerText;
@@ -367,11 +367,11 @@ public final class BattleScreen {
 			case 79:
 			{
 				game.scene.render(g);
-				String segment = messageText.substring(textOffset, textOffset + charWidths[textSeg << 1]);
+				String segment = messageText.substring(textOffset, textOffset + segTable[textSeg << 1]);
 				if (frameCount < segment.length() * 2 + 6) {
 					int n = frameCount >> 1;
-					if (n >= charWidths[textSeg << 1]) {
-						n = charWidths[textSeg << 1];
+					if (n >= segTable[textSeg << 1]) {
+						n = segTable[textSeg << 1];
 					}
 					// Black copies one pixel down-right and up-left form an outline.
 					g.setColor(0x000000);
@@ -382,9 +382,9 @@ public final class BattleScreen {
 					break;
 				}
 				frameCount = 0;
-				textOffset += charWidths[textSeg << 1];
-				segDone += charWidths[textSeg << 1];
-				if (segDone >= charWidths[textSeg << 1]) {
+				textOffset += segTable[textSeg << 1];
+				segDone += segTable[textSeg << 1];
+				if (segDone >= segTable[textSeg << 1]) {
 					segDone = 0;
 					if (++textSeg >= segCount) {
 						if (scriptRunning) {
@@ -400,7 +400,7 @@ public final class BattleScreen {
 			}
 			case 81:
 				game.scene.render(g);
-				drawAlchemy(g);
+				drawTrainingMenu(g);
 				break;
 		}
 	}
@@ -471,7 +471,7 @@ public final class BattleScreen {
 				useHerb(key - 49);
 				break;
 			case 50:
-				handleMenuKey(key);
+				handleMapKey(key);
 				break;
 			case 53:
 				if (key == -7) {
@@ -482,7 +482,7 @@ public final class BattleScreen {
 				handleDialogKey(key);
 				break;
 			case 69:
-				handleSubMenuKey(key);
+				handleConfirmKey(key);
 				break;
 			case 75:
 				handleListKey(key);
@@ -490,7 +490,7 @@ public final class BattleScreen {
 		}
 	}
 
-	private void handleMenuKey(int key) {
+	private void handleMapKey(int key) {
 		switch (key) {
 			case -6:
 				game.nextState = 20;
@@ -510,7 +510,7 @@ public final class BattleScreen {
 		}
 	}
 
-	private void handleSubMenuKey(int key) {
+	private void handleConfirmKey(int key) {
 		switch (subMode) {
 			case 12:
 				if (key == -6 || key == KEY_FIRE || key == -5) {
@@ -884,7 +884,7 @@ public final class BattleScreen {
 	public void startDialog(int n) {
 		battleMap.hitValue = n;
 		// setMode comes first because it clears the text position counters; readText then fills in
-		// segCount and charWidths.
+		// segCount and segTable.
 		setMode(54);
 		dialogText = readText(n);
 	}
@@ -905,12 +905,12 @@ public final class BattleScreen {
 			int offB = is.readUnsignedShort();
 			int lenB = is.readUnsignedShort();
 			is.skipBytes((stride - index - 1) * 7);
-			// Each call replaces segCount and charWidths, which paint and key handling read for
+			// Each call replaces segCount and segTable, which paint and key handling read for
 			// the current text. Each segment pair holds its length in characters, then its speaker
 			// index.
-			charWidths = new byte[segCount * 2];
+			segTable = new byte[segCount * 2];
 			is.skipBytes(offA * 2);
-			is.readFully(charWidths);
+			is.readFully(segTable);
 			is.skipBytes((totalSegs - offA - segCount) * 2);
 			dialogText = "";
 			is.skipBytes(offB);
@@ -930,7 +930,7 @@ public final class BattleScreen {
 		// speaker name, 4 characters per entry
 		g.drawSubstring(
 			"\u963f\u661f  \u5218\u5907  \u66f9\u64cd  \u5173\u7fbd  \u5f20\u98de  \u4e66\u751f  \u5c71\u8d3c  \u5927\u6c49  \u5c0f\u5175  \u5973\u5b69  \u5973\u5b50  \u8001\u4eba  \u8001\u519c  \u836f\u90ce  \u8def\u4eba\u7532 \u8def\u4eba\u4e59 \u8c82\u7985  \u9053\u58eb  \u516c\u5b59\u74d2 \u9ad8\u624b  \u8001\u677f  \u89c2\u4f17  \u516c\u544a  \u9ec4\u5dfe\u8d3c\u9996\u9ec4\u5dfe\u8d3c \u8463\u5353  \u5b59\u575a  \u8881\u7ecd  \u63d0\u793a  \u4e3b\u6301\u4eba \u534e\u96c4  \u5415\u5e03  \u536b\u5175  \u4e66\u7ae5  \u5546\u4eba  \u7c89\u4e1d  \u8def\u724c  \u9053\u957f  \u9053\u7ae5  \uff1f\uff1f\uff1f ",
-			charWidths[(textSeg << 1) + 1] * 4,
+			segTable[(textSeg << 1) + 1] * 4,
 			4,
 			20,
 			53,
@@ -938,7 +938,7 @@ public final class BattleScreen {
 		// Each segment shows as up to two lines of 6 characters. advance records how many were
 		// drawn, so the next key press moves on by exactly that much. For example, a segment of
 		// length 14 shows 6 + 6, then the last 2.
-		byte charLength = charWidths[textSeg << 1];
+		byte charLength = segTable[textSeg << 1];
 		advance = 0;
 		int firstLen = 6;
 		if (charLength - segDone < 6) {
@@ -1049,7 +1049,7 @@ public final class BattleScreen {
 				segDone += advance;
 				// When the segment is used up, move to the next one. After the last segment,
 				// control goes to handleIdle.
-				if (segDone >= charWidths[textSeg << 1]) {
+				if (segDone >= segTable[textSeg << 1]) {
 					segDone = 0;
 					if (++textSeg >= segCount) {
 						battleMap.handleIdle();
@@ -1320,7 +1320,7 @@ public final class BattleScreen {
 			case 45: // battle with attack hints
 				startBattle(arg1 + 1, 1, arg2);
 				game.game.needsReturn = true;
-				hasSpecialFlag = true;
+				showAttackHint = true;
 				comboMode = true;
 				break;
 			case 46:
@@ -1848,12 +1848,12 @@ public final class BattleScreen {
 			bits >>= 1;
 			slot++;
 		}
-		drawHeroBars(g, activeHero);
+		drawBattleHero(g, activeHero);
 		for (int i = 0; i < 3; ++i) {
 			if (i == activeHero) {
 				continue;
 			}
-			drawHeroBars(g, i);
+			drawBattleHero(g, i);
 		}
 		// ATB markers
 		for (int i = 0; i < 3; ++i) {
@@ -1876,10 +1876,10 @@ public final class BattleScreen {
 			markerBits >>= 1;
 			markerSlot++;
 		}
-		drawHeroOverlay(g);
+		drawBattleOverlay(g);
 	}
 
-	private void drawAlchemy(Graphics g) {
+	private void drawTrainingMenu(Graphics g) {
 		game.drawWindow(g, 0, 21, 128, 85);
 		for (int i = 0; i < 4; ++i) {
 			g.setColor(0xfff799);
@@ -1915,13 +1915,13 @@ public final class BattleScreen {
 		}
 	}
 
-	private void drawHeroOverlay(Graphics g) {
+	private void drawBattleOverlay(Graphics g) {
 		switch (mode) {
 			case 2: // target marker
 			{
 				final int baseX = (selectedSlot >> 1) * -24 + 57 + 10;
 				final int baseY = (selectedSlot >> 1) * 6 + 45 - 25;
-				if (hasSpecialFlag) {
+				if (showAttackHint) {
 					int blink = 0;
 					if ((stateTicks & 7) > 4) {
 						blink = 1;
@@ -2183,7 +2183,7 @@ public final class BattleScreen {
 		g.drawImage(spriteSheet.image, px, py, 36);
 	}
 
-	private void drawHeroBars(Graphics g, int slot) {
+	private void drawBattleHero(Graphics g, int slot) {
 		if ((partyMask & 1 << slot) == 0) {
 			return;
 		}
