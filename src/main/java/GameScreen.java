@@ -505,31 +505,31 @@ public final class GameScreen {
             // must count the same heroes.
             int count = game.countLivingHeroes();
             int h = 20 + (count * 40) - 4;
-            int h2 = (128 - h) >> 1;
-            drawWindow(g, 0, h2, 128, h);
+            int top = (128 - h) >> 1;
+            drawWindow(g, 0, top, 128, h);
             g.setColor(12025142);
-            g.fillRect(10, h2 + 10, 30, h - 20);
+            g.fillRect(10, top + 10, 30, h - 20);
             g.setColor(12950379);
-            g.fillRect(40, h2 + 10, 78, h - 20);
+            g.fillRect(40, top + 10, 78, h - 20);
             if (count > 1) {
                 for (int j = 0; j < count; j++) {
                     if (j != 0) {
-                        BattleScreen.drawDivider(g, 10, (j * 38) + h2 + 10, 118, (j * 38) + h2 + 10);
+                        BattleScreen.drawDivider(g, 10, (j * 38) + top + 10, 118, (j * 38) + top + 10);
                     }
                 }
             }
-            BattleScreen.drawDivider(g, 40, h2 + 10, 40, h - 10 + h2);
+            BattleScreen.drawDivider(g, 40, top + 10, 40, h - 10 + top);
             g.setColor(16775065);
             int row = 0;
-            for (int i2 = 0; i2 < 3; i2++) {
-                if ((game.partyMask & (1 << i2)) != 0 && game.heroes[i2].hp > 0) {
-                    game.spriteSheet.selectFrame(62 + (i2 * 16));
-                    g.drawImage(game.spriteSheet.image, 25, 28 + (row * 40) + h2, 3);
+            for (int hero = 0; hero < 3; hero++) {
+                if ((game.partyMask & (1 << hero)) != 0 && game.heroes[hero].hp > 0) {
+                    game.spriteSheet.selectFrame(62 + (hero * 16));
+                    g.drawImage(game.spriteSheet.image, 25, 28 + (row * 40) + top, 3);
                     // This hero's HP gain; zero or less is not shown.
-                    if (game.enemies[0].partyIds[i2] > 0) {
-                        g.drawString(new StringBuffer().append("生命+").append(game.enemies[0].partyIds[i2]).toString(), 50, 12 + (row * 40) + h2, 20);
+                    if (game.enemies[0].partyIds[hero] > 0) {
+                        g.drawString(new StringBuffer().append("生命+").append(game.enemies[0].partyIds[hero]).toString(), 50, 12 + (row * 40) + top, 20);
                     }
-                    g.drawString("熟练+1", 50, 27 + h2 + (row * 40), 20);
+                    g.drawString("熟练+1", 50, 27 + top + (row * 40), 20);
                     row++;
                 }
             }
@@ -914,9 +914,9 @@ public final class GameScreen {
         game.drawDigits(g, new StringBuffer().append(game.heroes[slot].hp).append("/").append(game.heroes[slot].maxHp).toString(), 27, 39, 1);
         // Filled part of a 23-pixel HP bar. For example, 50/100 gives 11, and the black line then
         // blanks x 25 to 37. maxHp must be above 0.
-        int i15 = (game.heroes[slot].hp * 23) / game.heroes[slot].maxHp;
+        int hpFill = (game.heroes[slot].hp * 23) / game.heroes[slot].maxHp;
         g.setColor(COLOR_BLACK);
-        g.drawLine(14 + i15, 48, 37, 48);
+        g.drawLine(14 + hpFill, 48, 37, 48);
         for (int stat = 0; stat < 3; stat++) {
             int baseStat = game.heroes[slot].getStat(stat);
             // Stat 2 is shown as a percentage.
@@ -1074,17 +1074,17 @@ public final class GameScreen {
         g.drawString(new StringBuffer().append("草药数量: ").append(game.herbsLeft).toString(), 64, 13, 17);
         BattleScreen.drawDivider(g, 10, 30, 118, 30);
         BattleScreen.drawDivider(g, 10, 101, 118, 101);
-        int i5 = 2;
+        int bob = 2;
         if ((frame & 7) >= 4) {
-            i5 = 0;
+            bob = 0;
         }
         if (listPage < listPageCount - 1) {
             iconSheet.selectFrame(8);
-            g.drawImage(iconSheet.image, 19, 114 + i5, 24);
+            g.drawImage(iconSheet.image, 19, 114 + bob, 24);
         }
         if (listPage > 0) {
             iconSheet.selectFrame(11);
-            g.drawImage(iconSheet.image, 20, 113 - i5, 40);
+            g.drawImage(iconSheet.image, 20, 113 - bob, 40);
         }
         iconSheet.selectFrame(12);
         g.drawImage(iconSheet.image, 113, 113, 40);
@@ -1109,12 +1109,12 @@ public final class GameScreen {
             // items keeps only ids and counts as chars, and the count shown is read live from
             // skillCounts. After useItem, a used-up item stays listed with 0 until the list is
             // rebuilt on entry.
-            int herb = items.charAt((initialOffset) * 2);
+            int itemId = items.charAt((initialOffset) * 2);
             iconSheet.selectFrame(4);
             g.drawImage(iconSheet.image, 20, baseY + 10, 3);
             g.setColor(16775065);
             g.drawString(itemNames.getLine(items.charAt((initialOffset) * 2) + 90), 41, baseY + 5, 20);
-            g.drawString(new StringBuffer().append(game.skillCounts[herb]).append("").toString(), 113, baseY + 5, 24);
+            g.drawString(new StringBuffer().append(game.skillCounts[itemId]).append("").toString(), 113, baseY + 5, 24);
             if (initialOffset == cursor) {
                 iconSheet.selectFrame(33);
                 g.drawImage(iconSheet.image, 20, baseY + 10, 3);
@@ -1175,16 +1175,16 @@ public final class GameScreen {
             }
             g.drawString(new StringBuffer().append("存档 ").append(i).toString(), 64, 5 + (i * 31) + 6, 17);
         }
-        int i2 = 2;
+        int bob = 2;
         if ((frame & 7) >= 4) {
-            i2 = 0;
+            bob = 0;
         }
         iconSheet.selectFrame(9);
         // Both arrows sit at y 18 + 31 * cursor, the middle of the selected 26-pixel panel, and
         // bob 2 pixels outward.
-        g.drawImage(iconSheet.image, 15 - i2, 5 + (cursor * 31) + 13, 6);
+        g.drawImage(iconSheet.image, 15 - bob, 5 + (cursor * 31) + 13, 6);
         iconSheet.selectFrame(10);
-        g.drawImage(iconSheet.image, 108 + i2, 18 + (cursor * 31), 6);
+        g.drawImage(iconSheet.image, 108 + bob, 18 + (cursor * 31), 6);
         GameCanvas.drawLabel(g, "确定", 16775065);
         GameCanvas.drawRightLabel(g, "返回", 16775065);
     }
@@ -1227,17 +1227,17 @@ public final class GameScreen {
         BattleScreen.drawDivider(g, 10, 30, 118, 30);
         BattleScreen.drawDivider(g, 10, 76, 118, 76);
         BattleScreen.drawDivider(g, 10, 101, 118, 101);
-        int i5 = 2;
+        int bob = 2;
         if ((frame & 7) >= 4) {
-            i5 = 0;
+            bob = 0;
         }
         if (listPage < listPageCount - 1) {
             iconSheet.selectFrame(8);
-            g.drawImage(iconSheet.image, 19, 114 + i5, 24);
+            g.drawImage(iconSheet.image, 19, 114 + bob, 24);
         }
         if (listPage > 0) {
             iconSheet.selectFrame(11);
-            g.drawImage(iconSheet.image, 20, 113 - i5, 40);
+            g.drawImage(iconSheet.image, 20, 113 - bob, 40);
         }
         g.setColor(16775065);
         if (items.length() == 0) {
@@ -1261,12 +1261,12 @@ public final class GameScreen {
             g.drawLine(10, baseY + 21, 118, baseY + 21);
             g.setColor(3550757);
             g.drawRect(12, baseY + 2, 19, 19);
-            int herb = items.charAt((initialOffset) * 2);
+            int itemId = items.charAt((initialOffset) * 2);
             iconSheet.selectFrame(4);
             g.drawImage(iconSheet.image, 20, baseY + 10, 3);
             g.setColor(16775065);
             g.drawString(itemNames.getLine(items.charAt((initialOffset) * 2) + 90), 41, baseY + 5, 20);
-            g.drawString(new StringBuffer().append(game.skillCounts[herb]).append("").toString(), 113, baseY + 5, 24);
+            g.drawString(new StringBuffer().append(game.skillCounts[itemId]).append("").toString(), 113, baseY + 5, 24);
             if (initialOffset == cursor) {
                 iconSheet.selectFrame(33);
                 g.drawImage(iconSheet.image, 20, baseY + 10, 3);
@@ -1304,17 +1304,17 @@ public final class GameScreen {
 
     /**
      * Trades one of the item at the cursor for its value in herbs, and does nothing on an empty
-     * list or a zero count. The local slot is an item id, not the hero slot field.
+     * list or a zero count.
      */
     private void useItem(int cursor) {
-        int slot;
+        int itemId;
         if (items.length() == 0) {
             return;
         }
-        slot = items.charAt((cursor) * 2);
-        if (game.skillCounts[slot] > 0) {
-            game.skillCounts[slot]--;
-            game.herbsLeft += Unit.itemData[slot * 10 + 8];
+        itemId = items.charAt((cursor) * 2);
+        if (game.skillCounts[itemId] > 0) {
+            game.skillCounts[itemId]--;
+            game.herbsLeft += Unit.itemData[itemId * 10 + 8];
         }
     }
 
