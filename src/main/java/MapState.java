@@ -211,12 +211,11 @@ public final class MapState {
                 return;
             case 1:
                 int enemyLevel;
-                int battleFlags = 1;
                 // Level 3 is never used when partyMask is exactly 1; it is lowered to 2.
                 if ((enemyLevel = GameScreen.randomInt(1, 3)) == 3 && game.game.partyMask == 1) {
                     enemyLevel = 2;
                 }
-                game.game.startBattle(hitValue + 1, battleFlags, enemyLevel);
+                game.game.startBattle(hitValue + 1, 1, enemyLevel);
                 return;
             case 2:
                 game.game.addHerb(hitValue);
