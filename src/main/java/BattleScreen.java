@@ -894,29 +894,29 @@ public final class BattleScreen {
 		String result = null;
 		try {
 			is = new DataInputStream("".getClass().getResourceAsStream("/t"));
-			// Resource layout: entry count, total segment count, 7-byte entries (offA, segCount,
-			// offB, lenB), a table of 2 bytes per segment, then UTF-8 text. For example, entry 2
+			// Resource layout: entry count, total segment count, 7-byte entries (firstSeg, segCount,
+			// textStart, textLength), a table of 2 bytes per segment, then UTF-8 text. For example, entry 2
 			// starts 14 bytes into the entry block.
-			final int stride = is.readUnsignedByte();
+			final int entryCount = is.readUnsignedByte();
 			int totalSegs = is.readUnsignedShort();
 			is.skipBytes(index * 7);
-			short offA = is.readShort();
+			short firstSeg = is.readShort();
 			segCount = is.readByte();
-			int offB = is.readUnsignedShort();
-			int lenB = is.readUnsignedShort();
-			is.skipBytes((stride - index - 1) * 7);
+			int textStart = is.readUnsignedShort();
+			int textLength = is.readUnsignedShort();
+			is.skipBytes((entryCount - index - 1) * 7);
 			// Each call replaces segCount and segTable, which paint and key handling read for
 			// the current text. Each segment pair holds its length in characters, then its speaker
 			// index.
 			segTable = new byte[segCount * 2];
-			is.skipBytes(offA * 2);
+			is.skipBytes(firstSeg * 2);
 			is.readFully(segTable);
-			is.skipBytes((totalSegs - offA - segCount) * 2);
+			is.skipBytes((totalSegs - firstSeg - segCount) * 2);
 			dialogText = "";
-			is.skipBytes(offB);
-			byte[] buf = new byte[lenB];
+			is.skipBytes(textStart);
+			byte[] buf = new byte[textLength];
 			is.readFully(buf);
-			result = new String(buf, 0, lenB, "UTF-8");
+			result = new String(buf, 0, textLength, "UTF-8");
 			is.close();
 		} catch (Exception ignored) {}
 		return result;
@@ -1690,12 +1690,12 @@ public final class BattleScreen {
 			heroes[slot].progress = 0;
 			setMode(22); // use herb
 			heroes[slot].state = 3;
-			int n = heroes[slot].getStat(2);
+			int healPercent = heroes[slot].getStat(2);
 			healedAmount = heroes[slot].hp;
 			// The heal is stat(2) percent of maxHp, capped at maxHp, and healedAmount is the real
 			// gain. For example, maxHp 80, hp 60 and 50 percent give 40, which is capped, for a
 			// gain of 20.
-			if ((healedAmount += heroes[slot].maxHp * n / 100) > heroes[slot].maxHp) {
+			if ((healedAmount += heroes[slot].maxHp * healPercent / 100) > heroes[slot].maxHp) {
 				healedAmount = heroes[slot].maxHp;
 			}
 			healedAmount = healedAmount - heroes[slot].hp;
