@@ -210,12 +210,12 @@ public final class MapState {
                 game.game.startDialog(hitValue);
                 return;
             case 1:
-                int enemyLevel;
-                // Level 3 is never used when partyMask is exactly 1; it is lowered to 2.
-                if ((enemyLevel = GameScreen.randomInt(1, 3)) == 3 && game.game.partyMask == 1) {
-                    enemyLevel = 2;
+                int formation;
+                // Formation 3 is never used when partyMask is exactly 1; it is lowered to 2.
+                if ((formation = GameScreen.randomInt(1, 3)) == 3 && game.game.partyMask == 1) {
+                    formation = 2;
                 }
-                game.game.startBattle(hitValue + 1, 1, enemyLevel);
+                game.game.startBattle(hitValue + 1, 1, formation);
                 return;
             case 2:
                 game.game.addHerb(hitValue);
@@ -350,14 +350,14 @@ public final class MapState {
         if ((tick & 15) != 7) {
             return false;
         }
-        int enemyLevel;
-        if ((enemyLevel = GameScreen.randomInt(1, 3)) == 3 && this.game.game.partyMask == 1) {
-            enemyLevel = 2;
+        int formation;
+        if ((formation = GameScreen.randomInt(1, 3)) == 3 && this.game.game.partyMask == 1) {
+            formation = 2;
         }
         // The enemy is picked from rangeMin..rangeMax, and one is added to the index, just as for
         // a placed battle.
         int enemyIndex = GameScreen.randomInt(this.rangeMin, this.rangeMax);
-        game.game.startBattle(enemyIndex + 1, 1, enemyLevel);
+        game.game.startBattle(enemyIndex + 1, 1, formation);
         return true;
     }
 
