@@ -927,65 +927,65 @@ public final class GameScreen {
             }
         }
         // 跳过当前页之前的草药
-        int herbId = -1;
-        int skip = valueIndex0 - valueIndex0 % 4;
-        // Skips whole pages of four herbs. A valueIndex0 of 6 gives skip 4, so herbs 4 to 7 are
+        int herbId0 = -1;
+        int skip0 = valueIndex0 - valueIndex0 % 4;
+        // Skips whole pages of four herbs. A valueIndex0 of 6 skips 4, so herbs 4 to 7 are
         // shown with column 6 % 4 = 2 marked. The work is in the loop condition, which also stops
         // early if the list runs out.
-        for (int i = 0; i < skip && (herbId = Unit.findNext(herbId, game.herbCounts, 0, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip0 && (herbId0 = Unit.findNext(herbId0, game.herbCounts, 0, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId = Unit.findNext(herbId, game.herbCounts, 0, 1 << slot, false);
+            herbId0 = Unit.findNext(herbId0, game.herbCounts, 0, 1 << slot, false);
             if (cursor == 1 && valueIndex0 % 4 == i) {
-                selected = herbId;
+                selected = herbId0;
             }
-            if (herbId < 0) {
+            if (herbId0 < 0) {
                 break;
             }
             iconSheet.selectFrame(1);
             g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
             // Frame 20 overlays the herb currently assigned to this hero.
-            if (game.heroes[slot].partyIds[0] == herbId) {
+            if (game.heroes[slot].partyIds[0] == herbId0) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
             }
         }
         game.drawDigits(g, game.herbsLeft + "", 106, 38, 1);
-        int herbId2 = -1;
-        int skip2 = valueIndex1 - valueIndex1 % 4;
-        for (int i = 0; i < skip2 && (herbId2 = Unit.findNext(herbId2, game.herbCounts, 1, 1 << slot, false)) >= 0; i++) {
+        int herbId1 = -1;
+        int skip1 = valueIndex1 - valueIndex1 % 4;
+        for (int i = 0; i < skip1 && (herbId1 = Unit.findNext(herbId1, game.herbCounts, 1, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId2 = Unit.findNext(herbId2, game.herbCounts, 1, 1 << slot, false);
+            herbId1 = Unit.findNext(herbId1, game.herbCounts, 1, 1 << slot, false);
             if (cursor == 2 && valueIndex1 % 4 == i) {
-                selected = herbId2;
+                selected = herbId1;
             }
-            if (herbId2 < 0) {
+            if (herbId1 < 0) {
                 break;
             }
             iconSheet.selectFrame(2);
             g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
-            if (game.heroes[slot].partyIds[1] == herbId2) {
+            if (game.heroes[slot].partyIds[1] == herbId1) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
             }
         }
 
-        int herbId3 = -1;
-        int skip3 = valueIndex2 - valueIndex2 % 4;
-        for (int i = 0; i < skip3 && (herbId3 = Unit.findNext(herbId3, game.herbCounts, 2, 1 << slot, false)) >= 0; i++) {
+        int herbId2 = -1;
+        int skip2 = valueIndex2 - valueIndex2 % 4;
+        for (int i = 0; i < skip2 && (herbId2 = Unit.findNext(herbId2, game.herbCounts, 2, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId3 = Unit.findNext(herbId3, game.herbCounts, 2, 1 << slot, false);
+            herbId2 = Unit.findNext(herbId2, game.herbCounts, 2, 1 << slot, false);
             if (cursor == 3 && valueIndex2 % 4 == i) {
-                selected = herbId3;
+                selected = herbId2;
             }
-            if (herbId3 < 0) {
+            if (herbId2 < 0) {
                 break;
             }
             iconSheet.selectFrame(3);
             g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
-            if (game.heroes[slot].partyIds[2] == herbId3) {
+            if (game.heroes[slot].partyIds[2] == herbId2) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
             }
