@@ -94,7 +94,6 @@ public final class MapState {
             Unit.classOffsets[i] = 0;
         }
         // A fresh 8-byte array replaces the old one, so any array shared elsewhere is not cleared.
-        this.flags = null;
         flags = new byte[8];
         for (int i = 0; i < 8; i++) {
             flags[i] = 0;

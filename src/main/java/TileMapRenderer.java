@@ -128,7 +128,6 @@ public final class TileMapRenderer {
                     objectImageIndex[i] = dis.readByte();
                     objectFlipMode[i] = dis.readByte();
                 }
-                images = null;
                 images = new Image[imageCount * 2];
                 boolean findFirst = true;
                 boolean findLast = true;
