@@ -1322,8 +1322,8 @@ public final class GameScreen {
     public final void drawWindow(Graphics g, int x, int y, int width, int height) {
         // Uses the shared static sprite and leaves its image and transform changed, so every use
         // must set them again, as each corner below does.
-        int cornerSize = 0;
-        int verticalPadding = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
         g.setColor(14456385);
         g.fillRect(x + 4, y + 5, width - 7, height - 9);
         g.setColor(COLOR_BACKGROUND);
@@ -1332,23 +1332,23 @@ public final class GameScreen {
         Image windowTile = iconSheet.image;
         // The corner tile's width and height set where the straight edges start and stop, so the
         // border lines run only between the corners.
-        verticalPadding = windowTile.getWidth();
-        cornerSize = windowTile.getHeight();
+        cornerWidth = windowTile.getWidth();
+        cornerHeight = windowTile.getHeight();
         g.drawImage(windowTile, x, y, 20);
         // One corner tile serves all four corners. With the reference pixel at the tile's own
         // top-left, ROT180 makes it extend up and left of (x + width, y + height), MIRROR extends
         // it left of (x + width, y), and MIRROR_ROT180 extends it up from (x, y + height).
-        sprite.setImage(windowTile, verticalPadding, cornerSize);
+        sprite.setImage(windowTile, cornerWidth, cornerHeight);
         sprite.defineReferencePixel(0, 0);
         sprite.setTransform(Sprite.TRANS_ROT180);
         sprite.setRefPixelPosition(x + width, y + height);
         sprite.paint(g);
-        sprite.setImage(windowTile, verticalPadding, cornerSize);
+        sprite.setImage(windowTile, cornerWidth, cornerHeight);
         sprite.defineReferencePixel(0, 0);
         sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setRefPixelPosition(x + width, y);
         sprite.paint(g);
-        sprite.setImage(windowTile, verticalPadding, cornerSize);
+        sprite.setImage(windowTile, cornerWidth, cornerHeight);
         sprite.defineReferencePixel(0, 0);
         sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
         sprite.setRefPixelPosition(x, y + height);
@@ -1357,34 +1357,34 @@ public final class GameScreen {
         // Each colour draws one band on all four sides at a fixed inset: 2 and 3 pixels in are
         // dark, 7 and 8 light, and 9 takes the fill colour.
         g.setColor(0x210600);
-        g.drawLine(x + verticalPadding, y + 3, x + width - verticalPadding, y + 3);
-        g.drawLine(x + verticalPadding, (y + height) - 3, x + width - verticalPadding, (y + height) - 3);
-        g.drawLine(x + 2, y + cornerSize, x + 2, (y + height) - cornerSize);
-        g.drawLine(x + width - 2, y + cornerSize, x + width - 2, (y + height) - cornerSize);
+        g.drawLine(x + cornerWidth, y + 3, x + width - cornerWidth, y + 3);
+        g.drawLine(x + cornerWidth, (y + height) - 3, x + width - cornerWidth, (y + height) - 3);
+        g.drawLine(x + 2, y + cornerHeight, x + 2, (y + height) - cornerHeight);
+        g.drawLine(x + width - 2, y + cornerHeight, x + width - 2, (y + height) - cornerHeight);
 
         g.setColor(0x864600);
-        g.drawLine(x + verticalPadding, y + 4, x + width - verticalPadding, y + 4);
-        g.drawLine(x + verticalPadding, (y + height) - 4, x + width - verticalPadding, (y + height) - 4);
-        g.drawLine(x + 3, y + cornerSize, x + 3, (y + height) - cornerSize);
-        g.drawLine(x + width - 3, y + cornerSize, x + width - 3, (y + height) - cornerSize);
+        g.drawLine(x + cornerWidth, y + 4, x + width - cornerWidth, y + 4);
+        g.drawLine(x + cornerWidth, (y + height) - 4, x + width - cornerWidth, (y + height) - 4);
+        g.drawLine(x + 3, y + cornerHeight, x + 3, (y + height) - cornerHeight);
+        g.drawLine(x + width - 3, y + cornerHeight, x + width - 3, (y + height) - cornerHeight);
 
         g.setColor(0xffd896);
-        g.drawLine(x + verticalPadding, y + 7, x + width - verticalPadding, y + 7);
-        g.drawLine(x + verticalPadding, (y + height) - 7, x + width - verticalPadding, (y + height) - 7);
-        g.drawLine(x + 7, y + cornerSize, x + 7, (y + height) - cornerSize);
-        g.drawLine(x + width - 7, y + cornerSize, x + width - 7, (y + height) - cornerSize);
+        g.drawLine(x + cornerWidth, y + 7, x + width - cornerWidth, y + 7);
+        g.drawLine(x + cornerWidth, (y + height) - 7, x + width - cornerWidth, (y + height) - 7);
+        g.drawLine(x + 7, y + cornerHeight, x + 7, (y + height) - cornerHeight);
+        g.drawLine(x + width - 7, y + cornerHeight, x + width - 7, (y + height) - cornerHeight);
 
         g.setColor(0xfcc561);
-        g.drawLine(x + verticalPadding, y + 8, x + width - verticalPadding, y + 8);
-        g.drawLine(x + verticalPadding, (y + height) - 8, x + width - verticalPadding, (y + height) - 8);
-        g.drawLine(x + 8, y + cornerSize, x + 8, (y + height) - cornerSize);
-        g.drawLine(x + width - 8, y + cornerSize, x + width - 8, (y + height) - cornerSize);
+        g.drawLine(x + cornerWidth, y + 8, x + width - cornerWidth, y + 8);
+        g.drawLine(x + cornerWidth, (y + height) - 8, x + width - cornerWidth, (y + height) - 8);
+        g.drawLine(x + 8, y + cornerHeight, x + 8, (y + height) - cornerHeight);
+        g.drawLine(x + width - 8, y + cornerHeight, x + width - 8, (y + height) - cornerHeight);
 
         g.setColor(COLOR_BACKGROUND);
-        g.drawLine(x + verticalPadding, y + 9, x + width - verticalPadding, y + 9);
-        g.drawLine(x + verticalPadding, (y + height) - 9, x + width - verticalPadding, (y + height) - 9);
-        g.drawLine(x + 9, y + cornerSize, x + 9, (y + height) - cornerSize);
-        g.drawLine(x + width - 9, y + cornerSize, x + width - 9, (y + height) - cornerSize);
+        g.drawLine(x + cornerWidth, y + 9, x + width - cornerWidth, y + 9);
+        g.drawLine(x + cornerWidth, (y + height) - 9, x + width - cornerWidth, (y + height) - 9);
+        g.drawLine(x + 9, y + cornerHeight, x + 9, (y + height) - cornerHeight);
+        g.drawLine(x + width - 9, y + cornerHeight, x + width - 9, (y + height) - cornerHeight);
     }
 
     //边框面板样式生成
