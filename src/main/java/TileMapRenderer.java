@@ -329,27 +329,21 @@ public final class TileMapRenderer {
     }
     public TileMapRenderer(GameScreen ctx) {
         context = ctx;
-        Image emptyImage = Image.createImage(10, 10);
-        spriteBuffer = new Sprite(emptyImage);
+        spriteBuffer = new Sprite(Image.createImage(10, 10));
     }
     // isometric projection of a map cell to pixel coordinates
     public final int isoX(int col, int row) {
-        int isoX;
-        isoX = (col - row) * 16 + (mapHeight - 1) * 16;
-        return isoX;
+        return (col - row) * 16 + (mapHeight - 1) * 16;
     }
     public static int isoY(int col, int row) {
-        int isoY;
-        isoY = (col + row) * 8;
-        return isoY;
+        return (col + row) * 8;
     }
     public final boolean isWalkable(int col, int row) {
         int tileID;
         // Map bytes are unsigned and stored 1-based. IDs of 80 and above are never walkable.
         if ((tileID = (tileMap[row * mapWidth + col] & 255) - 1) >= 80) {
             for (int obj = 0; obj < objectCount; obj++) {
-                byte objImgIndex;
-                if ((objImgIndex = objectImageIndex[obj]) >= 0 && col == objectTileX[obj] && row == objectTileY[obj]) {
+                if (objectImageIndex[obj] >= 0 && col == objectTileX[obj] && row == objectTileY[obj]) {
                     return false;
                 }
             }
