@@ -81,8 +81,7 @@ public final class GameScreen {
      * least min.
      */
     public static int randomInt(int min, int max) {
-        int randByteNum = Math.abs(random.nextInt());
-        return (randByteNum % (max - min + 1)) + min;
+        return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
     }
 
     public GameScreen(GameCanvas host) {
