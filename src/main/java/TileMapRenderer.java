@@ -440,23 +440,23 @@ public final class TileMapRenderer {
         int y0;
         int dx;
         int dy;
-        int leftOffX;
         int leftOffY;
+        int rightOffY;
         // each buffer cell is covered by two diamond-shaped map tiles
         if ((col + row & 1) == 0) {
             x0 = col << 4;
             y0 = (row << 3) + 8;
             dx = 16;
             dy = -8;
-            leftOffX = 0;
-            leftOffY = -8;
+            leftOffY = 0;
+            rightOffY = -8;
         } else {
             x0 = col << 4;
             y0 = row << 3;
             dx = 16;
             dy = 8;
-            leftOffX = -8;
-            leftOffY = 0;
+            leftOffY = -8;
+            rightOffY = 0;
         }
         int sx0 = screenToTileX(x0, y0);
         int sy0 = screenToTileY(x0, y0);
@@ -468,9 +468,9 @@ public final class TileMapRenderer {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(bufPixX, bufPixY, 16, 8);
         int bufPixX1 = bufPixX - 16;
-        int bufPixY1 = bufPixY + leftOffX;
+        int bufPixY1 = bufPixY + leftOffY;
         int bufPixX2 = bufPixX + 0;
-        int bufPixY2 = bufPixY + leftOffY;
+        int bufPixY2 = bufPixY + rightOffY;
         if (sx0 >= 0 && sy0 >= 0) {
             drawTile(bufferGraphics, sx0, sy0, bufPixX1, bufPixY1);
         }
