@@ -1512,13 +1512,13 @@ public final class BattleScreen {
 		int slot = toSlot(enemyKind);
 		switch (slot) {
 			case 0:
-				if (Unit.classOffsets[enemyKind] >= 99) {
+				if (Unit.winCounts[enemyKind] >= 99) {
 					idx = 15;
 				}
 				break;
 			case 1:
 			{
-				if (Unit.classOffsets[enemyKind] >= 50) {
+				if (Unit.winCounts[enemyKind] >= 50) {
 					idx = randomHerb(15, 15);
 					// Only owner 0 yields 15 here, which is swapped for 0. Owners 1 and 2 yield 31
 					// and 47.
@@ -2294,15 +2294,15 @@ public final class BattleScreen {
 				int share = enemies[0].experience / living;
 				enemies[0].experience = share;
 				for (int i = 0; i < 3; ++i) {
-					enemies[0].partyIds[i] = 0;
+					enemies[0].equipped[i] = 0;
 					if (heroes[i].hp > 0 && (partyMask & 1 << i) != 0) {
-						enemies[0].partyIds[i] = (short) heroes[i].gainExp(share);
+						enemies[0].equipped[i] = (short) heroes[i].gainExp(share);
 						heroes[i].recordUse();
 					}
 				}
 				// This is counted before pickEnemyHerb, so its 50 and 99 thresholds include this
 				// win.
-				Unit.classOffsets[enemies[0].typeId]++;
+				Unit.winCounts[enemies[0].typeId]++;
 				if (pickEnemyHerb(enemies[0].typeId) >= 0) {
 					addHerb(enemies[0].herbId);
 				}
@@ -2339,7 +2339,7 @@ public final class BattleScreen {
 			herbCounts[i] = 0;
 		}
 		// Each hero starts with the first herb, armor and accessory of its group. The same indexes
-		// are recorded in partyIds below.
+		// are recorded in equipped below.
 		herbCounts[0] = 1;
 		herbCounts[48] = 1;
 		herbCounts[16] = 1;
@@ -2358,14 +2358,14 @@ public final class BattleScreen {
 			heroes[i].baseHp = 4;
 		}
 		heroes[0].active = true;
-		heroes[0].partyIds[0] = 0;
-		heroes[0].partyIds[1] = 48;
-		heroes[0].partyIds[2] = 72;
-		heroes[1].partyIds[0] = 16;
-		heroes[1].partyIds[1] = 56;
-		heroes[1].partyIds[2] = 78;
-		heroes[2].partyIds[0] = 32;
-		heroes[2].partyIds[1] = 64;
-		heroes[2].partyIds[2] = 84;
+		heroes[0].equipped[0] = 0;
+		heroes[0].equipped[1] = 48;
+		heroes[0].equipped[2] = 72;
+		heroes[1].equipped[0] = 16;
+		heroes[1].equipped[1] = 56;
+		heroes[1].equipped[2] = 78;
+		heroes[2].equipped[0] = 32;
+		heroes[2].equipped[1] = 64;
+		heroes[2].equipped[2] = 84;
 	}
 }

@@ -1581,17 +1581,17 @@ public final class GameContext {
     private int rollItem(int index) {
         int rand = 0;
         int itemId = -1;
-        // Battles from the shown code give typeId 3 or more, so this starts at 0. classOffsets is
+        // Battles from the shown code give typeId 3 or more, so this starts at 0. winCounts is
         // read after endBattle has already counted this victory.
         switch (index - 3) {
             case 0:
-                if (Unit.classOffsets[index] >= 99) {
+                if (Unit.winCounts[index] >= 99) {
                     itemId = 15;
                 }
                 break;
             case 1:
                 // 15 from rollA is turned into item 0.
-                if (Unit.classOffsets[index] >= 50) {
+                if (Unit.winCounts[index] >= 50) {
                     itemId = this.rollA(15, 15);
                     if (itemId == 15) {
                         itemId = 0;
@@ -2427,17 +2427,17 @@ public final class GameContext {
                 this.enemies[0].experience = exp;
 
                 for (int memberNum = 0; memberNum < 3; ++memberNum) {
-                    // enemies[0] fields are overwritten with the results here: partyIds holds each
+                    // enemies[0] fields are overwritten with the results here: equipped holds each
                     // member's gainExp value, and 0 for others.
-                    this.enemies[0].partyIds[memberNum] = 0;
+                    this.enemies[0].equipped[memberNum] = 0;
                     if (this.heroes[memberNum].hp > 0 && (this.partyMask & 1 << memberNum) != 0) {
-                        this.enemies[0].partyIds[memberNum] = (short) this.heroes[memberNum].gainExp(exp);
+                        this.enemies[0].equipped[memberNum] = (short) this.heroes[memberNum].gainExp(exp);
                         this.heroes[memberNum].recordUse();
                     }
                 }
 
                 // A static per-type victory count that rollItem reads.
-                Unit.classOffsets[this.enemies[0].typeId]++;
+                Unit.winCounts[this.enemies[0].typeId]++;
 
                 // item dropped by the enemy
                 if (this.rollItem(this.enemies[0].typeId) >= 0) {
@@ -2485,7 +2485,7 @@ public final class GameContext {
 
         // starting equipment
         this.itemCounts[0] = 1;
-        // Each hero owns three starting items, matching the partyIds set below.
+        // Each hero owns three starting items, matching the equipped set below.
         this.itemCounts[48] = 1;
         this.itemCounts[16] = 1;
         this.itemCounts[32] = 1;
@@ -2508,14 +2508,14 @@ public final class GameContext {
         // This makes hero 0 visible on the map (see drawHero).
         this.heroes[0].dead = true;
 
-        this.heroes[0].partyIds[0] = 0;
-        this.heroes[0].partyIds[1] = 48;
-        this.heroes[0].partyIds[2] = 72;
-        this.heroes[1].partyIds[0] = 16;
-        this.heroes[1].partyIds[1] = 56;
-        this.heroes[1].partyIds[2] = 78;
-        this.heroes[2].partyIds[0] = 32;
-        this.heroes[2].partyIds[1] = 64;
-        this.heroes[2].partyIds[2] = 84;
+        this.heroes[0].equipped[0] = 0;
+        this.heroes[0].equipped[1] = 48;
+        this.heroes[0].equipped[2] = 72;
+        this.heroes[1].equipped[0] = 16;
+        this.heroes[1].equipped[1] = 56;
+        this.heroes[1].equipped[2] = 78;
+        this.heroes[2].equipped[0] = 32;
+        this.heroes[2].equipped[1] = 64;
+        this.heroes[2].equipped[2] = 84;
     }
 }

@@ -525,8 +525,8 @@ public final class GameScreen {
                     game.spriteSheet.selectFrame(62 + (hero * 16));
                     g.drawImage(game.spriteSheet.image, 25, 28 + (row * 40) + top, 3);
                     // This hero's HP gain; zero or less is not shown.
-                    if (game.enemies[0].partyIds[hero] > 0) {
-                        g.drawString(new StringBuffer().append("生命+").append(game.enemies[0].partyIds[hero]).toString(), 50, 12 + (row * 40) + top, 20);
+                    if (game.enemies[0].equipped[hero] > 0) {
+                        g.drawString(new StringBuffer().append("生命+").append(game.enemies[0].equipped[hero]).toString(), 50, 12 + (row * 40) + top, 20);
                     }
                     g.drawString("熟练+1", 50, 27 + top + (row * 40), 20);
                     row++;
@@ -792,17 +792,17 @@ public final class GameScreen {
                         // Stores the chosen herb id for this category on the hero; the value
                         // passes through byte, so only -128 to 127 survives.
                         if (Unit.countMatches(game.herbCounts, 0, 1 << slot) != 0) {
-                            game.heroes[slot].partyIds[0] = (short) ((byte) Unit.findNth(game.herbCounts, 0, 1 << slot, valueIndex0));
+                            game.heroes[slot].equipped[0] = (short) ((byte) Unit.findNth(game.herbCounts, 0, 1 << slot, valueIndex0));
                         }
                         break;
                     case 2:
                         if (Unit.countMatches(game.herbCounts, 1, 1 << slot) != 0) {
-                            game.heroes[slot].partyIds[1] = (short) ((byte) Unit.findNth(game.herbCounts, 1, 1 << slot, valueIndex1));
+                            game.heroes[slot].equipped[1] = (short) ((byte) Unit.findNth(game.herbCounts, 1, 1 << slot, valueIndex1));
                         }
                         break;
                     case 3:
                         if (Unit.countMatches(game.herbCounts, 2, 1 << slot) != 0) {
-                            game.heroes[slot].partyIds[2] = (short) ((byte) Unit.findNth(game.herbCounts, 2, 1 << slot, valueIndex2));
+                            game.heroes[slot].equipped[2] = (short) ((byte) Unit.findNth(game.herbCounts, 2, 1 << slot, valueIndex2));
                         }
                         break;
                 }
@@ -944,7 +944,7 @@ public final class GameScreen {
             iconSheet.selectFrame(1);
             g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
             // Frame 20 overlays the herb currently assigned to this hero.
-            if (game.heroes[slot].partyIds[0] == herbId0) {
+            if (game.heroes[slot].equipped[0] == herbId0) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
             }
@@ -964,7 +964,7 @@ public final class GameScreen {
             }
             iconSheet.selectFrame(2);
             g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
-            if (game.heroes[slot].partyIds[1] == herbId1) {
+            if (game.heroes[slot].equipped[1] == herbId1) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
             }
@@ -984,7 +984,7 @@ public final class GameScreen {
             }
             iconSheet.selectFrame(3);
             g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
-            if (game.heroes[slot].partyIds[2] == herbId2) {
+            if (game.heroes[slot].equipped[2] == herbId2) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
             }

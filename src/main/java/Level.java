@@ -39,7 +39,7 @@ public final class Level{
             this.entryState[i]=0;
         }
         for(int i=0; i<Unit.classCount; i=i+1){
-            Unit.classOffsets[i]=0;
+            Unit.winCounts[i]=0;
         }
         // flags is rebuilt with 8 entries.
         this.flags=null;
@@ -396,7 +396,7 @@ public final class Level{
         {
             int spanCount = this.stateStream.extractCount(540213584) / 3;
             for(i=0; i<spanCount; i++){
-                this.stateStream.writeValue(Unit.classOffsets[i], 540213584, i + slot * spanCount);
+                this.stateStream.writeValue(Unit.winCounts[i], 540213584, i + slot * spanCount);
             }
         }
         {
@@ -610,7 +610,7 @@ public final class Level{
         {
             int spanCount = this.stateStream.extractCount(540213584) / 3;
             for(i=0; i<spanCount; i++){
-                Unit.classOffsets[i]=(int)this.stateStream.readValue(540213584, i + slot * spanCount);
+                Unit.winCounts[i]=(int)this.stateStream.readValue(540213584, i + slot * spanCount);
             }
         }
         {

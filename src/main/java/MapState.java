@@ -91,7 +91,7 @@ public final class MapState {
             slotState[i] = 0;
         }
         for (int i = 0; i < Unit.classCount; i++) {
-            Unit.classOffsets[i] = 0;
+            Unit.winCounts[i] = 0;
         }
         // A fresh 8-byte array replaces the old one, so any array shared elsewhere is not cleared.
         flags = new byte[8];
@@ -400,7 +400,7 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(540213584) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(Unit.classOffsets[i], 540213584, i + saveIndex * count);
+            this.stateWriter.write(Unit.winCounts[i], 540213584, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(269025718) / 3;
         for (int i = 0; i < count; i++) {
@@ -416,15 +416,15 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(537461192) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].partyIds[0], 537461192, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].equipped[0], 537461192, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461210) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].partyIds[1], 537461210, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].equipped[1], 537461210, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461228) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.heroes[i].partyIds[2], 537461228, i + saveIndex * count);
+            this.stateWriter.write(game.game.heroes[i].equipped[2], 537461228, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(537461246) / 3;
         for (int i = 0; i < count; i++) {
@@ -552,7 +552,7 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(540213584) / 3;
         for (int i = 0; i < count; i++) {
-            Unit.classOffsets[i] = this.stateWriter.read(540213584, i + loadIndex * count);
+            Unit.winCounts[i] = this.stateWriter.read(540213584, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(269025718) / 3;
         for (int i = 0; i < count; i++) {
@@ -568,15 +568,15 @@ public final class MapState {
         }
         count = SaveStore.sizeOf(537461192) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].partyIds[0] = (short) this.stateWriter.read(537461192, i + loadIndex * count);
+            game.game.heroes[i].equipped[0] = (short) this.stateWriter.read(537461192, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461210) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].partyIds[1] = (short) this.stateWriter.read(537461210, i + loadIndex * count);
+            game.game.heroes[i].equipped[1] = (short) this.stateWriter.read(537461210, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461228) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.heroes[i].partyIds[2] = (short) this.stateWriter.read(537461228, i + loadIndex * count);
+            game.game.heroes[i].equipped[2] = (short) this.stateWriter.read(537461228, i + loadIndex * count);
         }
         count = SaveStore.sizeOf(537461246) / 3;
         for (int i = 0; i < count; i++) {

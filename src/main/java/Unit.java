@@ -24,7 +24,7 @@ public final class Unit
 	public int evasion;
 	public int rank;
 	public boolean active=false;
-	public short[] partyIds = new short[3]; // 装备物品ID
+	public short[] equipped = new short[3]; // 装备物品ID
 	public int posX, posY; // map position in half-tile steps
 	public int frame; // walk frame 0..3, 1 = standing
 	public int direction; // 0 left, 1 up, 2 down, 3 right
@@ -39,7 +39,7 @@ public final class Unit
 	public static int classCount;
     public static int itemCount;
     public static byte[] classData;
-	public static int[] classOffsets;
+	public static int[] winCounts;
 	public static byte[] itemData;
 	public static byte[] learnCounts;
 
@@ -91,7 +91,7 @@ public final class Unit
 		int total=0;
 
 		for (int i = 0; i < 3; i++) {
-			short id = partyIds[i];
+			short id = equipped[i];
 			total+=itemData[id*10+5];
 		}
 		return total;
@@ -121,9 +121,9 @@ public final class Unit
 	public final void recordUse() {
 		for (int i = 0; i < 3; i++) {
 			// Only items 0–89 have learn counts, and each count stops at 99.
-			if (partyIds[i] < 90 && partyIds[i] >= 0)
-				if (learnCounts[typeId*90 + partyIds[i]] < 99) 
-					learnCounts[typeId*90 + partyIds[i]]++;
+			if (equipped[i] < 90 && equipped[i] >= 0)
+				if (learnCounts[typeId*90 + equipped[i]] < 99) 
+					learnCounts[typeId*90 + equipped[i]]++;
 		}
 	}
 	
@@ -165,7 +165,7 @@ public final class Unit
 			System.out.println("NumItem"+itemCount);
             classData = new byte[classCount*14];
             itemData = new byte[itemCount*10];
-			classOffsets = new int[classCount];
+			winCounts = new int[classCount];
 			// The table is sized for 3 classes of 90 items, so typeId must stay in 0–2.
 			learnCounts = new byte[3*90];
             dai.readFully(classData); // ClassData
@@ -209,12 +209,12 @@ public final class Unit
         int bonus = 0;
 
         for (int idx = 0; idx < 3; idx++) {
-            int eID = partyIds[idx];
+            int eID = equipped[idx];
             total += itemData[eID * 10 + 2 + property];
         }
 
 		// 熟练度
-        total += total * this.getLearnCount(this.partyIds[property], typeId) / 100;
+        total += total * this.getLearnCount(this.equipped[property], typeId) / 100;
 
         int base = 0;
         switch (property) {
@@ -236,7 +236,7 @@ public final class Unit
 		int total = 0;
 
         for (int idx = 0; idx < 3; idx++) {
-            int eID = partyIds[idx];
+            int eID = equipped[idx];
             total += itemData[eID * 10 + 6];
         }
 
@@ -248,7 +248,7 @@ public final class Unit
 		int total = 0;
 
         for (int idx = 0; idx < 3; idx++) {
-            int eID = partyIds[idx];
+            int eID = equipped[idx];
             total += itemData[eID * 10 + 5];
         }
 

@@ -55,7 +55,7 @@ public class BattleJobsTest {
         assertEquals(col, s.scene.originTileX);        // the map is redrawn where it was
         assertEquals(row, s.scene.originTileY);
         assertEquals(0, s.subPage);
-        assertTrue(s.game.enemies[0].partyIds[0] > 0 || s.game.heroes[0].experience > 0);
+        assertTrue(s.game.enemies[0].equipped[0] > 0 || s.game.heroes[0].experience > 0);
         Boot.frames(c, 8);
         Boot.press(c, 53, 2);
         assertEquals(1, s.subPage);                    // dropped item page

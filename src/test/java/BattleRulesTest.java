@@ -124,13 +124,13 @@ public class BattleRulesTest {
         b.partyMask = 3;
         b.startBattle(4, 1, 1);                        // kind 6: material 3 and item 7 for a party of heroes 0, 1
         b.enemies[0].experience = 41;
-        Unit.classOffsets[6] = 0;
+        Unit.winCounts[6] = 0;
         b.skillCounts[3] = 98;
         Boot.set(b, "enemyMask", 0);
         b.update();
         assertEquals(36, s.nextState);
         assertEquals(20, b.enemies[0].experience);     // 41 over two living heroes
-        assertEquals(1, Unit.classOffsets[6]);
+        assertEquals(1, Unit.winCounts[6]);
         assertEquals(99, b.skillCounts[3]);
         assertEquals(3, b.enemies[0].intellect);       // the material shown on the reward page
         int drop = b.enemies[0].herbId;

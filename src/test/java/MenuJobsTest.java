@@ -47,12 +47,12 @@ public class MenuJobsTest {
         Boot.press(c, -2, 1);                          // the herb row
         Boot.press(c, -4, 1);
         Boot.press(c, 53, 1);
-        assertEquals(1, s.game.heroes[0].partyIds[0]);
+        assertEquals(1, s.game.heroes[0].equipped[0]);
         s.game.herbCounts[72] = 0;                     // hero 0 owns nothing in the third row
         Boot.press(c, -2, 1);
         Boot.press(c, -2, 1);
         Boot.press(c, 53, 1);
-        assertEquals(72, s.game.heroes[0].partyIds[2]);
+        assertEquals(72, s.game.heroes[0].equipped[2]);
         Boot.press(c, -7, 2);
         assertEquals(16, s.state);
     }
@@ -116,14 +116,14 @@ public class MenuJobsTest {
         Boot.press(c, 53, 2);                          // slot 0
         assertEquals(16, s.state);
         Unit saved = b.heroes[0];
-        Unit.classOffsets[3] = 5;
+        Unit.winCounts[3] = 5;
         Boot.frames(c, 30);
         menu(c, 1);
         Boot.press(c, 53, 2);
         Boot.press(c, -2, 1);
         Boot.press(c, 53, 2);                          // slot 1
         assertEquals(16, s.state);
-        Unit.classOffsets[3] = 0;
+        Unit.winCounts[3] = 0;
 
         GameCanvas again = Boot.title();               // a new start of the program
         GameScreen s2 = Boot.screen(again);
@@ -145,7 +145,7 @@ public class MenuJobsTest {
         assertEquals(saved.experience, h.experience);
         assertEquals(saved.maxHp, h.maxHp);
         assertEquals(4, h.baseHp);
-        assertEquals(48, h.partyIds[1]);
-        assertEquals(5, Unit.classOffsets[3]);
+        assertEquals(48, h.equipped[1]);
+        assertEquals(5, Unit.winCounts[3]);
     }
 }

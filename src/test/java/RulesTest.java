@@ -55,7 +55,7 @@ public class RulesTest {
     public void equipmentBonusAndProficiency() {
         Unit u = new Unit(null);
         u.init(0, 1, true);
-        u.partyIds[0] = 0; u.partyIds[1] = 48; u.partyIds[2] = 72;
+        u.equipped[0] = 0; u.equipped[1] = 48; u.equipped[2] = 72;
         Unit.itemData[0 * 10 + 2] = 10;
         Unit.itemData[48 * 10 + 2] = 10;
         assertEquals(40, u.getStat(0));
