@@ -52,9 +52,9 @@ public final class BattleScreen {
 	public String bannerText;
 
 	public byte partyMask;
-	public byte[] herbCounts;
+	public byte[] equipCounts;
 	public byte[] herbsSeen;
-	public short[] skillCounts; // 16
+	public short[] goodsCounts; // 16
 
 	public Unit[] heroes; // slots 0..2
 	public Unit[] enemies; // slots 0..5
@@ -85,9 +85,9 @@ public final class BattleScreen {
 		for (int i = 0; i < 3; i++) heroes[i] = new Unit(this);
 		enemies = new Unit[6];
 		for (int i = 0; i < 6; i++) enemies[i] = new Unit(this);
-		herbCounts = new byte[90];
+		equipCounts = new byte[90];
 		herbsSeen = new byte[90];
-		skillCounts = new short[16];
+		goodsCounts = new short[16];
 	}
 
 	/**
@@ -1240,7 +1240,7 @@ public final class BattleScreen {
 				break;
 			}
 			case 27: // bag
-				herbCounts[arg1] = arg2;
+				equipCounts[arg1] = arg2;
 				showMessage("\u83b7\u5f97:" + game.itemNames.getLine(arg1));
 				break;
 			case 28: // set partners
@@ -1451,8 +1451,8 @@ public final class BattleScreen {
 		}
 	}
 
-	public void addHerb(int herb) {
-		herbCounts[herb]++;
+	public void addEquip(int herb) {
+		equipCounts[herb]++;
 	}
 
 	private static int toSlot(int kind) {
@@ -1623,9 +1623,9 @@ public final class BattleScreen {
 		// There is no drop when nothing was picked, the index is out of range, or the item is
 		// already held.
 		if (isHerbOwned(idx) || idx < 0 || idx >= 90) {
-			enemies[0].herbId = -1;
+			enemies[0].dropId = -1;
 		} else {
-			enemies[0].herbId = idx;
+			enemies[0].dropId = idx;
 			System.out.println("di" + idx);
 			return idx;
 		}
@@ -1639,8 +1639,8 @@ public final class BattleScreen {
 		if (n >= 90) {
 			return false;
 		}
-		System.out.println("gd_Equipnum[id]" + herbCounts[n]);
-		if (herbCounts[n] == 0) {
+		System.out.println("gd_Equipnum[id]" + equipCounts[n]);
+		if (equipCounts[n] == 0) {
 			return false;
 		}
 		return true;
@@ -1738,7 +1738,7 @@ public final class BattleScreen {
 		int totalReward = 0;
 		// 6 bits of enemy slots per formation
 		enemyMask = (int) (68643297416L >> 6 * (stage - 1) & 0x3fL);
-		enemies[0].herbId = -1;
+		enemies[0].dropId = -1;
 		for (int i = 0; i < 6; ++i) {
 			if ((enemyMask & 1 << i) == 0) {
 				continue;
@@ -1747,7 +1747,7 @@ public final class BattleScreen {
 			// Callers pass a level of 1 or more, so kind starts at 3. toSlot turns it back into a
 			// 0-based index.
 			int kind = Math.abs(level) + 2;
-			// Slot 0 also carries battle-wide data: kind picks the background and loot, herbId
+			// Slot 0 also carries battle-wide data: kind picks the background and loot, dropId
 			// holds the drop, and total holds the summed reward.
 			enemies[0].typeId = (byte) kind;
 			enemies[i].init(kind, heroLevel, false);
@@ -2287,7 +2287,7 @@ public final class BattleScreen {
 		if (won) {
 			game.battleTheme.play();
 			int living = countLivingHeroes();
-			enemies[0].herbId = -1;
+			enemies[0].dropId = -1;
 			if (living > 0) {
 				// Integer division drops the remainder: a reward of 31 over 2 heroes gives 15
 				// each.
@@ -2304,13 +2304,13 @@ public final class BattleScreen {
 				// win.
 				Unit.winCounts[enemies[0].typeId]++;
 				if (pickEnemyHerb(enemies[0].typeId) >= 0) {
-					addHerb(enemies[0].herbId);
+					addEquip(enemies[0].dropId);
 				}
 				// intellect (the ATB threshold) of slot 0 is reused to carry the skill index raised here, or 0 when
 				// none was. Index 0 is never raised, and counts stop at 99.
 				enemies[0].intellect = toSlot(enemies[0].typeId);
-				if (skillCounts[enemies[0].intellect] < 99 && enemies[0].intellect != 0) {
-					skillCounts[enemies[0].intellect]++;
+				if (goodsCounts[enemies[0].intellect] < 99 && enemies[0].intellect != 0) {
+					goodsCounts[enemies[0].intellect]++;
 				} else {
 					enemies[0].intellect = 0;
 				}
@@ -2336,23 +2336,23 @@ public final class BattleScreen {
 		gold = 100; // set default gold
 		herbsLeft = 3; // set default herbs
 		for (int i = 0; i < 90; ++i) {
-			herbCounts[i] = 0;
+			equipCounts[i] = 0;
 		}
 		// Each hero starts with the first herb, armor and accessory of its group. The same indexes
 		// are recorded in equipped below.
-		herbCounts[0] = 1;
-		herbCounts[48] = 1;
-		herbCounts[16] = 1;
-		herbCounts[32] = 1;
-		herbCounts[64] = 1;
-		herbCounts[56] = 1;
-		herbCounts[72] = 1;
-		herbCounts[78] = 1;
-		herbCounts[84] = 1;
+		equipCounts[0] = 1;
+		equipCounts[48] = 1;
+		equipCounts[16] = 1;
+		equipCounts[32] = 1;
+		equipCounts[64] = 1;
+		equipCounts[56] = 1;
+		equipCounts[72] = 1;
+		equipCounts[78] = 1;
+		equipCounts[84] = 1;
 		for (int i = 0; i < 16; ++i) {
-			skillCounts[i] = 0;
+			goodsCounts[i] = 0;
 		}
-		skillCounts[0] = 3;
+		goodsCounts[0] = 3;
 		for (int i = 0; i < 3; ++i) {
 			heroes[i].init(i, 1, true);
 			heroes[i].baseHp = 4;

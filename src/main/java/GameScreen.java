@@ -249,7 +249,7 @@ public final class GameScreen {
                 break;
             case STATE_HERB_EXCHANGE:
             case STATE_ITEM_LIST:
-                // Both list screens share the items list, rebuilt from skillCounts on each entry.
+                // Both list screens share the items list, rebuilt from goodsCounts on each entry.
                 rebuildItemList();
                 break;
             case STATE_STATUS:
@@ -534,9 +534,9 @@ public final class GameScreen {
             }
         } else {
             int lines = 0;
-            // herbId 0 is a valid item, while the herb (intellect) must be above 0. The message line keeps
+            // dropId 0 is a valid item, while the herb (intellect) must be above 0. The message line keeps
             // the window at least one line tall.
-            if (game.enemies[0].herbId >= 0) {
+            if (game.enemies[0].dropId >= 0) {
                 lines++;
             }
             if (game.enemies[0].intellect > 0) {
@@ -554,8 +554,8 @@ public final class GameScreen {
             int baseY = top + 15;
             g.drawString("-= 物品列表 =-", 64, baseY, 17);
             baseY += 13;
-            if (game.enemies[0].herbId >= 0) {
-                g.drawString(itemNames.getLine(game.enemies[0].herbId), 64, baseY, 17);
+            if (game.enemies[0].dropId >= 0) {
+                g.drawString(itemNames.getLine(game.enemies[0].dropId), 64, baseY, 17);
                 baseY += 13;
             }
             if (game.enemies[0].intellect > 0) {
@@ -563,7 +563,7 @@ public final class GameScreen {
                 baseY += 13;
             }
             g.setColor(16775065);
-            if (game.enemies[0].herbId < 0 && game.enemies[0].intellect <= 0) {
+            if (game.enemies[0].dropId < 0 && game.enemies[0].intellect <= 0) {
                 g.drawString("没有获得物品", 64, baseY, 17);
             }
         }
@@ -791,18 +791,18 @@ public final class GameScreen {
                     case 1:
                         // Stores the chosen herb id for this category on the hero; the value
                         // passes through byte, so only -128 to 127 survives.
-                        if (Unit.countMatches(game.herbCounts, 0, 1 << slot) != 0) {
-                            game.heroes[slot].equipped[0] = (short) ((byte) Unit.findNth(game.herbCounts, 0, 1 << slot, valueIndex0));
+                        if (Unit.countMatches(game.equipCounts, 0, 1 << slot) != 0) {
+                            game.heroes[slot].equipped[0] = (short) ((byte) Unit.findNth(game.equipCounts, 0, 1 << slot, valueIndex0));
                         }
                         break;
                     case 2:
-                        if (Unit.countMatches(game.herbCounts, 1, 1 << slot) != 0) {
-                            game.heroes[slot].equipped[1] = (short) ((byte) Unit.findNth(game.herbCounts, 1, 1 << slot, valueIndex1));
+                        if (Unit.countMatches(game.equipCounts, 1, 1 << slot) != 0) {
+                            game.heroes[slot].equipped[1] = (short) ((byte) Unit.findNth(game.equipCounts, 1, 1 << slot, valueIndex1));
                         }
                         break;
                     case 3:
-                        if (Unit.countMatches(game.herbCounts, 2, 1 << slot) != 0) {
-                            game.heroes[slot].equipped[2] = (short) ((byte) Unit.findNth(game.herbCounts, 2, 1 << slot, valueIndex2));
+                        if (Unit.countMatches(game.equipCounts, 2, 1 << slot) != 0) {
+                            game.heroes[slot].equipped[2] = (short) ((byte) Unit.findNth(game.equipCounts, 2, 1 << slot, valueIndex2));
                         }
                         break;
                 }
@@ -826,18 +826,18 @@ public final class GameScreen {
                         valueIndex2 = 0;
                         break;
                     case 1:
-                        if (Unit.countMatches(game.herbCounts, 0, 1 << slot) != 0) {
-                            valueIndex0 = wrapIncrement(valueIndex0, Unit.countMatches(game.herbCounts, 0, 1 << slot), true);
+                        if (Unit.countMatches(game.equipCounts, 0, 1 << slot) != 0) {
+                            valueIndex0 = wrapIncrement(valueIndex0, Unit.countMatches(game.equipCounts, 0, 1 << slot), true);
                         }
                         break;
                     case 2:
-                        if (Unit.countMatches(game.herbCounts, 1, 1 << slot) != 0) {
-                            valueIndex1 = wrapIncrement(valueIndex1, Unit.countMatches(game.herbCounts, 1, 1 << slot), true);
+                        if (Unit.countMatches(game.equipCounts, 1, 1 << slot) != 0) {
+                            valueIndex1 = wrapIncrement(valueIndex1, Unit.countMatches(game.equipCounts, 1, 1 << slot), true);
                         }
                         break;
                     case 3:
-                        if (Unit.countMatches(game.herbCounts, 2, 1 << slot) != 0) {
-                            valueIndex2 = wrapIncrement(valueIndex2, Unit.countMatches(game.herbCounts, 2, 1 << slot), true);
+                        if (Unit.countMatches(game.equipCounts, 2, 1 << slot) != 0) {
+                            valueIndex2 = wrapIncrement(valueIndex2, Unit.countMatches(game.equipCounts, 2, 1 << slot), true);
                         }
                         break;
                 }
@@ -856,18 +856,18 @@ public final class GameScreen {
                         valueIndex2 = 0;
                         break;
                     case 1:
-                        if (Unit.countMatches(game.herbCounts, 0, 1 << slot) != 0) {
-                            valueIndex0 = wrapDecrement(valueIndex0, Unit.countMatches(game.herbCounts, 0, 1 << slot), true);
+                        if (Unit.countMatches(game.equipCounts, 0, 1 << slot) != 0) {
+                            valueIndex0 = wrapDecrement(valueIndex0, Unit.countMatches(game.equipCounts, 0, 1 << slot), true);
                         }
                         break;
                     case 2:
-                        if (Unit.countMatches(game.herbCounts, 1, 1 << slot) != 0) {
-                            valueIndex1 = wrapDecrement(valueIndex1, Unit.countMatches(game.herbCounts, 1, 1 << slot), true);
+                        if (Unit.countMatches(game.equipCounts, 1, 1 << slot) != 0) {
+                            valueIndex1 = wrapDecrement(valueIndex1, Unit.countMatches(game.equipCounts, 1, 1 << slot), true);
                         }
                         break;
                     case 3:
-                        if (Unit.countMatches(game.herbCounts, 2, 1 << slot) != 0) {
-                            valueIndex2 = wrapDecrement(valueIndex2, Unit.countMatches(game.herbCounts, 2, 1 << slot), true);
+                        if (Unit.countMatches(game.equipCounts, 2, 1 << slot) != 0) {
+                            valueIndex2 = wrapDecrement(valueIndex2, Unit.countMatches(game.equipCounts, 2, 1 << slot), true);
                         }
                         break;
                 }
@@ -931,10 +931,10 @@ public final class GameScreen {
         // Skips whole pages of four herbs. A valueIndex0 of 6 skips 4, so herbs 4 to 7 are
         // shown with column 6 % 4 = 2 marked. The work is in the loop condition, which also stops
         // early if the list runs out.
-        for (int i = 0; i < skip0 && (herbId0 = Unit.findNext(herbId0, game.herbCounts, 0, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip0 && (herbId0 = Unit.findNext(herbId0, game.equipCounts, 0, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId0 = Unit.findNext(herbId0, game.herbCounts, 0, 1 << slot, false);
+            herbId0 = Unit.findNext(herbId0, game.equipCounts, 0, 1 << slot, false);
             if (cursor == 1 && valueIndex0 % 4 == i) {
                 selected = herbId0;
             }
@@ -952,10 +952,10 @@ public final class GameScreen {
         game.drawDigits(g, game.herbsLeft + "", 106, 38, 1);
         int herbId1 = -1;
         int skip1 = valueIndex1 - valueIndex1 % 4;
-        for (int i = 0; i < skip1 && (herbId1 = Unit.findNext(herbId1, game.herbCounts, 1, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip1 && (herbId1 = Unit.findNext(herbId1, game.equipCounts, 1, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId1 = Unit.findNext(herbId1, game.herbCounts, 1, 1 << slot, false);
+            herbId1 = Unit.findNext(herbId1, game.equipCounts, 1, 1 << slot, false);
             if (cursor == 2 && valueIndex1 % 4 == i) {
                 selected = herbId1;
             }
@@ -972,10 +972,10 @@ public final class GameScreen {
 
         int herbId2 = -1;
         int skip2 = valueIndex2 - valueIndex2 % 4;
-        for (int i = 0; i < skip2 && (herbId2 = Unit.findNext(herbId2, game.herbCounts, 2, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip2 && (herbId2 = Unit.findNext(herbId2, game.equipCounts, 2, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId2 = Unit.findNext(herbId2, game.herbCounts, 2, 1 << slot, false);
+            herbId2 = Unit.findNext(herbId2, game.equipCounts, 2, 1 << slot, false);
             if (cursor == 3 && valueIndex2 % 4 == i) {
                 selected = herbId2;
             }
@@ -1106,14 +1106,14 @@ public final class GameScreen {
             g.setColor(3550757);
             g.drawRect(12, baseY + 2, 19, 19);
             // items keeps only ids and counts as chars, and the count shown is read live from
-            // skillCounts. After useItem, a used-up item stays listed with 0 until the list is
+            // goodsCounts. After useItem, a used-up item stays listed with 0 until the list is
             // rebuilt on entry.
             int itemId = items.charAt((initialOffset) * 2);
             iconSheet.selectFrame(4);
             g.drawImage(iconSheet.image, 20, baseY + 10, 3);
             g.setColor(16775065);
             g.drawString(itemNames.getLine(items.charAt((initialOffset) * 2) + 90), 41, baseY + 5, 20);
-            g.drawString(new StringBuffer().append(game.skillCounts[itemId]).append("").toString(), 113, baseY + 5, 24);
+            g.drawString(new StringBuffer().append(game.goodsCounts[itemId]).append("").toString(), 113, baseY + 5, 24);
             if (initialOffset == cursor) {
                 iconSheet.selectFrame(33);
                 g.drawImage(iconSheet.image, 20, baseY + 10, 3);
@@ -1265,7 +1265,7 @@ public final class GameScreen {
             g.drawImage(iconSheet.image, 20, baseY + 10, 3);
             g.setColor(16775065);
             g.drawString(itemNames.getLine(items.charAt((initialOffset) * 2) + 90), 41, baseY + 5, 20);
-            g.drawString(new StringBuffer().append(game.skillCounts[itemId]).append("").toString(), 113, baseY + 5, 24);
+            g.drawString(new StringBuffer().append(game.goodsCounts[itemId]).append("").toString(), 113, baseY + 5, 24);
             if (initialOffset == cursor) {
                 iconSheet.selectFrame(33);
                 g.drawImage(iconSheet.image, 20, baseY + 10, 3);
@@ -1284,12 +1284,12 @@ public final class GameScreen {
         if (this.items.length() != 0) {
             this.items.delete(0, this.items.length());
         }
-        // Only ids 0 to 15 are listed. For example, skillCounts[3] = 2 and skillCounts[7] = 1 give
+        // Only ids 0 to 15 are listed. For example, goodsCounts[3] = 2 and goodsCounts[7] = 1 give
         // chars 3, 2, 7, 1, itemCount 2 and one page.
         for (int i = 0; i < 0x10; i++) {
-            if (this.game.skillCounts[i] != 0) {
+            if (this.game.goodsCounts[i] != 0) {
                 this.items.append((char) i);
-                this.items.append((char) this.game.skillCounts[i]);
+                this.items.append((char) this.game.goodsCounts[i]);
             }
         }
         itemCount = items.length() >> 1;
@@ -1311,8 +1311,8 @@ public final class GameScreen {
             return;
         }
         itemId = items.charAt((cursor) * 2);
-        if (game.skillCounts[itemId] > 0) {
-            game.skillCounts[itemId]--;
+        if (game.goodsCounts[itemId] > 0) {
+            game.goodsCounts[itemId]--;
             game.herbsLeft += Unit.itemData[itemId * 10 + 8];
         }
     }

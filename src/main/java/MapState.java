@@ -109,7 +109,7 @@ public final class MapState {
             int count = SaveStore.sizeOf(274336099);
             for (int i = 0; i < count; i++) {
                 if (game.game.herbsSeen[i] == 1) {
-                    game.game.herbCounts[i] = 1;
+                    game.game.equipCounts[i] = 1;
                 }
             }
             game.paused = false;
@@ -217,7 +217,7 @@ public final class MapState {
                 game.game.startBattle(hitValue + 1, 1, formation);
                 return;
             case 2:
-                game.game.addHerb(hitValue);
+                game.game.addEquip(hitValue);
                 game.game.showMessage("\u5f97\u5230" + game.itemNames.getLine(hitValue));
 
                 // A pickup is marked done so it is taken only once.
@@ -392,11 +392,11 @@ public final class MapState {
         // * count up to saveIndex * count + count - 1. With count 20, slot 2 uses 40..59.
         int count = SaveStore.sizeOf(286130194) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.herbCounts[i], 286130194, i + saveIndex * count);
+            this.stateWriter.write(game.game.equipCounts[i], 286130194, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(271581472) / 3;
         for (int i = 0; i < count; i++) {
-            this.stateWriter.write(game.game.skillCounts[i], 271581472, i + saveIndex * count);
+            this.stateWriter.write(game.game.goodsCounts[i], 271581472, i + saveIndex * count);
         }
         count = SaveStore.sizeOf(540213584) / 3;
         for (int i = 0; i < count; i++) {
@@ -517,7 +517,7 @@ public final class MapState {
         int count = SaveStore.sizeOf(274336099);
         for (int i = 0; i < count; i++) {
             // Any herb the party currently holds is recorded as seen before the table is written.
-            if (this.game.game.herbCounts[i] != 0) {
+            if (this.game.game.equipCounts[i] != 0) {
                 this.game.game.herbsSeen[i] = 1;
             }
             // This table is indexed directly, with no per-slot offset.
@@ -544,11 +544,11 @@ public final class MapState {
         game.game.herbsLeft = this.stateWriter.read(537067532, loadIndex);
         int count = SaveStore.sizeOf(286130194) / 3;
         for (int i = 0; i < count; i++) {
-            game.game.herbCounts[i] = (byte) this.stateWriter.read(286130194, i + loadIndex * count);
+            game.game.equipCounts[i] = (byte) this.stateWriter.read(286130194, i + loadIndex * count);
         }
         int skillCount = SaveStore.sizeOf(271581472) / 3;
         for (int i = 0; i < skillCount; i++) {
-            game.game.skillCounts[i] = (short) this.stateWriter.read(271581472, i + skillCount * loadIndex);
+            game.game.goodsCounts[i] = (short) this.stateWriter.read(271581472, i + skillCount * loadIndex);
         }
         count = SaveStore.sizeOf(540213584) / 3;
         for (int i = 0; i < count; i++) {

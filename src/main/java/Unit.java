@@ -29,7 +29,7 @@ public final class Unit
 	public int frame; // walk frame 0..3, 1 = standing
 	public int direction; // 0 left, 1 up, 2 down, 3 right
 	public int mapId; // level the hero was placed on
-	public int herbId; // item dropped by an enemy, -1 for none
+	public int dropId; // item dropped by an enemy, -1 for none
 	public static int LEADER = 0; // the hero the map follows
 	public static int totalCount=0;
 	public int popup;

@@ -125,23 +125,23 @@ public class BattleRulesTest {
         b.startBattle(4, 1, 1);                        // kind 6: material 3 and item 7 for a party of heroes 0, 1
         b.enemies[0].experience = 41;
         Unit.winCounts[6] = 0;
-        b.skillCounts[3] = 98;
+        b.goodsCounts[3] = 98;
         Boot.set(b, "enemyMask", 0);
         b.update();
         assertEquals(36, s.nextState);
         assertEquals(20, b.enemies[0].experience);     // 41 over two living heroes
         assertEquals(1, Unit.winCounts[6]);
-        assertEquals(99, b.skillCounts[3]);
+        assertEquals(99, b.goodsCounts[3]);
         assertEquals(3, b.enemies[0].intellect);       // the material shown on the reward page
-        int drop = b.enemies[0].herbId;
+        int drop = b.enemies[0].dropId;
         assertTrue(drop == 7 || drop == 23);
-        assertEquals(1, b.herbCounts[drop]);
-        b.herbCounts[7] = b.herbCounts[23] = 1;
+        assertEquals(1, b.equipCounts[drop]);
+        b.equipCounts[7] = b.equipCounts[23] = 1;
         b.startBattle(4, 1, 1);
         Boot.set(b, "enemyMask", 0);
         b.update();
-        assertEquals(99, b.skillCounts[3]);            // counts stop at 99
+        assertEquals(99, b.goodsCounts[3]);            // counts stop at 99
         assertEquals(0, b.enemies[0].intellect);
-        assertEquals(-1, b.enemies[0].herbId);         // an item already held is not dropped again
+        assertEquals(-1, b.enemies[0].dropId);         // an item already held is not dropped again
     }
 }

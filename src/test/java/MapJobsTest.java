@@ -71,10 +71,10 @@ public class MapJobsTest {
         assertEquals(50, b.mode);
         Boot.walk(c, 57, 2);                           // (5,1) pickup
         assertEquals(74, b.mode);
-        assertEquals(1, b.herbCounts[1]);
+        assertEquals(1, b.equipCounts[1]);
         Boot.frames(c, 60);
         Boot.walk(c, 57, 1);
-        assertEquals(1, b.herbCounts[1]);              // once
+        assertEquals(1, b.equipCounts[1]);              // once
         assertEquals(10, b.heroes[0].posX);
         Boot.walk(c, 49, 2);
         Boot.visit(c, 6, 57, 2);                       // (5,6) stone blocks once
@@ -165,7 +165,7 @@ public class MapJobsTest {
         Boot.frames(c, 10);
         Boot.press(c, -6, 1);
         Boot.until(c, 50, 300);
-        assertEquals(1, s.game.herbCounts[1]);
-        assertEquals(0, s.game.herbCounts[2]);
+        assertEquals(1, s.game.equipCounts[1]);
+        assertEquals(0, s.game.equipCounts[2]);
     }
 }

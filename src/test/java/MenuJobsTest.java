@@ -48,7 +48,7 @@ public class MenuJobsTest {
         Boot.press(c, -4, 1);
         Boot.press(c, 53, 1);
         assertEquals(1, s.game.heroes[0].equipped[0]);
-        s.game.herbCounts[72] = 0;                     // hero 0 owns nothing in the third row
+        s.game.equipCounts[72] = 0;                     // hero 0 owns nothing in the third row
         Boot.press(c, -2, 1);
         Boot.press(c, -2, 1);
         Boot.press(c, 53, 1);
@@ -65,12 +65,12 @@ public class MenuJobsTest {
         assertEquals(25, s.state);
         int herbs = s.game.herbsLeft;
         Boot.press(c, 53, 1);
-        assertEquals(2, s.game.skillCounts[0]);
+        assertEquals(2, s.game.goodsCounts[0]);
         assertEquals(herbs + Unit.itemData[8], s.game.herbsLeft);
         Boot.press(c, 53, 1);
         Boot.press(c, 53, 1);
         Boot.press(c, 53, 1);
-        assertEquals(0, s.game.skillCounts[0]);
+        assertEquals(0, s.game.goodsCounts[0]);
         Boot.press(c, -7, 2);
         assertEquals(16, s.state);
     }
@@ -79,8 +79,8 @@ public class MenuJobsTest {
     public void itemListPagesByTwoAndShowsNoItems() throws Exception {
         GameCanvas c = Boot.newGame();
         GameScreen s = Boot.screen(c);
-        s.game.skillCounts[2] = 1;
-        s.game.skillCounts[5] = 4;
+        s.game.goodsCounts[2] = 1;
+        s.game.goodsCounts[5] = 4;
         menu(c, 4);
         assertEquals(33, s.state);
         assertEquals(3, s.items.length() / 2);
@@ -94,7 +94,7 @@ public class MenuJobsTest {
         Boot.press(c, -2, 1);
         assertEquals(2, Boot.field(s, "cursor"));      // stops at the last item
         Boot.press(c, -7, 2);
-        for (int i = 0; i < 16; i++) s.game.skillCounts[i] = 0;
+        for (int i = 0; i < 16; i++) s.game.goodsCounts[i] = 0;
         menu(c, 4);
         assertEquals(0, s.items.length());             // 无道具
     }
@@ -140,7 +140,7 @@ public class MenuJobsTest {
         assertEquals(5, h.posY);
         assertEquals(3, b2.partyMask);
         assertEquals(7, b2.herbsLeft);
-        assertEquals(1, b2.herbCounts[1]);
+        assertEquals(1, b2.equipCounts[1]);
         assertEquals(saved.level, h.level);
         assertEquals(saved.experience, h.experience);
         assertEquals(saved.maxHp, h.maxHp);
