@@ -39,8 +39,8 @@ public final class GameScreen {
     private TextBlock endingText;
     public BattleScreen game;
     public TileMapRenderer scene;
-    public SpriteSheet titleSheet;
-    public SpriteSheet menuSheet;
+    public SpriteSheet dataSheet;
+    public SpriteSheet mapSheet;
     public SpriteSheet backgroundSheet;
     public SpriteSheet borderSheet;
     public SpriteSheet iconSheet;
@@ -108,7 +108,7 @@ public final class GameScreen {
     }
 
     /**
-     * loadResources uses scene, game and titleSheet created here, so this must run first.
+     * loadResources uses scene, game and dataSheet created here, so this must run first.
      */
     public final void init() {
         scene = new TileMapRenderer(this);
@@ -116,19 +116,19 @@ public final class GameScreen {
         game = new BattleScreen(this);
         game.battleMap.stateWriter = new SaveStore();
         items = new StringBuffer();
-        titleSheet = new SpriteSheet('r', 0, 0);
-        game.battleMap.readRanges(titleSheet.getStream());
-        Unit.load(titleSheet.getStream());
-        game.battleMap.readSlots(titleSheet.getStream());
-        game.battleMap.readTiles(titleSheet.getStream());
+        dataSheet = new SpriteSheet('r', 0, 0);
+        game.battleMap.readRanges(dataSheet.getStream());
+        Unit.load(dataSheet.getStream());
+        game.battleMap.readSlots(dataSheet.getStream());
+        game.battleMap.readTiles(dataSheet.getStream());
     }
 
     public final void loadResources() {
-        game.battleMap.readTriggers(titleSheet.getStream());
-        endingText = new TextBlock(titleSheet.getStream());
+        game.battleMap.readTriggers(dataSheet.getStream());
+        endingText = new TextBlock(dataSheet.getStream());
         textBlocks = new TextBlock[3];
         for (int i = 0; i < 3; i++) {
-            textBlocks[i] = new TextBlock(titleSheet.getStream());
+            textBlocks[i] = new TextBlock(dataSheet.getStream());
         }
         // Help pages hold 4 lines each, rounded up, so 10 lines give 3 pages.
         lineCount = textBlocks[0].lineCount;
@@ -136,15 +136,15 @@ public final class GameScreen {
         if (lineCount % 4 != 0) {
             textPageCount++;
         }
-        itemNames = new TextBlock(titleSheet.getStream());
-        storyText = new TextBlock(titleSheet.getStream());
-        scene.readFrameTable(titleSheet.getStream());
-        game.battleMap.readEntries(titleSheet.getStream());
-        titleSheet.close();
-        scene.tileRenderer = new SpriteSheet('c', 80, 16);
-        scene.tileRenderer.close();
-        menuSheet = new SpriteSheet('m', 52, 0);
-        menuSheet.close();
+        itemNames = new TextBlock(dataSheet.getStream());
+        storyText = new TextBlock(dataSheet.getStream());
+        scene.readFrameTable(dataSheet.getStream());
+        game.battleMap.readEntries(dataSheet.getStream());
+        dataSheet.close();
+        scene.tileSheet = new SpriteSheet('c', 80, 16);
+        scene.tileSheet.close();
+        mapSheet = new SpriteSheet('m', 52, 0);
+        mapSheet.close();
         titleSound = new SoundPlayer(0);
         heroSound = new SoundPlayer(1);
         battleSound = new SoundPlayer(2);

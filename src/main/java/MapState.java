@@ -831,9 +831,9 @@ public final class MapState {
                         game.scene.objectImageIndex[j] = (byte) k;
                         if (k >= 0) {
                             // The slot is dropped before the image is fetched again from
-                            // menuSheet.
+                            // mapSheet.
                             game.scene.images[k] = null;
-                            game.scene.images[k] = game.menuSheet.createImage(k);
+                            game.scene.images[k] = game.mapSheet.createImage(k);
                         }
                     }
                 }

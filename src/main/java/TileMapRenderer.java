@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMapRenderer {
-    public SpriteSheet tileRenderer;
+    public SpriteSheet tileSheet;
     public int mapWidth = 32;
     public int mapHeight = 32;
     public int firstObjectIndex = 0;
@@ -74,7 +74,7 @@ public final class TileMapRenderer {
             return;
         }
         if (loadIndex == 0) {
-            DataInputStream dis = context.menuSheet.openStream(52 + levelIndex);
+            DataInputStream dis = context.mapSheet.openStream(52 + levelIndex);
             tileMap = null;
             imageFlags = null;
             objectTileX = null;
@@ -153,7 +153,7 @@ public final class TileMapRenderer {
             } catch (Exception _e) {
             }
             // The stream is closed even when parsing throws. Arrays not reached stay null.
-            context.menuSheet.close();
+            context.mapSheet.close();
         }
         // loads at most one flagged image per call
         int loaded = 0;
@@ -162,7 +162,7 @@ public final class TileMapRenderer {
                 return;
             }
             if (imageFlags[loadIndex] == 1) {
-                images[loadIndex] = context.menuSheet.createImage(loadIndex);
+                images[loadIndex] = context.mapSheet.createImage(loadIndex);
                 loaded++;
             }
             loadIndex++;
@@ -485,8 +485,8 @@ public final class TileMapRenderer {
         if (tileIndex >= 96) {
             tileIndex = tileIndex - 96;
         }
-        tileRenderer.selectFrame(0 + tileIndex);
-        gfx.drawImage(tileRenderer.image, destX, destY, 20);
+        tileSheet.selectFrame(0 + tileIndex);
+        gfx.drawImage(tileSheet.image, destX, destY, 20);
     }
     /**
      * Requires loadLevel to have set maxOriginX/Y. It resets fine scroll and wrap, then repaints
