@@ -599,7 +599,7 @@ public final class BattleScreen {
 				break;
 			case 11:
 			{
-				int n = battleMap.getOutput(activeHero, hitIndex);
+				int n = battleMap.getImpactCount(activeHero, hitIndex);
 				if (stateTicks < 2) {
 					impactIndex = 0;
 				}
@@ -1098,15 +1098,15 @@ public final class BattleScreen {
 	 */
 	private void executeCommand(int index) {
 		System.out.println("scri" + index);
-		byte op = battleMap.tileData[index * 4];
+		byte op = battleMap.scriptCommands[index * 4];
 		int arg1;
 		// Script bytes are signed, so adding 256 gives the first argument a range of 0..255. For
 		// example, a stored -56 reads as 200. arg2 and arg3 stay signed.
-		if ((arg1 = battleMap.tileData[index * 4 + 1]) < 0) {
+		if ((arg1 = battleMap.scriptCommands[index * 4 + 1]) < 0) {
 			arg1 += 256;
 		}
-		byte arg2 = battleMap.tileData[index * 4 + 2];
-		byte arg3 = battleMap.tileData[index * 4 + 3];
+		byte arg2 = battleMap.scriptCommands[index * 4 + 2];
+		byte arg3 = battleMap.scriptCommands[index * 4 + 3];
 		switch (op) {
 			case 0: // walk a character
 				stepHero = arg1;
@@ -1977,11 +1977,11 @@ public final class BattleScreen {
 			case 11: // attack
 			{
 				int cell;
-				if ((cell = battleMap.getCellD(activeHero, hitIndex, impactIndex)) >= 0) {
+				if ((cell = battleMap.getEffectFrame(activeHero, hitIndex, impactIndex)) >= 0) {
 					final int baseX = (selectedSlot >> 1) * -24 + 57 + (458757 >> activeHero * 8 & 0xff) + 36 + 10;
 					final int baseY = (selectedSlot >> 1) * 6 + 45 + 10;
-					int effectX = baseX + battleMap.getCellE(activeHero, hitIndex, impactIndex);
-					int effectY = baseY + battleMap.getCellF(activeHero, hitIndex, impactIndex);
+					int effectX = baseX + battleMap.getEffectOffsetX(activeHero, hitIndex, impactIndex);
+					int effectY = baseY + battleMap.getEffectOffsetY(activeHero, hitIndex, impactIndex);
 					spriteSheet.selectFrame(28 + cell);
 					g.drawImage(spriteSheet.image, effectX, effectY, 20);
 				}
@@ -2188,7 +2188,7 @@ public final class BattleScreen {
 			return;
 		}
 		if ((heroes[slot].state & 0xf) == 4) {
-			spriteSheet.selectFrame(battleMap.getCellA(activeHero, hitIndex, impactIndex) + 39);
+			spriteSheet.selectFrame(battleMap.getHeroFrame(activeHero, hitIndex, impactIndex) + 39);
 		} else {
 			spriteSheet.selectFrame(heroes[slot].typeId * 16 + (heroes[slot].state & 0xf) + 67);
 		}
@@ -2219,8 +2219,8 @@ public final class BattleScreen {
 			{
 				int baseX = (selectedSlot >> 1) * -24 + 57 + (458757 >> slot * 8 & 0xff) + 36 + 10;
 				int baseY = (selectedSlot >> 1) * 6 + 45 + 10;
-				px = baseX + battleMap.getCellB(activeHero, hitIndex, impactIndex);
-				py = baseY + battleMap.getCellC(activeHero, hitIndex, impactIndex);
+				px = baseX + battleMap.getHeroOffsetX(activeHero, hitIndex, impactIndex);
+				py = baseY + battleMap.getHeroOffsetY(activeHero, hitIndex, impactIndex);
 				break;
 			}
 			case 17:

@@ -120,7 +120,7 @@ public final class GameScreen {
         game.battleMap.readRanges(dataSheet.getStream());
         Unit.load(dataSheet.getStream());
         game.battleMap.readSlots(dataSheet.getStream());
-        game.battleMap.readTiles(dataSheet.getStream());
+        game.battleMap.readScripts(dataSheet.getStream());
     }
 
     public final void loadResources() {

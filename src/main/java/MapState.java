@@ -15,7 +15,7 @@ public final class MapState {
     public int rangeMax;
     //地图数据
     public short[] stepIndexes;
-    public byte[] tileData;
+    public byte[] scriptCommands;
     public int chunkCount;
     public int listSize;
     //移动相关
@@ -147,19 +147,19 @@ public final class MapState {
         }
     }
 
-    public final void readTiles(DataInputStream dis) {
+    public final void readScripts(DataInputStream dis) {
         try {
             // Counts are signed shorts, and each chunk is 4 bytes of tile data. A negative count
             // throws inside the try and is ignored.
             chunkCount = dis.readShort();
             listSize = dis.readShort();
             stepIndexes = new short[listSize];
-            tileData = new byte[this.chunkCount * 4];
+            scriptCommands = new byte[this.chunkCount * 4];
             for (int i = 0; i < this.listSize; i++) {
                 stepIndexes[i] = dis.readShort();
             }
             for (int i = 0; i < this.chunkCount * 4; i++) {
-                tileData[i] = dis.readByte();
+                scriptCommands[i] = dis.readByte();
             }
             return;
         } catch (Exception _ex) {
@@ -740,7 +740,7 @@ public final class MapState {
         }
     }
 
-    public final int getOutput(int hero, int hit) {
+    public final int getImpactCount(int hero, int hit) {
         // hit is taken as 1-based. Hits 1..4 give offsets 0..3, and 5 wraps to 0. A hit of 0
         // gives -1, because Java's % keeps the sign.
         hit--;
@@ -748,7 +748,7 @@ public final class MapState {
         return impactCounts[rangeStarts[hero] + hit];
     }
 
-    public final int getCellA(int hero, int hit, int impact) {
+    public final int getHeroFrame(int hero, int hit, int impact) {
         hit--;
         hit %= 4;
         // This is a two-step lookup: rangeStarts gives the slot in indexValues, which gives the
@@ -756,31 +756,31 @@ public final class MapState {
         return heroFrames[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellB(int hero, int hit, int impact) {
+    public final int getHeroOffsetX(int hero, int hit, int impact) {
         hit--;
         hit %= 4;
         return heroOffsetX[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellC(int hero, int hit, int impact) {
+    public final int getHeroOffsetY(int hero, int hit, int impact) {
         hit--;
         hit %= 4;
         return heroOffsetY[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellD(int hero, int hit, int impact) {
+    public final int getEffectFrame(int hero, int hit, int impact) {
         hit--;
         hit %= 4;
         return effectFrames[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellE(int hero, int hit, int impact) {
+    public final int getEffectOffsetX(int hero, int hit, int impact) {
         hit--;
         hit %= 4;
         return effectOffsetX[indexValues[rangeStarts[hero] + hit] + impact];
     }
 
-    public final int getCellF(int hero, int hit, int impact) {
+    public final int getEffectOffsetY(int hero, int hit, int impact) {
         hit--;
         hit %= 4;
         return effectOffsetY[indexValues[rangeStarts[hero] + hit] + impact];

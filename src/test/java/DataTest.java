@@ -12,7 +12,7 @@ public class DataTest {
         assertEquals(17, Unit.classCount);
         assertEquals(90, Unit.itemCount);
         assertEquals(112, m.listSize);
-        assertEquals(m.chunkCount * 4, m.tileData.length);
+        assertEquals(m.chunkCount * 4, m.scriptCommands.length);
         assertEquals(7, m.triggerFired.length);
         assertEquals(3, ((TextBlock) Boot.get(s, "endingText")).lineCount);
         assertEquals(106, s.itemNames.lineCount);
