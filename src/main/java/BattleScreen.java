@@ -237,7 +237,7 @@ public final class BattleScreen {
 			case 72:
 			{
 				if (game.scene.loadIndex < game.scene.imageCount) {
-					game.paint(g, 0);
+					game.fillScreen(g, 0);
 					game.scene.loadLevel();
 					game.borderSheet.selectFrame(1);
 					g.drawImage(game.borderSheet.image, 64, 60, 17);
@@ -308,7 +308,7 @@ public final class BattleScreen {
 					if (n >= messageText.length()) {
 						n = messageText.length();
 					}
-					game.paint(g, 0);
+					game.fillScreen(g, 0);
 					g.setColor(0xfff799);
 					g.drawSubstring(messageText, 0, n, 128 - GameCanvas.font.stringWidth(messageText) >> 1, 60, 20);
 					break;
@@ -1772,10 +1772,10 @@ public final class BattleScreen {
 	}
 
 	private void drawBattleField(Graphics g) {
-		game.paint(g, 0);
+		game.fillScreen(g, 0);
 		// Odd flashStep frames fill the screen with flashFrame. The count drops once per paint.
 		if ((flashStep & 1) == 1) {
-			game.paint(g, flashFrame);
+			game.fillScreen(g, flashFrame);
 		} else {
 			GameScreen.drawPanel(g, 0, 0, 128, 103);
 			if (enemies[0].typeId == 3 || enemies[0].typeId == 6) {

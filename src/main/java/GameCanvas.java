@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// strictly in file order.
 						SpriteSheet s = new SpriteSheet('l',0, 0);
 						img = s.readImage();
-						screen.paint(g, 0xffffff);
+						screen.fillScreen(g, 0xffffff);
 						GameScreen.drawClippedImage(g, img, 62, 59,0, 0,116,77 );
 						GameScreen.drawClippedImage(g, img, 27, 195,116, 0,61,77 );
 

@@ -279,7 +279,7 @@ public final class GameScreen {
     /**
      * Fills the whole 128 by 128 screen with one colour.
      */
-    public final void paint(Graphics g, int color) {
+    public final void fillScreen(Graphics g, int color) {
         g.setColor(color);
         g.fillRect(0, 0, 128, 128);
     }
@@ -343,7 +343,7 @@ public final class GameScreen {
                 if (keyCode != 268435455) {
                     nextState = STATE_TITLE_MENU;
                 }
-                paint(g, COLOR_BLACK);
+                fillScreen(g, COLOR_BLACK);
                 backgroundSheet.selectFrame(0);
                 g.drawImage(backgroundSheet.image, 0, 0, 20);
                 // frame is masked to 0..7 below, so the prompt shows for 4 frames out of 8.
@@ -410,7 +410,7 @@ public final class GameScreen {
                 // (8 - animStep). setColor ignores the high byte, so step 0 gives 0x111110 and
                 // steps 1 to 7 give 0xEEEEEE down to 0x222222.
                 if (animStep < 8) {
-                    paint(g, 2236962 * (8 - animStep));
+                    fillScreen(g, 2236962 * (8 - animStep));
                     animStep++;
                 } else {
                     drawScrollText(g, storyText);
@@ -424,7 +424,7 @@ public final class GameScreen {
                 if (keyCode == -7) {
                     nextState = STATE_TITLE_MENU;
                 }
-                paint(g, COLOR_BLACK);
+                fillScreen(g, COLOR_BLACK);
                 drawWindow(g, 0, 0, 128, 128);
                 g.setColor(16775065);
                 g.drawString("饮恨......", 64, 38, 17);
@@ -438,7 +438,7 @@ public final class GameScreen {
      * on each toggle, so confirming only moves on to STATE_LOGO_ANIM.
      */
     private void paintSoundPrompt(Graphics g) {
-        paint(g, COLOR_BLACK);
+        fillScreen(g, COLOR_BLACK);
         // 53, 50, 52, 54 and 56 are the digit keys 5, 2, 4, 6 and 8 (Canvas.KEY_NUMn).
         switch (keyCode) {
             case -6:
@@ -497,7 +497,7 @@ public final class GameScreen {
                     break;
             }
         }
-        paint(g, COLOR_BLACK);
+        fillScreen(g, COLOR_BLACK);
         if (subPage == 0) {
             // Window height is 40 per living hero plus 16, centred, so 2 heroes give 96 pixels at
             // y 16. Rows below are drawn for party members with hp above 0, so countLivingHeroes
@@ -884,7 +884,7 @@ public final class GameScreen {
                 break;
         }
         int selected = 0;
-        paint(g, 8799744);
+        fillScreen(g, 8799744);
         backgroundSheet.selectFrame(4);
         drawWindow(g, 0, 0, 128, 128);
         g.drawImage(backgroundSheet.image, 64, 10, 17);
@@ -1164,7 +1164,7 @@ public final class GameScreen {
                 break;
 
         }
-        paint(g, COLOR_BLACK);
+        fillScreen(g, COLOR_BLACK);
         for (int i = 0; i < 3; i++) {
             drawPanel(g, 25, 5 + (i * 31), 78, 26);
             if (game.battleMap.stateWriter.read(268632064, i) == 1) {
@@ -1417,7 +1417,7 @@ public final class GameScreen {
             nextState = STATE_TITLE_MENU;
         }
         frame++;
-        paint(g, COLOR_BLACK);
+        fillScreen(g, COLOR_BLACK);
         drawWindow(g, 0, 0, 128, 108);
         // Lines start at the bottom and rise 1 pixel per frame, 15 pixels apart. Only lines with y
         // from 49 to 126 are drawn, at y - 39, inside the 108-pixel window.
