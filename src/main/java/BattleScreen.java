@@ -14,7 +14,7 @@ public final class BattleScreen {
 	public MapState battleMap;
 	public boolean scriptRunning = false;
 	public boolean needsReturn = false;
-	public boolean exitPending = false;
+	public boolean skipScriptStep = false;
 	public int frameCount;
 	public int animStep;
 	public int animPhase;
@@ -143,11 +143,11 @@ public final class BattleScreen {
 				}
 				hitIndex = 0;
 				impactFrame = 0;
-				// exitPending lets a single entry into ATB skip the script advance, so a join
+				// skipScriptStep lets a single entry into ATB skip the script advance, so a join
 				// command's own switch here does not also run the next command. Otherwise, while
 				// needsReturn is set, every return to ATB runs one script command.
-				if (exitPending) {
-					exitPending = false;
+				if (skipScriptStep) {
+					skipScriptStep = false;
 				} else if (needsReturn) {
 					nextScriptStep();
 				}
@@ -1334,7 +1334,7 @@ public final class BattleScreen {
 				if (arg1 < 3) {
 					heroes[arg1].state = 2; // standing
 				}
-				exitPending = true;
+				skipScriptStep = true;
 				setMode(20);
 				break;
 			}
