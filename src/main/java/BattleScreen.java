@@ -11,7 +11,7 @@ public final class BattleScreen {
 
 	public int mode;
 	public GameScreen game;
-	public MapState battleMap;
+	public MapState mapState;
 	public boolean scriptRunning = false;
 	public boolean needsReturn = false;
 	public boolean skipScriptStep = false;
@@ -80,7 +80,7 @@ public final class BattleScreen {
 
 	public BattleScreen(GameScreen game) {
 		this.game = game;
-		battleMap = new MapState(this.game);
+		mapState = new MapState(this.game);
 		heroes = new Unit[3];
 		for (int i = 0; i < 3; i++) heroes[i] = new Unit(this);
 		enemies = new Unit[6];
@@ -163,8 +163,8 @@ public final class BattleScreen {
 				segDone = 0;
 				break;
 			case 81:
-				if (battleMap.counters[0] == 0) {
-					battleMap.counters[0]++;
+				if (mapState.counters[0] == 0) {
+					mapState.counters[0]++;
 				}
 				break;
 		}
@@ -260,11 +260,11 @@ public final class BattleScreen {
 				if (game.scene.loadIndex == game.scene.imageCount) {
 					// During a script, placement is left to the script's own commands.
 					if (!scriptRunning) {
-						battleMap.placeEntity(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY, Unit.LEADER);
+						mapState.placeEntity(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY, Unit.LEADER);
 					}
 					spriteSheet.clear();
 					game.iconSheet.clear();
-					game.game.battleMap.triggerAt(-1);
+					game.game.mapState.triggerAt(-1);
 					nextScriptStep();
 				}
 				break;
@@ -289,10 +289,10 @@ public final class BattleScreen {
 				int y = 14;
 				g.setColor(0xfff799);
 				for (int i = 0; i < 8; ++i) {
-					if (battleMap.flags[i] != 1) {
+					if (mapState.flags[i] != 1) {
 						continue;
 					}
-					g.drawSubstring(battleMap.placeNames, i * 4, 4, 64, y, 17);
+					g.drawSubstring(mapState.placeNames, i * 4, 4, 64, y, 17);
 					if (i == cursorIndex) {
 						game.iconSheet.selectFrame(10);
 						g.drawImage(game.iconSheet.image, 20, y + 6, 6);
@@ -496,16 +496,16 @@ public final class BattleScreen {
 				game.nextState = 20;
 				break;
 			case 49:
-				battleMap.moveLeft(Unit.LEADER);
+				mapState.moveLeft(Unit.LEADER);
 				break;
 			case 51:
-				battleMap.moveUp(Unit.LEADER);
+				mapState.moveUp(Unit.LEADER);
 				break;
 			case 55:
-				battleMap.moveDown(Unit.LEADER);
+				mapState.moveDown(Unit.LEADER);
 				break;
 			case 57:
-				battleMap.moveRight(Unit.LEADER);
+				mapState.moveRight(Unit.LEADER);
 				break;
 		}
 	}
@@ -514,7 +514,7 @@ public final class BattleScreen {
 		switch (subMode) {
 			case 12:
 				if (key == -6 || key == KEY_FIRE || key == -5) {
-					game.game.battleMap.saveFlags();
+					game.game.mapState.saveFlags();
 					game.nextState = 1;
 				}
 				if (key == -7) {
@@ -599,7 +599,7 @@ public final class BattleScreen {
 				break;
 			case 11:
 			{
-				int n = battleMap.getImpactCount(activeHero, hitIndex);
+				int n = mapState.getImpactCount(activeHero, hitIndex);
 				if (stateTicks < 2) {
 					impactIndex = 0;
 				}
@@ -721,16 +721,16 @@ public final class BattleScreen {
 				}
 				switch (stepKind) {
 					case 0:
-						battleMap.moveLeft(stepHero);
+						mapState.moveLeft(stepHero);
 						break;
 					case 1:
-						battleMap.moveUp(stepHero);
+						mapState.moveUp(stepHero);
 						break;
 					case 2:
-						battleMap.moveDown(stepHero);
+						mapState.moveDown(stepHero);
 						break;
 					case 3:
-						battleMap.moveRight(stepHero);
+						mapState.moveRight(stepHero);
 						break;
 				}
 				centerMap();
@@ -763,7 +763,7 @@ public final class BattleScreen {
 		if (!heroes[heroIndex].active) {
 			return;
 		}
-		int x = battleMap.toScreenX(heroes[heroIndex].posX, heroes[heroIndex].posY);
+		int x = mapState.toScreenX(heroes[heroIndex].posX, heroes[heroIndex].posY);
 		int y = MapState.toScreenY(heroes[heroIndex].posX, heroes[heroIndex].posY);
 		int screenX = game.scene.toScreenX(x);
 		int screenY = game.scene.toScreenY(y);
@@ -783,7 +783,7 @@ public final class BattleScreen {
 	}
 
 	public void centerMap() {
-		int x = battleMap.toScreenX(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY);
+		int x = mapState.toScreenX(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY);
 		int y = MapState.toScreenY(heroes[Unit.LEADER].posX, heroes[Unit.LEADER].posY);
 		int screenX = game.scene.toScreenX(x);
 		int screenY = game.scene.toScreenY(y);
@@ -882,7 +882,7 @@ public final class BattleScreen {
 	}
 
 	public void startDialog(int n) {
-		battleMap.hitValue = n;
+		mapState.hitValue = n;
 		// setMode comes first because it clears the text position counters; readText then fills in
 		// segCount and segTable.
 		setMode(54);
@@ -1016,7 +1016,7 @@ public final class BattleScreen {
 				// flag must be nonzero, or this never ends.
 				cursorIndex = GameScreen.wrapIncrement(cursorIndex, 8, true);
 				while (true) {
-					if (battleMap.flags[cursorIndex] != 0) {
+					if (mapState.flags[cursorIndex] != 0) {
 						break;
 					}
 					cursorIndex = GameScreen.wrapIncrement(cursorIndex, 8, true);
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
 			case 52:
 				cursorIndex = GameScreen.wrapDecrement(cursorIndex, 8, true);
 				while (true) {
-					if (battleMap.flags[cursorIndex] != 0) {
+					if (mapState.flags[cursorIndex] != 0) {
 						break;
 					}
 					cursorIndex = GameScreen.wrapDecrement(cursorIndex, 8, true);
@@ -1040,7 +1040,7 @@ public final class BattleScreen {
 	private void handleDialogKey(int key) {
 		switch (key) {
 			case -7: // RSK
-				battleMap.handleIdle();
+				mapState.handleIdle();
 				break;
 			case -5: // FIRE
 			case KEY_FIRE:
@@ -1052,7 +1052,7 @@ public final class BattleScreen {
 				if (segDone >= segTable[textSeg << 1]) {
 					segDone = 0;
 					if (++textSeg >= segCount) {
-						battleMap.handleIdle();
+						mapState.handleIdle();
 					}
 				}
 				break;
@@ -1064,12 +1064,12 @@ public final class BattleScreen {
 		conditionMet = false;
 		// Script n covers commands from stepIndexes[n] up to, but not including, stepIndexes[n+1].
 		// The last script runs to chunkCount.
-		scriptStart = battleMap.stepIndexes[n];
+		scriptStart = mapState.stepIndexes[n];
 		scriptCur = scriptStart;
-		if (n == battleMap.listSize - 1) {
-			scriptEnd = battleMap.chunkCount;
+		if (n == mapState.listSize - 1) {
+			scriptEnd = mapState.chunkCount;
 		} else {
-			scriptEnd = battleMap.stepIndexes[n + 1];
+			scriptEnd = mapState.stepIndexes[n + 1];
 		}
 		executeCommand(scriptCur);
 	}
@@ -1098,15 +1098,15 @@ public final class BattleScreen {
 	 */
 	private void executeCommand(int index) {
 		System.out.println("scri" + index);
-		byte op = battleMap.scriptCommands[index * 4];
+		byte op = mapState.scriptCommands[index * 4];
 		int arg1;
 		// Script bytes are signed, so adding 256 gives the first argument a range of 0..255. For
 		// example, a stored -56 reads as 200. arg2 and arg3 stay signed.
-		if ((arg1 = battleMap.scriptCommands[index * 4 + 1]) < 0) {
+		if ((arg1 = mapState.scriptCommands[index * 4 + 1]) < 0) {
 			arg1 += 256;
 		}
-		byte arg2 = battleMap.scriptCommands[index * 4 + 2];
-		byte arg3 = battleMap.scriptCommands[index * 4 + 3];
+		byte arg2 = mapState.scriptCommands[index * 4 + 2];
+		byte arg3 = mapState.scriptCommands[index * 4 + 3];
 		switch (op) {
 			case 0: // walk a character
 				stepHero = arg1;
@@ -1137,7 +1137,7 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 6: // put object
-				battleMap.placeEntity(arg2 * 2, arg3 * 2, arg1);
+				mapState.placeEntity(arg2 * 2, arg3 * 2, arg1);
 				nextScriptStep();
 				break;
 			case 7:
@@ -1156,7 +1156,7 @@ public final class BattleScreen {
 			case 10: // set direction
 				heroes[arg2].direction = arg1;
 				heroes[arg2].frame = 1;
-				game.game.battleMap.rangeMax = 0;
+				game.game.mapState.rangeMax = 0;
 				nextScriptStep();
 				break;
 			case 11:
@@ -1174,7 +1174,7 @@ public final class BattleScreen {
 				// plus the advance below skip that command. When it passes, conditionMet lets the
 				// matching "else" skip the command after it. For example, the sequence if, A,
 				// else, B runs A or B, never both. All conditions share this one flag.
-				if (checkCondition(battleMap.counters[arg1], arg2, arg3)) {
+				if (checkCondition(mapState.counters[arg1], arg2, arg3)) {
 					conditionMet = true;
 				} else {
 					scriptCur++;
@@ -1190,7 +1190,7 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 15: // mark done
-				battleMap.markDone(arg1, arg2, arg3);
+				mapState.markDone(arg1, arg2, arg3);
 				nextScriptStep();
 				break;
 			case 16: // battle
@@ -1213,7 +1213,7 @@ public final class BattleScreen {
 				showMessage(readText(arg1));
 				break;
 			case 20: // clear done
-				battleMap.unmarkDone(arg1, arg2, arg3);
+				mapState.unmarkDone(arg1, arg2, arg3);
 				nextScriptStep();
 				break;
 			case 21:
@@ -1221,7 +1221,7 @@ public final class BattleScreen {
 			case 22:
 				// The script advances before the pause takes effect.
 				nextScriptStep();
-				game.game.battleMap.saveFlags();
+				game.game.mapState.saveFlags();
 				game.paused = true;
 				game.nextState = 117;
 				break;
@@ -1229,13 +1229,13 @@ public final class BattleScreen {
 				break;
 			case 24: // +
 			{
-				battleMap.counters[arg1] += arg2;
+				mapState.counters[arg1] += arg2;
 				nextScriptStep();
 				break;
 			}
 			case 25: // -
 			{
-				battleMap.counters[arg1] -= arg2;
+				mapState.counters[arg1] -= arg2;
 				nextScriptStep();
 				break;
 			}
@@ -1261,7 +1261,7 @@ public final class BattleScreen {
 				showMessage(readText(arg1));
 				break;
 			case 30:
-				battleMap.markLocked(arg1);
+				mapState.markLocked(arg1);
 				nextScriptStep();
 				break;
 			case 32:
@@ -1269,16 +1269,16 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 33:
-				battleMap.rangeMin = arg1;
-				battleMap.rangeMax = arg2;
+				mapState.rangeMin = arg1;
+				mapState.rangeMax = arg2;
 				break;
 			case 35:
-				battleMap.markVisited(arg1);
+				mapState.markVisited(arg1);
 				nextScriptStep();
 				break;
 			case 36:
-				battleMap.triggerFired[arg1] = 1;
-				battleMap.triggerAt(arg1);
+				mapState.triggerFired[arg1] = 1;
+				mapState.triggerAt(arg1);
 				nextScriptStep();
 				break;
 			case 37:
@@ -1290,7 +1290,7 @@ public final class BattleScreen {
 				// Halving turns positions back into tile coordinates.
 				int tileX = heroes[Unit.LEADER].posX >> 1;
 				int tileY = heroes[Unit.LEADER].posY >> 1;
-				battleMap.markDone(TileMapRenderer.levelIndex, tileX, tileY);
+				mapState.markDone(TileMapRenderer.levelIndex, tileX, tileY);
 				nextScriptStep();
 				break;
 			}
@@ -1302,11 +1302,11 @@ public final class BattleScreen {
 				cursorIndex = 3;
 				break;
 			case 41:
-				battleMap.flags[arg1] = 1;
+				mapState.flags[arg1] = 1;
 				nextScriptStep();
 				break;
 			case 42:
-				battleMap.flags[arg1] = 0;
+				mapState.flags[arg1] = 0;
 				nextScriptStep();
 				break;
 			case 43:
@@ -1977,11 +1977,11 @@ public final class BattleScreen {
 			case 11: // attack
 			{
 				int cell;
-				if ((cell = battleMap.getEffectFrame(activeHero, hitIndex, impactIndex)) >= 0) {
+				if ((cell = mapState.getEffectFrame(activeHero, hitIndex, impactIndex)) >= 0) {
 					final int baseX = (selectedSlot >> 1) * -24 + 57 + (458757 >> activeHero * 8 & 0xff) + 36 + 10;
 					final int baseY = (selectedSlot >> 1) * 6 + 45 + 10;
-					int effectX = baseX + battleMap.getEffectOffsetX(activeHero, hitIndex, impactIndex);
-					int effectY = baseY + battleMap.getEffectOffsetY(activeHero, hitIndex, impactIndex);
+					int effectX = baseX + mapState.getEffectOffsetX(activeHero, hitIndex, impactIndex);
+					int effectY = baseY + mapState.getEffectOffsetY(activeHero, hitIndex, impactIndex);
 					spriteSheet.selectFrame(28 + cell);
 					g.drawImage(spriteSheet.image, effectX, effectY, 20);
 				}
@@ -2188,7 +2188,7 @@ public final class BattleScreen {
 			return;
 		}
 		if ((heroes[slot].state & 0xf) == 4) {
-			spriteSheet.selectFrame(battleMap.getHeroFrame(activeHero, hitIndex, impactIndex) + 39);
+			spriteSheet.selectFrame(mapState.getHeroFrame(activeHero, hitIndex, impactIndex) + 39);
 		} else {
 			spriteSheet.selectFrame(heroes[slot].typeId * 16 + (heroes[slot].state & 0xf) + 67);
 		}
@@ -2219,8 +2219,8 @@ public final class BattleScreen {
 			{
 				int baseX = (selectedSlot >> 1) * -24 + 57 + (458757 >> slot * 8 & 0xff) + 36 + 10;
 				int baseY = (selectedSlot >> 1) * 6 + 45 + 10;
-				px = baseX + battleMap.getHeroOffsetX(activeHero, hitIndex, impactIndex);
-				py = baseY + battleMap.getHeroOffsetY(activeHero, hitIndex, impactIndex);
+				px = baseX + mapState.getHeroOffsetX(activeHero, hitIndex, impactIndex);
+				py = baseY + mapState.getHeroOffsetY(activeHero, hitIndex, impactIndex);
 				break;
 			}
 			case 17:

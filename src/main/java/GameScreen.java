@@ -114,17 +114,17 @@ public final class GameScreen {
         scene = new TileMapRenderer(this);
         TileMapRenderer.setViewSize(10, 24);
         game = new BattleScreen(this);
-        game.battleMap.stateWriter = new SaveStore();
+        game.mapState.stateWriter = new SaveStore();
         items = new StringBuffer();
         dataSheet = new SpriteSheet('r', 0, 0);
-        game.battleMap.readRanges(dataSheet.getStream());
+        game.mapState.readRanges(dataSheet.getStream());
         Unit.load(dataSheet.getStream());
-        game.battleMap.readSlots(dataSheet.getStream());
-        game.battleMap.readScripts(dataSheet.getStream());
+        game.mapState.readSlots(dataSheet.getStream());
+        game.mapState.readScripts(dataSheet.getStream());
     }
 
     public final void loadResources() {
-        game.battleMap.readTriggers(dataSheet.getStream());
+        game.mapState.readTriggers(dataSheet.getStream());
         endingText = new TextBlock(dataSheet.getStream());
         textBlocks = new TextBlock[3];
         for (int i = 0; i < 3; i++) {
@@ -139,7 +139,7 @@ public final class GameScreen {
         itemNames = new TextBlock(dataSheet.getStream());
         storyText = new TextBlock(dataSheet.getStream());
         scene.readFrameTable(dataSheet.getStream());
-        game.battleMap.readEntries(dataSheet.getStream());
+        game.mapState.readEntries(dataSheet.getStream());
         dataSheet.close();
         scene.tileSheet = new SpriteSheet('c', 80, 16);
         scene.tileSheet.close();
@@ -159,7 +159,7 @@ public final class GameScreen {
         borderSheet.close();
         iconSheet = new SpriteSheet('i', 36, 16);
         iconSheet.close();
-        game.battleMap.loadFlags();
+        game.mapState.loadFlags();
     }
 
     /**
@@ -219,7 +219,7 @@ public final class GameScreen {
             case STATE_TITLE_MENU:
                 SoundPlayer.stopAll();
                 // 有存档时光标默认停在“继续游戏”
-                if (game.battleMap.stateWriter.recordExists(268632064) == 1) {
+                if (game.mapState.stateWriter.recordExists(268632064) == 1) {
                     cursor = 1;
                 } else {
                     cursor = 0;
@@ -490,7 +490,7 @@ public final class GameScreen {
                     } else {
                         nextState = STATE_GAME;
                         game.setMode(50);
-                        game.battleMap.handleIdle();
+                        game.mapState.handleIdle();
                         // Returns before drawing once the game is resumed.
                         return;
                     }
@@ -1141,13 +1141,13 @@ public final class GameScreen {
                 // mode 1 loads, and only from a slot reported as existing; any other mode saves
                 // into the selected slot.
                 if (mode == 1) {
-                    if (game.battleMap.stateWriter.read(268632064, cursor) == 1) {
-                        game.battleMap.loadEntity(cursor);
+                    if (game.mapState.stateWriter.read(268632064, cursor) == 1) {
+                        game.mapState.loadEntity(cursor);
                         nextState = STATE_GAME;
                     }
                     break;
                 }
-                game.battleMap.saveEntity(cursor);
+                game.mapState.saveEntity(cursor);
                 nextState = STATE_GAME;
                 game.setMode(50);
                 game.showMessage("记录完毕");
@@ -1167,7 +1167,7 @@ public final class GameScreen {
         fillScreen(g, COLOR_BLACK);
         for (int i = 0; i < 3; i++) {
             drawPanel(g, 25, 5 + (i * 31), 78, 26);
-            if (game.battleMap.stateWriter.read(268632064, i) == 1) {
+            if (game.mapState.stateWriter.read(268632064, i) == 1) {
                 g.setColor(16775065);
             } else {
                 g.setColor(10910801);
@@ -1408,7 +1408,7 @@ public final class GameScreen {
             // -6 skips the text; the story then starts the game with the same calls as the
             // automatic end.
             if (keyCode == -6) {
-                game.battleMap.reset();
+                game.mapState.reset();
                 nextState = STATE_GAME;
                 game.runScript(0);
                 game.setMode(72);
@@ -1429,7 +1429,7 @@ public final class GameScreen {
                     // With 20 lines the last has y = 413 - frame, so the text ends by itself at
                     // frame 350.
                     if (state == STATE_STORY) {
-                        game.battleMap.reset();
+                        game.mapState.reset();
                         nextState = STATE_GAME;
                         game.runScript(0);
                         game.setMode(72);

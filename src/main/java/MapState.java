@@ -508,7 +508,7 @@ public final class MapState {
             this.stateWriter.write(this.triggerFired[i], 269814094, i + saveIndex * count);
         }
         // herbsSeen is shared by all slots, so it is saved on every slot save.
-        this.game.game.battleMap.saveFlags();
+        this.game.game.mapState.saveFlags();
         // Nothing is flushed until every field of the slot has been written.
         this.stateWriter.flush();
     }

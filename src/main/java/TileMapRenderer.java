@@ -66,11 +66,11 @@ public final class TileMapRenderer {
     /**
      * Loads a level over several calls. The first call reads the map header and data, and each
      * call loads at most one flagged image. Once loadIndex reaches imageCount, the next call
-     * resets battleMap.tick. With imageCount 0 the level is never read.
+     * resets mapState.tick. With imageCount 0 the level is never read.
      */
     public final void loadLevel() {
         if (loadIndex == imageCount) {
-            context.game.battleMap.tick = 0;
+            context.game.mapState.tick = 0;
             return;
         }
         if (loadIndex == 0) {
@@ -134,12 +134,12 @@ public final class TileMapRenderer {
                 // firstObjectIndex is the first entry whose type equals levelIndex.
                 // lastObjectIndex is the first entry of type levelIndex+1, or entryCount if there
                 // is none. drawObjects relies on entries being grouped by type in this order.
-                for (int entry = 0; entry < context.game.battleMap.entryCount; entry++) {
-                    if (context.game.battleMap.types[entry] == levelIndex && findFirst) {
+                for (int entry = 0; entry < context.game.mapState.entryCount; entry++) {
+                    if (context.game.mapState.types[entry] == levelIndex && findFirst) {
                         firstObjectIndex = entry;
                         findFirst = false;
                     }
-                    if (context.game.battleMap.types[entry] == levelIndex + 1 && findLast) {
+                    if (context.game.mapState.types[entry] == levelIndex + 1 && findLast) {
                         lastObjectIndex = entry;
                         findLast = false;
                     }
@@ -147,7 +147,7 @@ public final class TileMapRenderer {
                         lastObjectIndex = 0;
                     }
                     if (findLast) {
-                        lastObjectIndex = context.game.battleMap.entryCount;
+                        lastObjectIndex = context.game.mapState.entryCount;
                     }
                 }
             } catch (Exception _e) {
@@ -212,23 +212,23 @@ public final class TileMapRenderer {
             byte objY = objectTileY[objIndex];
             if (entryIndex < lastObjectIndex) {
                 for (int entry = entryIndex; entry < lastObjectIndex; entry++) {
-                    byte batX = context.game.battleMap.xs[entry];
-                    byte batY = context.game.battleMap.ys[entry];
+                    byte batX = context.game.mapState.xs[entry];
+                    byte batY = context.game.mapState.ys[entry];
                     // The break stops at the first entry not before this object. entryIndex
                     // advances past drawn entries so each one is visited once.
                     if (objY > batY || objY == batY && objX > batX || objIndex == objectCount - 1) {
-                        if (context.game.battleMap.done[entry] == 0 && context.game.battleMap.types[entry] == levelIndex) {
+                        if (context.game.mapState.done[entry] == 0 && context.game.mapState.types[entry] == levelIndex) {
                             int isoPos = isoX(batX, batY);
                             int isoPosY = isoY(batX, batY);
                             int screenPos = toScreenX(isoPos);
                             int screenPosY = toScreenY(isoPosY);
                             if (screenPos > -30 && screenPos < 128 && screenPosY > -30 && screenPosY < 128) {
-                                switch (context.game.battleMap.kinds[entry]) {
+                                switch (context.game.mapState.kinds[entry]) {
                                     case 1: {
                                         // Only kind 1 is drawn, using frame 2*value+1, anchored
                                         // TOP|HCENTER (17) with its base about 10 pixels below the
                                         // tile origin.
-                                        context.game.spriteSheet.selectFrame(0 + context.game.battleMap.values[entry] * 2 + 1);
+                                        context.game.spriteSheet.selectFrame(0 + context.game.mapState.values[entry] * 2 + 1);
                                         gfx.drawImage(context.game.spriteSheet.image, screenPos + 16, screenPosY - context.game.spriteSheet.image.getHeight() + 10, 17);
                                         break;
                                     }
@@ -354,7 +354,7 @@ public final class TileMapRenderer {
         }
         // This is consulted only for tiles that pass the table, and a true result makes the step
         // fail.
-        if (context.game.battleMap.tryRandomEvent()) {
+        if (context.game.mapState.tryRandomEvent()) {
             return false;
         }
         return true;

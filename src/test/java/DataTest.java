@@ -8,7 +8,7 @@ public class DataTest {
     @Test
     public void everyTableReadsBackInStep() throws Exception {
         GameScreen s = Boot.screen(Boot.canvas());
-        MapState m = s.game.battleMap;
+        MapState m = s.game.mapState;
         assertEquals(17, Unit.classCount);
         assertEquals(90, Unit.itemCount);
         assertEquals(112, m.listSize);

@@ -93,12 +93,12 @@ public class MapJobsTest {
         assertEquals("\u95e8\u5f00\u4e86", Boot.get(b, "messageText"));     // 门开了
         Boot.until(c, 50, 200);
         assertTrue(Boot.screen(c).scene.isWalkable(2, 11));
-        assertEquals(1, b.battleMap.counters[2]);
+        assertEquals(1, b.mapState.counters[2]);
         Boot.walk(c, 49, 1);                           // second pull: the else branch
         Boot.frames(c, 2);
         assertEquals("\u95e8\u65e9\u5df2\u5f00\u4e86", Boot.get(b, "messageText"));
         Boot.until(c, 50, 200);
-        assertEquals(2, b.battleMap.counters[2]);
+        assertEquals(2, b.mapState.counters[2]);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class MapJobsTest {
         Boot.until(c, 75, 50);
         Boot.press(c, 53, 2);                          // north: op 33 1,2
         Boot.until(c, 50, 400);
-        assertEquals(2, b.battleMap.rangeMax);
+        assertEquals(2, b.mapState.rangeMax);
         for (int i = 0; i < 200 && b.mode == 50; i++) Boot.walk(c, i / 8 % 2 == 0 ? 55 : 51, 1);
         assertEquals(23, b.mode);
     }
@@ -134,9 +134,9 @@ public class MapJobsTest {
         BattleScreen b = Boot.screen(c).game;
         Boot.visit(c, 3, 57, 2);                       // (5,3) place list
         assertTrue(Boot.until(c, 75, 50));
-        assertEquals(1, b.battleMap.flags[0]);
-        assertEquals(1, b.battleMap.flags[3]);
-        assertEquals(0, b.battleMap.flags[1]);
+        assertEquals(1, b.mapState.flags[0]);
+        assertEquals(1, b.mapState.flags[3]);
+        assertEquals(0, b.mapState.flags[1]);
         Boot.press(c, -2, 1);                          // 3 -> 0, the next unlocked place
         assertEquals(0, Boot.field(b, "cursorIndex"));
         Boot.press(c, -1, 1);
