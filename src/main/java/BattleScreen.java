@@ -339,7 +339,7 @@ public final class BattleScreen {
 					g.drawString("\u8d21\u732e" + n + "\u4e2a\u836f\u8349", 64, 62, 17);
 					g.drawString("\u960e\u738b\u5c31\u4f1a\u5f00\u6069", 64, 75, 17);
 					game.drawLabel(g, "\u4ece\u4e86", 0xfff799);
-					game.drawBoxedLabel(g, "\u95ea\u4e86", 0xfff799);
+					game.drawRightLabel(g, "\u95ea\u4e86", 0xfff799);
 					if (keyCode == -6 && herbsLeft >= n) {
 						herbsLeft -= n;
 						for (int i = 0; i < 3; ++i) {
@@ -355,7 +355,7 @@ public final class BattleScreen {
 					g.drawString("\u5982\u679c\u6709\u4eba\u6b7b\u4e86\uff0c", 64, 62, 17);
 					g.drawString("\u53ef\u5728\u8fd9\u91cc\u590d\u6d3b\u3002", 64, 75, 17);
 					game.drawLabel(g, "", 0xfff799);
-					game.drawBoxedLabel(g, "\u79bb\u5f00", 0xfff799);
+					game.drawRightLabel(g, "\u79bb\u5f00", 0xfff799);
 				}
 				if (keyCode == -7) {
 					nextScriptStep();
@@ -871,12 +871,12 @@ public final class BattleScreen {
 			case 12:
 				g.drawString("\u60f3\u4f11\u606f\u4e48\uff1f", 64, 62, 17);
 				game.drawLabel(g, "\u4f11\u606f", 0xfff799);
-				game.drawBoxedLabel(g, "\u8fd4\u56de", 0xfff799);
+				game.drawRightLabel(g, "\u8fd4\u56de", 0xfff799);
 				break;
 			case 13:
 				g.drawString("\u8981\u8bb0\u5f55\u4e48\uff1f", 64, 62, 17);
 				game.drawLabel(g, "\u786e\u5b9a", 0xfff799);
-				game.drawBoxedLabel(g, "\u53d6\u6d88", 0xfff799);
+				game.drawRightLabel(g, "\u53d6\u6d88", 0xfff799);
 				break;
 		}
 	}

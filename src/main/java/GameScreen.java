@@ -573,7 +573,7 @@ public final class GameScreen {
         GameCanvas.drawLabel(g, text, color);
     }
 
-    public final void drawBoxedLabel(Graphics g, String text, int color) {
+    public final void drawRightLabel(Graphics g, String text, int color) {
         GameCanvas.drawRightLabel(g, text, color);
     }
 
