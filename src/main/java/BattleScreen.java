@@ -1156,7 +1156,7 @@ public final class BattleScreen {
 			case 10: // set direction
 				heroes[arg2].direction = arg1;
 				heroes[arg2].frame = 1;
-				game.game.mapState.rangeMax = 0;
+				game.game.mapState.encounterMax = 0;
 				nextScriptStep();
 				break;
 			case 11:
@@ -1269,8 +1269,8 @@ public final class BattleScreen {
 				nextScriptStep();
 				break;
 			case 33:
-				mapState.rangeMin = arg1;
-				mapState.rangeMax = arg2;
+				mapState.encounterMin = arg1;
+				mapState.encounterMax = arg2;
 				break;
 			case 35:
 				mapState.markVisited(arg1);

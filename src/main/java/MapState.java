@@ -9,10 +9,10 @@ public final class MapState {
     public byte[] kinds;
     public byte[] values;
     public byte[] flags;
-    public int rangeMin;
+    public int encounterMin;
     public String placeNames = " \u72fc\u7a9d  \u6843\u6e90  \u8d3c\u7a9d  \u5317\u5e73 \u4e09\u6e05\u89c2 \u9ec4\u5dfe\u8d3c\u5de2\u864e\u7262\u5173 \u901a\u5929\u5854 ";
     public byte[] done;
-    public int rangeMax;
+    public int encounterMax;
     //地图数据
     public short[] stepIndexes;
     public byte[] scriptCommands;
@@ -66,8 +66,8 @@ public final class MapState {
 
     public final void reset() {
         game.game.resetGame();
-        this.rangeMax = 0;
-        this.rangeMin = 0;
+        this.encounterMax = 0;
+        this.encounterMin = 0;
         game.game.scriptRunning = false;
         game.game.needsReturn = false;
         for (int i = 0; i < 3; i++) {
@@ -341,8 +341,8 @@ public final class MapState {
     }
 
     public final boolean tryRandomEvent() {
-        // A rangeMax of 0 turns random encounters off for the current map.
-        if (this.rangeMax == 0) {
+        // A encounterMax of 0 turns random encounters off for the current map.
+        if (this.encounterMax == 0) {
             return false;
         }
         // an encounter is only rolled on every 16th step
@@ -353,9 +353,9 @@ public final class MapState {
         if ((formation = GameScreen.randomInt(1, 3)) == 3 && this.game.game.partyMask == 1) {
             formation = 2;
         }
-        // The enemy is picked from rangeMin..rangeMax, and one is added to the index, just as for
+        // The enemy is picked from encounterMin..encounterMax, and one is added to the index, just as for
         // a placed battle.
-        int enemyIndex = GameScreen.randomInt(this.rangeMin, this.rangeMax);
+        int enemyIndex = GameScreen.randomInt(this.encounterMin, this.encounterMax);
         game.game.startBattle(enemyIndex + 1, 1, formation);
         return true;
     }
@@ -480,8 +480,8 @@ public final class MapState {
         }
         // The range and position values are cut to a byte. Only values from -128 to 127 come back
         // unchanged on load.
-        this.stateWriter.write((byte) this.rangeMax, 268633564, saveIndex);
-        this.stateWriter.write((byte) this.rangeMin, 268633567, saveIndex);
+        this.stateWriter.write((byte) this.encounterMax, 268633564, saveIndex);
+        this.stateWriter.write((byte) this.encounterMin, 268633567, saveIndex);
         count = SaveStore.sizeOf(269223394) / 3;
         for (int i = 0; i < count; i++) {
             this.stateWriter.write(slotState[i], 269223394, i + saveIndex * count);
@@ -630,8 +630,8 @@ public final class MapState {
         for (int i = 0; i < count; i++) {
             Unit.learnCounts[i] = (byte) this.stateWriter.read(321520306, i + loadIndex * count);
         }
-        this.rangeMax = (byte) this.stateWriter.read(268633564, loadIndex);
-        this.rangeMin = (byte) this.stateWriter.read(268633567, loadIndex);
+        this.encounterMax = (byte) this.stateWriter.read(268633564, loadIndex);
+        this.encounterMin = (byte) this.stateWriter.read(268633567, loadIndex);
         count = SaveStore.sizeOf(269223394) / 3;
         for (int i = 0; i < count; i++) {
             slotState[i] = (byte) this.stateWriter.read(269223394, i + loadIndex * count);

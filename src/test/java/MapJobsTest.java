@@ -123,7 +123,7 @@ public class MapJobsTest {
         Boot.until(c, 75, 50);
         Boot.press(c, 53, 2);                          // north: op 33 1,2
         Boot.until(c, 50, 400);
-        assertEquals(2, b.mapState.rangeMax);
+        assertEquals(2, b.mapState.encounterMax);
         for (int i = 0; i < 200 && b.mode == 50; i++) Boot.walk(c, i / 8 % 2 == 0 ? 55 : 51, 1);
         assertEquals(23, b.mode);
     }
