@@ -8,15 +8,15 @@ public final class TileMapRenderer {
     public SpriteSheet tileSheet;
     public int mapWidth = 32;
     public int mapHeight = 32;
-    public int firstObjectIndex = 0;
-    public int lastObjectIndex = 0;
+    public int firstEntryIndex = 0;
+    public int lastEntryIndex = 0;
     public int screenX;
     public int screenY;
     public static byte[] tileWalkable = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 0, 1};
     public int loadIndex = 0;
-    public boolean layer0Pending = true;
-    public boolean layer1Pending = true;
-    public boolean layer2Pending = true;
+    public boolean hero0Pending = true;
+    public boolean hero1Pending = true;
+    public boolean hero2Pending = true;
     public byte[] tileMap;
     private byte[] frameWidths;
     private byte[] frameHeights;
@@ -131,23 +131,23 @@ public final class TileMapRenderer {
                 images = new Image[imageCount * 2];
                 boolean findFirst = true;
                 boolean findLast = true;
-                // firstObjectIndex is the first entry whose type equals levelIndex.
-                // lastObjectIndex is the first entry of type levelIndex+1, or entryCount if there
+                // firstEntryIndex is the first entry whose type equals levelIndex.
+                // lastEntryIndex is the first entry of type levelIndex+1, or entryCount if there
                 // is none. drawObjects relies on entries being grouped by type in this order.
                 for (int entry = 0; entry < context.game.mapState.entryCount; entry++) {
                     if (context.game.mapState.types[entry] == levelIndex && findFirst) {
-                        firstObjectIndex = entry;
+                        firstEntryIndex = entry;
                         findFirst = false;
                     }
                     if (context.game.mapState.types[entry] == levelIndex + 1 && findLast) {
-                        lastObjectIndex = entry;
+                        lastEntryIndex = entry;
                         findLast = false;
                     }
                     if (findFirst) {
-                        lastObjectIndex = 0;
+                        lastEntryIndex = 0;
                     }
                     if (findLast) {
-                        lastObjectIndex = context.game.mapState.entryCount;
+                        lastEntryIndex = context.game.mapState.entryCount;
                     }
                 }
             } catch (Exception _e) {
@@ -203,15 +203,15 @@ public final class TileMapRenderer {
      * hero draws.
      */
     private void drawObjects(Graphics gfx) {
-        layer0Pending = true;
-        layer1Pending = true;
-        layer2Pending = true;
-        int entryIndex = firstObjectIndex;
+        hero0Pending = true;
+        hero1Pending = true;
+        hero2Pending = true;
+        int entryIndex = firstEntryIndex;
         for (int objIndex = 0; objIndex < objectCount; objIndex++) {
             byte objX = objectTileX[objIndex];
             byte objY = objectTileY[objIndex];
-            if (entryIndex < lastObjectIndex) {
-                for (int entry = entryIndex; entry < lastObjectIndex; entry++) {
+            if (entryIndex < lastEntryIndex) {
+                for (int entry = entryIndex; entry < lastEntryIndex; entry++) {
                     byte batX = context.game.mapState.xs[entry];
                     byte batY = context.game.mapState.ys[entry];
                     // The break stops at the first entry not before this object. entryIndex
@@ -289,41 +289,41 @@ public final class TileMapRenderer {
             }
         }
         // Heroes behind every object, or when there are no objects, are drawn last.
-        if (layer0Pending) {
+        if (hero0Pending) {
             context.game.drawHero(gfx, 0);
         }
-        if (layer1Pending) {
+        if (hero1Pending) {
             context.game.drawHero(gfx, 1);
         }
-        if (layer2Pending) {
+        if (hero2Pending) {
             context.game.drawHero(gfx, 2);
         }
     }
     private void drawLayersUpTo(Graphics gfx, int tileX, int tileY) {
-        if (layer0Pending) {
+        if (hero0Pending) {
             // Hero positions are halved before comparison with tile coordinates. For example, posX
             // 9 compares as column 4.
             int heroX = context.game.heroes[0].posX >> 1;
             int heroY = context.game.heroes[0].posY >> 1;
             if (tileY > heroY || heroY == tileY && tileX > heroX) {
                 context.game.drawHero(gfx, 0);
-                layer0Pending = false;
+                hero0Pending = false;
             }
         }
-        if (layer1Pending) {
+        if (hero1Pending) {
             int heroX = context.game.heroes[1].posX >> 1;
             int heroY = context.game.heroes[1].posY >> 1;
             if (tileY > heroY || heroY == tileY && tileX > heroX) {
                 context.game.drawHero(gfx, 1);
-                layer1Pending = false;
+                hero1Pending = false;
             }
         }
-        if (layer2Pending) {
+        if (hero2Pending) {
             int heroX = context.game.heroes[2].posX >> 1;
             int heroY = context.game.heroes[2].posY >> 1;
             if (tileY > heroY || heroY == tileY && tileX > heroX) {
                 context.game.drawHero(gfx, 2);
-                layer2Pending = false;
+                hero2Pending = false;
             }
         }
     }
