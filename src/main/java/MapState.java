@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 public final class MapState {
 
     //游戏地图数据
-    public byte[] types;
+    public byte[] levels;
     public byte[] xs;
     public byte[] ys;
     public byte[] kinds;
@@ -28,7 +28,7 @@ public final class MapState {
     //用户状态
     public short[] counters;
     public SaveStore stateWriter;
-    public byte[] triggerTypes;
+    public byte[] triggerLevels;
     public byte[] triggerXs;
     public byte[] triggerYs;
     public byte[] triggerLinks;
@@ -124,10 +124,10 @@ public final class MapState {
         values = null;
         done = null;
         try {
-            // The count is unsigned, from 0 to 255. Each entry is five bytes: type, x, y, kind,
+            // The count is unsigned, from 0 to 255. Each entry is five bytes: level, x, y, kind,
             // value.
             this.entryCount = dis.readUnsignedByte();
-            types = new byte[this.entryCount];
+            levels = new byte[this.entryCount];
             xs = new byte[this.entryCount];
             ys = new byte[this.entryCount];
             kinds = new byte[this.entryCount];
@@ -135,7 +135,7 @@ public final class MapState {
             // done starts at all zeros, so every entry is live after a map load.
             done = new byte[this.entryCount];
             for (int i = 0; i < this.entryCount; i++) {
-                this.types[i] = dis.readByte();
+                this.levels[i] = dis.readByte();
                 this.xs[i] = dis.readByte();
                 this.ys[i] = dis.readByte();
                 this.kinds[i] = dis.readByte();
@@ -174,7 +174,7 @@ public final class MapState {
         int tileY = this.game.game.heroes[Unit.LEADER].posY >> 1;
         for (int i = 0; i < entryCount; i++) {
             // Only entries that are not done and belong to the current level can be hit.
-            if (done[i] == 0 && types[i] == TileMapRenderer.levelIndex) {
+            if (done[i] == 0 && levels[i] == TileMapRenderer.levelIndex) {
                 if (this.kinds[i] != 1) {
                     if (xs[i] == tileX && ys[i] == tileY) {
                         hitIndex = i;
@@ -664,18 +664,18 @@ public final class MapState {
         game.game.setMode(72);
     }
 
-    public final void markDone(int type, int x, int y) {
+    public final void markDone(int level, int x, int y) {
         for (int i = 0; i < entryCount; i++) {
             // Every entry at this level and tile is changed, not just the first.
-            if (this.xs[i] == x && this.ys[i] == y && this.types[i] == type) {
+            if (this.xs[i] == x && this.ys[i] == y && this.levels[i] == level) {
                 done[i] = 1;
             }
         }
     }
 
-    public final void unmarkDone(int type, int x, int y) {
+    public final void unmarkDone(int level, int x, int y) {
         for (int i = 0; i < entryCount; i++) {
-            if (this.xs[i] == x && this.ys[i] == y && this.types[i] == type) {
+            if (this.xs[i] == x && this.ys[i] == y && this.levels[i] == level) {
                 done[i] = 0;
             }
         }
@@ -683,15 +683,15 @@ public final class MapState {
 
     public final void readTriggers(DataInputStream dis) {
         try {
-            // Each trigger is four bytes: type, x, y, link. Every trigger starts unfired.
+            // Each trigger is four bytes: level, x, y, link. Every trigger starts unfired.
             this.triggerCount = dis.readShort();
-            this.triggerTypes = new byte[this.triggerCount];
+            this.triggerLevels = new byte[this.triggerCount];
             this.triggerXs = new byte[this.triggerCount];
             this.triggerYs = new byte[this.triggerCount];
             this.triggerLinks = new byte[this.triggerCount];
             this.triggerFired = new byte[this.triggerCount];
             for (int i = 0; i < this.triggerCount; i++) {
-                this.triggerTypes[i] = dis.readByte();
+                this.triggerLevels[i] = dis.readByte();
                 this.triggerXs[i] = dis.readByte();
                 this.triggerYs[i] = dis.readByte();
                 this.triggerLinks[i] = dis.readByte();
@@ -822,7 +822,7 @@ public final class MapState {
             triggerFired[index] = 1;
         }
         for (int i = 0; i < this.triggerCount; i++) {
-            if (this.triggerFired[i] == 1 && this.triggerTypes[i] == TileMapRenderer.levelIndex) {
+            if (this.triggerFired[i] == 1 && this.triggerLevels[i] == TileMapRenderer.levelIndex) {
                 for (int j = 0; j < game.scene.objectCount; j++) {
                     if (this.triggerXs[i] == game.scene.objectTileX[j] && this.triggerYs[i] == game.scene.objectTileY[j]) {
                         // Links are 1-based image numbers. A link of 0 stores -1 and loads no

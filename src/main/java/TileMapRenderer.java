@@ -131,15 +131,15 @@ public final class TileMapRenderer {
                 images = new Image[imageCount * 2];
                 boolean findFirst = true;
                 boolean findLast = true;
-                // firstEntryIndex is the first entry whose type equals levelIndex.
-                // lastEntryIndex is the first entry of type levelIndex+1, or entryCount if there
-                // is none. drawObjects relies on entries being grouped by type in this order.
+                // firstEntryIndex is the first entry whose level equals levelIndex.
+                // lastEntryIndex is the first entry of level levelIndex+1, or entryCount if there
+                // is none. drawObjects relies on entries being grouped by level in this order.
                 for (int entry = 0; entry < context.game.mapState.entryCount; entry++) {
-                    if (context.game.mapState.types[entry] == levelIndex && findFirst) {
+                    if (context.game.mapState.levels[entry] == levelIndex && findFirst) {
                         firstEntryIndex = entry;
                         findFirst = false;
                     }
-                    if (context.game.mapState.types[entry] == levelIndex + 1 && findLast) {
+                    if (context.game.mapState.levels[entry] == levelIndex + 1 && findLast) {
                         lastEntryIndex = entry;
                         findLast = false;
                     }
@@ -217,7 +217,7 @@ public final class TileMapRenderer {
                     // The break stops at the first entry not before this object. entryIndex
                     // advances past drawn entries so each one is visited once.
                     if (objY > batY || objY == batY && objX > batX || objIndex == objectCount - 1) {
-                        if (context.game.mapState.done[entry] == 0 && context.game.mapState.types[entry] == levelIndex) {
+                        if (context.game.mapState.done[entry] == 0 && context.game.mapState.levels[entry] == levelIndex) {
                             int isoPos = isoX(batX, batY);
                             int isoPosY = isoY(batX, batY);
                             int screenPos = toScreenX(isoPos);

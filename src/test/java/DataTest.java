@@ -19,7 +19,7 @@ public class DataTest {
         assertTrue(s.textBlocks[0].lineCount > 4);
         assertEquals(8, s.scene.imageCount);           // the frame table, read after the five text blocks
         assertEquals(19, m.entryCount);                // the entries, the last table
-        assertEquals(1, m.types[m.entryCount - 1]);    // level 1's boss at (3,1), script 14
+        assertEquals(1, m.levels[m.entryCount - 1]);    // level 1's boss at (3,1), script 14
         assertEquals(3, m.xs[m.entryCount - 1]);
         assertEquals(14, m.values[m.entryCount - 1]);
         assertTrue(s.iconSheet.createImage(35) != null);
