@@ -534,7 +534,7 @@ public final class GameScreen {
             }
         } else {
             int lines = 0;
-            // dropId 0 is a valid item, while the herb (intellect) must be above 0. The message line keeps
+            // dropId 0 is a valid item, while the goods id (intellect) must be above 0. The message line keeps
             // the window at least one line tall.
             if (game.enemies[0].dropId >= 0) {
                 lines++;
@@ -789,7 +789,7 @@ public final class GameScreen {
                 cursorSound.play();
                 switch (cursor) {
                     case 1:
-                        // Stores the chosen herb id for this category on the hero; the value
+                        // Stores the chosen item id for this category on the hero; the value
                         // passes through byte, so only -128 to 127 survives.
                         if (Unit.countMatches(game.equipCounts, 0, 1 << slot) != 0) {
                             game.heroes[slot].equipped[0] = (short) ((byte) Unit.findNth(game.equipCounts, 0, 1 << slot, valueIndex0));
@@ -819,7 +819,7 @@ public final class GameScreen {
                         while ((game.partyMask & (1 << slot)) == 0) {
                             slot = wrapIncrement(slot, 3, true);
                         }
-                        // The herb lists differ per hero because countOf and nextHerb take 1 <<
+                        // The item lists differ per hero because countMatches and findNext take 1 <<
                         // slot, so the list positions reset on every hero change.
                         valueIndex0 = 0;
                         valueIndex1 = 0;
@@ -926,65 +926,65 @@ public final class GameScreen {
             }
         }
         // 跳过当前页之前的草药
-        int herbId0 = -1;
+        int equipId0 = -1;
         int skip0 = valueIndex0 - valueIndex0 % 4;
-        // Skips whole pages of four herbs. A valueIndex0 of 6 skips 4, so herbs 4 to 7 are
+        // Skips whole pages of four items. A valueIndex0 of 6 skips 4, so items 4 to 7 are
         // shown with column 6 % 4 = 2 marked. The work is in the loop condition, which also stops
         // early if the list runs out.
-        for (int i = 0; i < skip0 && (herbId0 = Unit.findNext(herbId0, game.equipCounts, 0, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip0 && (equipId0 = Unit.findNext(equipId0, game.equipCounts, 0, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId0 = Unit.findNext(herbId0, game.equipCounts, 0, 1 << slot, false);
+            equipId0 = Unit.findNext(equipId0, game.equipCounts, 0, 1 << slot, false);
             if (cursor == 1 && valueIndex0 % 4 == i) {
-                selected = herbId0;
+                selected = equipId0;
             }
-            if (herbId0 < 0) {
+            if (equipId0 < 0) {
                 break;
             }
             iconSheet.selectFrame(1);
             g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
-            // Frame 20 overlays the herb currently assigned to this hero.
-            if (game.heroes[slot].equipped[0] == herbId0) {
+            // Frame 20 overlays the item currently equipped by this hero.
+            if (game.heroes[slot].equipped[0] == equipId0) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 68, 3);
             }
         }
         game.drawDigits(g, game.herbsLeft + "", 106, 38, 1);
-        int herbId1 = -1;
+        int equipId1 = -1;
         int skip1 = valueIndex1 - valueIndex1 % 4;
-        for (int i = 0; i < skip1 && (herbId1 = Unit.findNext(herbId1, game.equipCounts, 1, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip1 && (equipId1 = Unit.findNext(equipId1, game.equipCounts, 1, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId1 = Unit.findNext(herbId1, game.equipCounts, 1, 1 << slot, false);
+            equipId1 = Unit.findNext(equipId1, game.equipCounts, 1, 1 << slot, false);
             if (cursor == 2 && valueIndex1 % 4 == i) {
-                selected = herbId1;
+                selected = equipId1;
             }
-            if (herbId1 < 0) {
+            if (equipId1 < 0) {
                 break;
             }
             iconSheet.selectFrame(2);
             g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
-            if (game.heroes[slot].equipped[1] == herbId1) {
+            if (game.heroes[slot].equipped[1] == equipId1) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 89, 3);
             }
         }
 
-        int herbId2 = -1;
+        int equipId2 = -1;
         int skip2 = valueIndex2 - valueIndex2 % 4;
-        for (int i = 0; i < skip2 && (herbId2 = Unit.findNext(herbId2, game.equipCounts, 2, 1 << slot, false)) >= 0; i++) {
+        for (int i = 0; i < skip2 && (equipId2 = Unit.findNext(equipId2, game.equipCounts, 2, 1 << slot, false)) >= 0; i++) {
         }
         for (int i = 0; i < 4; i++) {
-            herbId2 = Unit.findNext(herbId2, game.equipCounts, 2, 1 << slot, false);
+            equipId2 = Unit.findNext(equipId2, game.equipCounts, 2, 1 << slot, false);
             if (cursor == 3 && valueIndex2 % 4 == i) {
-                selected = herbId2;
+                selected = equipId2;
             }
-            if (herbId2 < 0) {
+            if (equipId2 < 0) {
                 break;
             }
             iconSheet.selectFrame(3);
             g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
-            if (game.heroes[slot].equipped[2] == herbId2) {
+            if (game.heroes[slot].equipped[2] == equipId2) {
                 iconSheet.selectFrame(20);
                 g.drawImage(iconSheet.image, 41 + (i * 22), 110, 3);
             }
@@ -1003,7 +1003,7 @@ public final class GameScreen {
                     index = valueIndex2;
                     break;
             }
-            // The three herb rows sit at y 68, 89 and 110, that is 68 + 21 * (cursor - 1).
+            // The three item rows sit at y 68, 89 and 110, that is 68 + 21 * (cursor - 1).
             g.drawImage(iconSheet.image, 41 + ((index % 4) * 22), 68 + ((cursor - 1) * 21), 3);
         }
         if (cursor != 0 && selected >= 0) {
@@ -1013,7 +1013,7 @@ public final class GameScreen {
             g.drawString(new StringBuffer().append(itemNames.getLine(selected)).append(":熟练").append(level).append("").toString(), 6, 6, 20);
             int offsetX = 0;
             for (int stat = 0; stat < 5; stat++) {
-                // Each herb has a row of 10 values in Unit.itemData. Entries 2 to 6 are the five
+                // Each item has a row of 10 values in Unit.itemData. Entries 2 to 6 are the five
                 // bonuses named in statNames, and entry 8 is the herb value used by the item
                 // screens.
                 int bonus = Unit.itemData[selected * 10 + 2 + stat];
@@ -1122,7 +1122,7 @@ public final class GameScreen {
             baseY += 21;
         }
         g.setColor(10910801);
-        // Drawn twice, 1 pixel apart, for a shadow. Entry 8 of the herb's table row is its value
+        // Drawn twice, 1 pixel apart, for a shadow. Entry 8 of the item's table row is its value
         // in herbs.
         g.drawString(new StringBuffer().append("价值: ").append(Unit.itemData[this.items.charAt(cursor * 2) * 10 + 8]).append("个草药").toString(), 64, 85, 17);
         g.setColor(16775065);
