@@ -341,7 +341,7 @@ public final class MapState {
     }
 
     public final boolean tryRandomEvent() {
-        // A encounterMax of 0 turns random encounters off for the current map.
+        // An encounterMax of 0 turns random encounters off for the current map.
         if (this.encounterMax == 0) {
             return false;
         }
